@@ -93,8 +93,8 @@ public class PosterDialog extends AlertDialog {
 
     public void loadPoster() {
         RequestOptions requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .b(R.drawable.common_default_pic);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.common_default_pic);
 
         // the dialog is shown only once the poster image has been loaded
         Glide.with(getContext())
@@ -137,7 +137,7 @@ public class PosterDialog extends AlertDialog {
         super.show();
         // Reached when show is called directly, without loadPoster having delivered the image.
         if (!loaded) {
-            GlideUtil.loadUrlImage(getContext(), imageUrl).a(posterView);
+            GlideUtil.loadUrlImage(getContext(), imageUrl).into(posterView);
         }
     }
 }

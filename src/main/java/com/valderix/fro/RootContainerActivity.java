@@ -136,9 +136,9 @@ public class RootContainerActivity extends BaseActivity
 //          如果未缓存过此图，则进行加载。否则不加载
             PrefStore.saveAdvert(imgUrl,expiredate,isClickable,clickUrl);
             if(loadImage) {
-                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(screenWidth, GuideAdverPage.adverImageHeight)
-                        .b(R.drawable.common_default_pic);
+                        .error(R.drawable.common_default_pic);
                 // The target does nothing with the result; the load only fills Glide's caches for
                 // later display.
                 Glide.with(this).load(imgUrl).apply(options)
@@ -178,7 +178,7 @@ public class RootContainerActivity extends BaseActivity
             Fragment fragment;
             if(userInfo.iShowTutorial == 1)
             {
-                fragment = ExpressHomeFragment.showInvalidTokenDialog();
+                fragment = ExpressHomeFragment.newInstance();
             }
             else
             {
@@ -317,7 +317,7 @@ public class RootContainerActivity extends BaseActivity
 
     private void showUserHome()
     {
-        replaceFragment(NormalUserHome.showInvalidTokenDialog(), false, false, true);
+        replaceFragment(NormalUserHome.newInstance(), false, false, true);
         refreshHeader(true);
     }
 
@@ -402,7 +402,7 @@ public class RootContainerActivity extends BaseActivity
                     break;
                 case 1:
                     CommonUtil.trackEvent("Drawer_go_wallet",null);
-                    drawerFragment = WalletMainPage.showInvalidTokenDialog();
+                    drawerFragment = WalletMainPage.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 case 2:
@@ -421,13 +421,13 @@ public class RootContainerActivity extends BaseActivity
                 case 4:
                     drawerFragment = userInfo.iIsCourierPage == 1
                             && userInfo.iIsCourier == 2 ?
-                            SetPageCourier.showInvalidTokenDialog() :
-                            SetPageUser.showInvalidTokenDialog();
+                            SetPageCourier.newInstance() :
+                            SetPageUser.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 case 5:
                     CommonUtil.trackEvent("Drawer_go_data",null);
-                    drawerFragment = ExpressStaticsFragment.showInvalidTokenDialog();
+                    drawerFragment = ExpressStaticsFragment.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 case 6:
@@ -437,7 +437,7 @@ public class RootContainerActivity extends BaseActivity
                     CommonUtil.trackEvent("Drawer_go_help",paramsMap_1);
                     drawerFragment = userInfo.iIsCourierPage == 1
                             && userInfo.iIsCourier == 2 ?
-                            CourierGuideMain.showInvalidTokenDialog() :
+                            CourierGuideMain.newInstance() :
                             UserGuideMain.showInvalidTokenDialog();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
@@ -448,19 +448,19 @@ public class RootContainerActivity extends BaseActivity
                 case 8:
                     break;
                 case 9:
-                    drawerFragment = UserProfileEditPage.showInvalidTokenDialog();
+                    drawerFragment = UserProfileEditPage.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 case 10:
                     CommonUtil.trackEvent("Drawer_go_coin",null);
-                    drawerFragment = CoinWalletMain.showInvalidTokenDialog();
+                    drawerFragment = CoinWalletMain.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 case 11:
                     drawerFragment = userInfo.iIsCourierPage == 1
                             && userInfo.iIsCourier == 2 ?
-                            CourierInviteMain.showInvalidTokenDialog() :
-                            UserInviteMain.showInvalidTokenDialog();
+                            CourierInviteMain.newInstance() :
+                            UserInviteMain.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 case 12:
@@ -633,7 +633,7 @@ public class RootContainerActivity extends BaseActivity
 
     private void clearPushAlias()
     {
-        com.xiaomi.mipush.sdk.g.a((Context) this, (String) null);
+        com.xiaomi.mipush.sdk.MiPushClient.setAlias((Context) this, (String) null, null);
     }
 
     private final int pollInterval = 15000;
@@ -1000,7 +1000,7 @@ public class RootContainerActivity extends BaseActivity
     public void uploadPushToken()
     {
         // Returns early when there is no push token yet.
-        pushToken = com.xiaomi.mipush.sdk.g.n(getApplicationContext());
+        pushToken = com.xiaomi.mipush.sdk.MiPushClient.getRegId(getApplicationContext());
         if(pushToken == null || pushToken.isEmpty())
         {
             return;

@@ -152,13 +152,13 @@ public class ErrorHandler {
                 message = ExpressApplication.getInstance().getString(R.string.invalid_withdrawals_weChatCode);
                 break;
             case -20008:
-                message = ExpressApplication.getInstance().getContext().getString(R.string.expressAppealErrorOrderAlreadyAppealed);
+                message = ExpressApplication.getInstance().getAppContext().getString(R.string.expressAppealErrorOrderAlreadyAppealed);
                 break;
             case -2005:
-                message = ExpressApplication.getInstance().getContext().getString(R.string.invalid_code_hasChanged);
+                message = ExpressApplication.getInstance().getAppContext().getString(R.string.invalid_code_hasChanged);
                 break;
             case -2006:
-                message = ExpressApplication.getInstance().getContext().getString(R.string.invalid_code_hasRepeat);
+                message = ExpressApplication.getInstance().getAppContext().getString(R.string.invalid_code_hasRepeat);
                 break;
             // -333, -666 and -888 show a dialog built from responseString instead of a toast, and
             // message stays null for them.

@@ -327,7 +327,7 @@ public class SessionUtil {
         // A null image leaves the cached iImage as it was, but the tutorial flag is always
         // written.
         if (iImage != null) {
-            editor.putString("imgurl", iImage);
+            editor.putString("iImage", iImage);
         }
         editor.putInt("iShowTutorial", iShowTutorial);
         editor.commit();

@@ -59,7 +59,7 @@ public class CourierAgreementDialog extends AlertDialog implements View.OnClickL
         layout.setBackgroundResource(R.drawable.common_white_btn);
 
         TextView titleTv = (TextView) findViewById(R.id.applyCourier_agreenIndex_titleTv);
-        titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeTitle);
+        titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeLarge);
         ViewHelper.getInstance().setScaledSize(titleTv, screenWidth, 550, -1);
         ViewHelper.getInstance().setScaledMargins(titleTv, -1, 50, -1, 20);
 
@@ -71,7 +71,7 @@ public class CourierAgreementDialog extends AlertDialog implements View.OnClickL
         ScrollView infoScrollView = (ScrollView) findViewById(R.id.applyCourier_agreenIndex_infoScrollView);
         TextView showTv = (TextView) findViewById(R.id.applyCourier_agreenIndex_showTv);
         ViewHelper.getInstance().setScaledSize(showTv, screenWidth, 550, -1);
-        showTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        showTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
 
         Space bomSpace = (Space) findViewById(R.id.applyCourier_agreenIndex_bomSpace);
         ViewHelper.getInstance().setScaledSize(bomSpace, screenWidth, 550, 55);
@@ -90,7 +90,7 @@ public class CourierAgreementDialog extends AlertDialog implements View.OnClickL
             ViewHelper.getInstance().setScaledSize(doChooseView, screenWidth, 550, -1);
             ViewHelper.getInstance().setScaledMargins(doChooseView, -1, 30, -1, 20);
             TextView acceptDescriTv = (TextView) findViewById(R.id.applyCourier_agreenIndex_acceptDescriTv);
-            acceptDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+            acceptDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
             ViewHelper.getInstance().setScaledMargins(acceptDescriTv, -1, -1, 32, -1);
             ViewHelper.getInstance().setScaledSize(acceptBtn, screenWidth, 38, 38);
 
@@ -114,7 +114,7 @@ public class CourierAgreementDialog extends AlertDialog implements View.OnClickL
             });
 
             ViewHelper.getInstance().setScaledSize(goNextButton, screenWidth, 550, 85);
-            goNextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+            goNextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
             goNextButton.setOnClickListener(this);
 
             // onCreate runs once per dialog, so a reused dialog keeps the check state it was

@@ -155,7 +155,7 @@ public class CourierAppliedFail extends BaseFragment implements View.OnClickList
         ImageView imageView = (ImageView) inflate.findViewById(R.id.applied_failed_topIconImv);
         ViewHelper.getInstance().setScaledSize(imageView, screenWidth, 550, 440);
         ViewHelper.getInstance().setScaledMargins(imageView, -1, 25, -1, -1);
-        GlideUtil.loadUrlImage(getContext(), imgUrl).a(imageView);
+        GlideUtil.loadUrlImage(getContext(), imgUrl).into(imageView);
 
         //提示文字
         TextView descriTv = (TextView) inflate.findViewById(R.id.applied_failed_descriTv);

@@ -55,7 +55,7 @@ public class CourierAppliedSuccess extends BaseFragment implements View.OnClickL
                 // The spinner is shown while the study page replaces this one. onResume hides it
                 // again when the user comes back here.
                 progressBar.setVisibility(View.VISIBLE);
-                CourierStudyPage courierStudyPage = CourierStudyPage.newInstance();
+                CourierStudyPage courierStudyPage = CourierStudyPage.showInvalidTokenDialog();
                 host.replaceFragment(courierStudyPage,true,false,true);
                 break;
         }
@@ -103,7 +103,7 @@ public class CourierAppliedSuccess extends BaseFragment implements View.OnClickL
         ViewHelper.getInstance().setScaledSize(imageView, screenWidth, 550, 440);
         ViewHelper.getInstance().setScaledMargins(imageView, -1, 25, -1, -1);
         // imgUrl may be null when the fragment was created without arguments.
-        GlideUtil.loadUrlImage(getContext(), imgUrl).a(imageView);
+        GlideUtil.loadUrlImage(getContext(), imgUrl).into(imageView);
 
         //提示文字applied_failed_descriTv
         TextView descriTv = (TextView) inflate.findViewById(R.id.applied_failed_descriTv);

@@ -303,7 +303,7 @@ public class CourierApplieding extends BaseFragment implements View.OnClickListe
         ImageView imageView = (ImageView) inflate.findViewById(R.id.applied_rootIndex_topIconImv);
         ViewHelper.getInstance().setScaledSize(imageView, screenWidth, 550, 440);
         ViewHelper.getInstance().setScaledMargins(imageView, -1, 25, -1, -1);
-        GlideUtil.loadUrlImage(getContext(), imgUrl).a(imageView);
+        GlideUtil.loadUrlImage(getContext(), imgUrl).into(imageView);
 
         //提示文字
         TextView descriTv = (TextView) inflate.findViewById(R.id.applied_rootIndex_descriTv);

@@ -369,7 +369,7 @@ public class CourierApplyInfo extends BaseFragment implements View.OnClickListen
 		// >----------------------------------- 车辆信息:若是选择物流需要显示信息 ----------------------------------------<
 
 		View lineView = rootView.findViewById(R.id.deliveryMode_addNew_bomInfoLine);
-		ViewHelper.getInstance().setScaledSize(lineView, screenWidth, -1, ScreenDimens.lineHeight);
+		ViewHelper.getInstance().setScaledSize(lineView, screenWidth, -1, ScreenDimens.intScale);
 		ViewHelper.getInstance().setScaledMargins(lineView, -1, 20, -1, -1);
 
 		//汽车不同 >---------------
@@ -939,22 +939,22 @@ public class CourierApplyInfo extends BaseFragment implements View.OnClickListen
 			}
 			if (picTarget == picMix) {
 				mixPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, mixPicPath).into(mixPicImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, mixPicPath).into(mixPicImv);
 			} else if (picTarget == picUser) {
 				userPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, userPicPath).into(userPicImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, userPicPath).into(userPicImv);
 			} else if (picTarget == picIdFront) {
 				idFrontPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, idFrontPath).into(idFrontImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, idFrontPath).into(idFrontImv);
 			} else if (picTarget == picIdBack) {
 				idBackPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, idBackPath).into(idBackImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, idBackPath).into(idBackImv);
 			} else if (picTarget == picCar) {
 				carPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, carPicPath).into(carPicImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, carPicPath).into(carPicImv);
 			} else if (picTarget == picCarId) {
 				carIdPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, carIdPicPath).into(carIdImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, carIdPicPath).into(carIdImv);
 			}
 		} else if (pRequestCode == 513) {
 			//从相机返回
@@ -975,22 +975,22 @@ public class CourierApplyInfo extends BaseFragment implements View.OnClickListen
 
 			if (picTarget == picMix) {
 				mixPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, mixPicPath).into(mixPicImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, mixPicPath).into(mixPicImv);
 			} else if (picTarget == picUser) {
 				userPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, userPicPath).into(userPicImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, userPicPath).into(userPicImv);
 			} else if (picTarget == picIdFront) {
 				idFrontPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, idFrontPath).into(idFrontImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, idFrontPath).into(idFrontImv);
 			} else if (picTarget == picIdBack) {
 				idBackPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, idBackPath).into(idBackImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, idBackPath).into(idBackImv);
 			} else if (picTarget == picCar) {
 				carPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, carPicPath).into(carPicImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, carPicPath).into(carPicImv);
 			} else if (picTarget == picCarId) {
 				carIdPicPath = pictureFile.getAbsolutePath();
-				GlideUtil.loadBitmap(this, carIdPicPath).into(carIdImv);
+				GlideUtil.loadFragmentUrlWithLoading(this, carIdPicPath).into(carIdImv);
 			}
 		}
 	}

@@ -104,13 +104,13 @@ public class CourierEquipAdapter extends BaseAdapter {
             descriView = convertView.findViewById(R.id.courierApply_equipPic_itemTv);
             ViewHelper.getInstance().setScaledMargins(descriView, -1, 20, -1, 15);
 
-            descriView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeItem);
+            descriView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeSmall);
             picView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //查看快递员装备大图
                     int resurce = (Integer) v.getTag(R.id.courierApply_equipPic_itemImv);
-                    List<Object> resourceList = new ArrayList<Object>();
+                    List<Integer> resourceList = new ArrayList<Integer>();
                     resourceList.add(resurce);
                     // The browser receives a one-item list and opens at index 0.
                     PhotoBrowserDialog dialog = new PhotoBrowserDialog(context, null, resourceList, 0);

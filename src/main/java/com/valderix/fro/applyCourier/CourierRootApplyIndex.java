@@ -14,7 +14,7 @@ import com.valderix.fro.R;
 import com.valderix.fro.cache.ScreenDimens;
 import com.valderix.fro.container.BaseFragment;
 import com.valderix.fro.container.ContentHost;
-import com.valderix.fro.expressUser.util.AppBarStyle;
+import com.valderix.fro.expressUser.util.ViewStyles;
 import com.valderix.fro.helpCenter.CourierGuideMain;
 import com.valderix.fro.util.CommonUtil;
 import com.valderix.fro.util.GlideUtil;
@@ -129,13 +129,13 @@ public class CourierRootApplyIndex extends BaseFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.courier_root_apply_index, container, false);
 
         Toolbar myToolbar = (Toolbar) view.findViewById(R.id.applyCourier_rootIndex_toolbar);
-        ViewHelper.getInstance().setScaledSize(myToolbar, screenWidth, -1, ScreenDimens.toolbarHeight);
-        AppBarStyle.apply(myToolbar);
+        ViewHelper.getInstance().setScaledSize(myToolbar, screenWidth, -1, ScreenDimens.itemHeight);
+        ViewStyles.applyAppBarStyle(myToolbar);
 
         Button leftBtn = (Button) view.findViewById(R.id.applyCourier_rootIndex_naviLeftBtn);
         ViewHelper.getInstance().setBackgroundRes(leftBtn, R.drawable.ic_menu);
         ViewHelper.getInstance().setScaledSize(leftBtn, screenWidth, 64, 64);
-        ViewHelper.getInstance().setMargins(leftBtn, ScreenDimens.sideMargin, -1, ScreenDimens.sideMargin, -1);
+        ViewHelper.getInstance().setMargins(leftBtn, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);
         leftBtn.setOnClickListener(this);
 
         ImageView middleImv = view.findViewById(R.id.applyCourier_rootIndex_naviMiddleImv);
@@ -153,17 +153,17 @@ public class CourierRootApplyIndex extends BaseFragment implements View.OnClickL
         TextView descriTv = view.findViewById(R.id.applyCourier_rootIndex_descriTv);
         ViewHelper.getInstance().setScaledSize(descriTv, screenWidth, 550, -1);
         descriTv.setMinHeight(ScreenDimens.scaleWidth(180));
-        descriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        descriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
 
         Button goNextBtn = view.findViewById(R.id.applyCourier_rootIndex_goNextBtn);
         goNextBtn.setBackgroundResource(R.drawable.common_green_btn);
         ViewHelper.getInstance().setScaledSize(goNextBtn, screenWidth, 550, 85);
-        goNextBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        goNextBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
         goNextBtn.setOnClickListener(this);
 
         TextView guideBtn = view.findViewById(R.id.applyCourier_rootIndex_guideBtn);
         ViewHelper.getInstance().setScaledSize(guideBtn, screenWidth, 550, 150);
-        guideBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        guideBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
         ViewHelper.getInstance().recycleBackground(guideBtn);
         guideBtn.setOnClickListener(this);
 

@@ -89,7 +89,7 @@ public class CourierStudyPage extends BaseFragment implements View.OnClickListen
         rightArrow.setOnClickListener(this);
 
         indexView = rootView.findViewById(R.id.courier_study_indexTv);
-        indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeTitle);
+        indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeLarge);
         indexView.setMinHeight(ScreenDimens.scaleWidth(80));
         ViewHelper.getInstance().setScaledMargins(indexView, 20, -1, 20, -1);
 
@@ -152,10 +152,10 @@ public class CourierStudyPage extends BaseFragment implements View.OnClickListen
         ViewHelper.getInstance().setScaledMargins(agreenView, -1, 50, -1, 50);
 
         TextView agreenPre = (TextView) finishView.findViewById(R.id.courierStudy_finish_agreenPre);
-        agreenPre.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        agreenPre.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
 
         TextView agreenTv = (TextView) finishView.findViewById(R.id.courierStudy_finish_agreenTv);
-        agreenTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        agreenTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
         ViewHelper.getInstance().recycleBackground(agreenTv);
         agreenTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,13 +176,13 @@ public class CourierStudyPage extends BaseFragment implements View.OnClickListen
         ViewHelper.getInstance().setScaledSize(acceptBtn, screenWidth, 38, 38);
 
         TextView acceptDescriTv = finishView.findViewById(R.id.courierStudy_finish_acceptDescriTv);
-        acceptDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        acceptDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
         ViewHelper.getInstance().setScaledMargins(acceptDescriTv, 32, -1, -1, -1);
 
         Button goNextBtn = (Button) finishView.findViewById(R.id.courierStudy_finish_goNextBtn);
         ViewHelper.getInstance().setScaledMargins(goNextBtn, -1, 50, -1, -1);
         ViewHelper.getInstance().setScaledSize(goNextBtn, screenWidth, 500, 80);
-        goNextBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeContent);
+        goNextBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
         goNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class CourierStudyPage extends BaseFragment implements View.OnClickListen
                 SessionUtil.getInstance().setImageAndTutorial(null, 1);
                 //重新初始化页面
                 host.popAllFragments();
-                ExpressHomeFragment fragment = ExpressHomeFragment.showInvalidTokenDialog();
+                ExpressHomeFragment fragment = ExpressHomeFragment.newInstance();
                 host.replaceFragment(fragment, false, false, true);
             }
         });

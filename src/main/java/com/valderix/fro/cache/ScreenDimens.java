@@ -47,4 +47,11 @@ public class ScreenDimens {
     public static int dp60 = ViewHelper.getInstance().scaleDimen(60);
     public static int dp18 = ViewHelper.getInstance().scaleDimen(18);
 
+    // Text sizes in pixels, smallest to largest.
+    public static int textSizeTiny = dp18;
+    public static int textSizeSmall = dp23;
+    public static int textSizeNormal = dp26;
+    public static int textSizeMedium = dp30;
+    public static int textSizeLarge = dp40;
+
 }

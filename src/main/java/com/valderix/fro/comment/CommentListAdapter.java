@@ -79,7 +79,7 @@ public class CommentListAdapter extends BaseAdapter {
         // instead.
         ContentData.CommentItem item = items.get(position);
         (item.iAvatarURL != null && item.iAvatarURL.length() >= 5 ? GlideUtil.loadCircleUrl(context, item.iAvatarURL)
-                : GlideUtil.loadCircleImage(context).a(Integer.valueOf(R.drawable.common_default_ava))).a(itemViewHolder.avatarImv);
+                : GlideUtil.loadCircleImage(context).load(Integer.valueOf(R.drawable.common_default_ava))).into(itemViewHolder.avatarImv);
 
         String userName = null;
         // A missing or empty name shows the placeholder string, as on the comment screen.

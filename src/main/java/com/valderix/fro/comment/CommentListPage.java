@@ -163,8 +163,8 @@ public class CommentListPage extends BaseFragment implements View.OnClickListene
         (profile.iAvatarURL != null && profile.iAvatarURL.length() >= 5
                 ? GlideUtil.loadFragmentCircleUrl(CommentListPage.this, profile.iAvatarURL)
                 : GlideUtil.loadFragmentCircle(CommentListPage.this)
-                        .a(Integer.valueOf(R.drawable.common_default_ava)))
-                .a(avatarImv);
+                        .load(Integer.valueOf(R.drawable.common_default_ava)))
+                .into(avatarImv);
         boolean isInvalid = (profile.iName==null)||(profile.iName.isEmpty());
         nameTv.setText(isInvalid?getString(R.string.name_invalid):profile.iName);
         // Locale.CHINA keeps '.' as the decimal mark, so "4.25" shows as "4.3" whatever the device

@@ -315,9 +315,9 @@ public class UserCommentMain extends BaseFragment implements View.OnClickListene
         ratingBar = (CustomRatingBar) rootView.findViewById(R.id.userComment_main_levelShow);
         viewHelper.setSize(ratingBar, screenWidth, 500, -1);
         viewHelper.setScaledMargins(ratingBar, -1, 10, -1, 40);
-        ratingBar.setOnRatingListener(new CustomRatingBar.OnRatingListener() {
+        ratingBar.setOnRatingListener(new CustomRatingBar.RatingListener() {
             @Override
-            public void onRatingUpdate(int count) {
+            public void onRatingChanged(int count) {
                 //评星级 -- 标签加载
                 showLabels(count);
 
@@ -400,7 +400,7 @@ public class UserCommentMain extends BaseFragment implements View.OnClickListene
         //数据加载
 
         (avatarUrl != null && avatarUrl.length() >= 5 ? GlideUtil.loadFragmentCircleUrl(this, avatarUrl)
-                : GlideUtil.loadCircleImage(getContext()).a(Integer.valueOf(R.drawable.common_default_ava))).a(avatarImv);
+                : GlideUtil.loadCircleImage(getContext()).load(Integer.valueOf(R.drawable.common_default_ava))).into(avatarImv);
 
         // An empty or null name falls back to the placeholder string.
         if (userName == null || userName.isEmpty()) {

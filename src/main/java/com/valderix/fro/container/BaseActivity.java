@@ -32,7 +32,7 @@ import com.valderix.fro.util.Logger;
 import com.valderix.fro.util.PermissionUtil;
 import com.valderix.fro.widget.CommonAlertDialog;
 import com.google.gson.Gson;
-import com.xiaomi.mipush.sdk.g;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.json.JSONObject;
 
@@ -171,12 +171,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                                 cancelDialog.setCallback(new CancelReasonDialog.CancelReasonCallback() {
 
                                     @Override
-                                    public void onConfirm() {
+                                    public void onAgreed() {
                                         ((ExpressHomeFragment) myfragment).refresh();
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onRefused() {
                                         ((ExpressHomeFragment) myfragment).refresh();
                                     }
                                 });
@@ -250,18 +250,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         final int finDeliveryId = iDeliveryId;
                         final String finEndTime = iEndTime;
                         UserCancelDialog userCancelDialog = new UserCancelDialog(BaseActivity.this, iCourierName, iReceiverName, iRefuseReason, iImage, notOnDetailPage, iDeliveryId, webUtil);
-                        userCancelDialog.setRefuseResultListener(new UserCancelDialog.RefuseResultListener() {
+                        userCancelDialog.setListener(new UserCancelDialog.RefuseResultListener() {
                             @Override
-                            public void onRefresh() {
+                            public void onRefused() {
                                 ((UserOrderMain) myfragment).refresh();
                             }
 
                             @Override
-                            public void onPay() {
+                            public void onCancelled() {
                                 //跳转到支付页面
                                 UserPaymentMain paymentMain = UserPaymentMain.newInstance(finDeliveryId,
                                         iPostage, iPostage, finEndTime, false);
-                                pageNavigator.addFragment(paymentMain, true, true, false);
+                                pageNavigator.replaceFragment(paymentMain, true, true, false);
                             }
                         });
                         userCancelDialog.show();
@@ -291,7 +291,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
 
                 // -1 is the default when the broadcast carries no notificationId extra.
                 if (notificationId != -1) {
-                    g.a(ExpressApplication.getInstance().getAppContext(), notificationId);
+                    MiPushClient.clearNotification(ExpressApplication.getInstance().getAppContext(), notificationId);
                 }
             } catch (Exception e) {
                 Logger.info(tag, "Notification receiver e==" + e.getMessage());
@@ -396,7 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         return;
                     }
                     lastNotificationId = notifactionId;
-                    g.a(getApplicationContext(), lastNotificationId);
+                    MiPushClient.clearNotification(getApplicationContext(), lastNotificationId);
                     String jsonString = intent.getExtras().getString(NotiActionKeys
                             .INTENT_CONTENT_KEY);
                     Logger.info(tag, "handleIntent=" + jsonString);
@@ -486,7 +486,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                     // While the request-call page is showing, the delivery update is passed to it
                     // in place and no new screen is opened.
                     if (myfragment != null && myfragment instanceof UserRequestCall) {
-                        ((UserRequestCall) myfragment).onDeliveryUpdate(iDeliveryId);
+                        ((UserRequestCall) myfragment).showPayNotification(iDeliveryId);
                         return;
                     }
                     Intent intent = new Intent(this, ModalActivityContainer.class);
@@ -512,7 +512,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         ((ExpressOrderDetailFragment) myfragment).refresh();
                     } else {
                         ExpressOrderDetailFragment expressOrderDetailFragment = ExpressOrderDetailFragment.newInstance(iDeliveryId);
-                        pageNavigator.addFragment(expressOrderDetailFragment, true, true, false);
+                        pageNavigator.replaceFragment(expressOrderDetailFragment, true, true, false);
 
                     }
                 } else {
@@ -536,7 +536,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         ChatMsgListPage chatMsgListPage = ChatMsgListPage.newInstance(chatId, object.getInt("iDeliveryId"),
                                 object.getString("iAvatarURL"),
                                 false, object.getInt("isHistory") == 1);
-                        pageNavigator.addFragment(chatMsgListPage, true, true, false);
+                        pageNavigator.replaceFragment(chatMsgListPage, true, true, false);
                     } else {
                         showRoleChangeDialog(true);
                     }
@@ -546,7 +546,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         ChatMsgListPage chatMsgListPage = ChatMsgListPage.newInstance(chatId, object.getInt("iDeliveryId"),
                                 object.getString("iAvatarURL"),
                                 false, object.getInt("isHistory") == 1);
-                        pageNavigator.addFragment(chatMsgListPage, true, true, false);
+                        pageNavigator.replaceFragment(chatMsgListPage, true, true, false);
                     } else {
                         showRoleChangeDialog(false);
                     }
@@ -579,7 +579,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 {
                     NotiDetailPage notiDetailPage = NotiDetailPage.newInstance(object.getString
                             ("iTitle"), object.getInt("notifiId"));
-                    pageNavigator.addFragment(notiDetailPage, true, true, false);
+                    pageNavigator.replaceFragment(notiDetailPage, true, true, false);
                 } else {
                     showRoleChangeDialog(false);
                 }
@@ -590,7 +590,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 {
                     NotiDetailPage notiDetailPage = NotiDetailPage.newInstance(object.getString
                             ("iTitle"), object.getInt("notifiId"));
-                    pageNavigator.addFragment(notiDetailPage, true, true, false);
+                    pageNavigator.replaceFragment(notiDetailPage, true, true, false);
                 } else {
                     showRoleChangeDialog(true);
                 }
@@ -600,7 +600,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 {
                     NotiDetailPage notiDetailPage = NotiDetailPage.newInstance(object.getString
                             ("iTitle"), object.getInt("notifiId"));
-                    pageNavigator.addFragment(notiDetailPage, true, true, false);
+                    pageNavigator.replaceFragment(notiDetailPage, true, true, false);
                 } else {
                     showRoleChangeDialog(true);
                 }
@@ -674,9 +674,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                     getString(R.string.Permission_phoneState_setting),
                     getString(R.string.cancel),
                     getString(R.string.certain));
-            permissionDialog.setOnDialogClickListener(new CommonAlertDialog.OnDialogClickListener() {
+            permissionDialog.setListener(new CommonAlertDialog.OnDialogClickListener() {
                 @Override
-                public void onCancelClick() {//cancel取消app退出
+                public void onLeftClick() {//cancel取消app退出
 
                     // Declining the settings prompt terminates the whole process, not just this
                     // activity.
@@ -684,7 +684,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 }
 
                 @Override
-                public void onConfirmClick() {//ok去设置页
+                public void onRightClick() {//ok去设置页
                     // Sends the user to the app's system settings. On return, onResume runs the
                     // permission check again.
                     CommonUtil.openAppSettings(BaseActivity.this, false);

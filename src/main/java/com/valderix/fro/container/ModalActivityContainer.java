@@ -182,7 +182,7 @@ public class ModalActivityContainer extends BaseActivity implements ContentHost{
     protected void onStart(){
         super.onStart();
         Logger.debug("ModalActivityContainer", "ModalActivityContainer onStart()====" + this.toString());
-        SharedPreferences preference = getSharedPreferences(RootContainerActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preference = getSharedPreferences(APP_STATE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         // toString makes the key unique to this instance. onStop removes the same key, so the mark
         // exists only while the activity is started.
@@ -194,7 +194,7 @@ public class ModalActivityContainer extends BaseActivity implements ContentHost{
     protected void onStop() {
         super.onStop();
         Logger.debug("ModalActivityContainer", "ModalActivityContainer onStop()====" + this.toString());
-        SharedPreferences preference = getSharedPreferences(RootContainerActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preference = getSharedPreferences(APP_STATE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.remove(MODAL_ACTIVE_MARK_KEY + this.toString());
         editor.apply();

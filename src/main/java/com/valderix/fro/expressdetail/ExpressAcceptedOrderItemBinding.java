@@ -331,7 +331,7 @@ public class ExpressAcceptedOrderItemBinding extends ViewDataBinding implements 
         // The refused-money figure is computed only for sign status 6 (bit 0x200). Other statuses
         // show iPostage unchanged.
         String refusedPostage = (dirtyFlags & 0x200L) != 0
-                ? DecimalUtils.calculatePostage(postage, acceptedOrder != null ? acceptedOrder.iRefusedMoney : null)
+                ? DecimalUtils.addToPlainString(postage, acceptedOrder != null ? acceptedOrder.iRefusedMoney : null)
                 : null;
         long postageDirty = dirtyFlags & 0xaL;
         String postageText;
@@ -388,4 +388,23 @@ public class ExpressAcceptedOrderItemBinding extends ViewDataBinding implements 
     private ContentData.ExpressAcceptedOrder acceptedOrder;
     private AcceptedOrderAdapter.AcceptedOrderViewHolder listener;
     private boolean selectable;
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (2 == variableId) {
+            setAcceptedOrder((ContentData.ExpressAcceptedOrder) variable);
+        } else if (5 == variableId) {
+            setListener((AcceptedOrderAdapter.AcceptedOrderViewHolder) variable);
+        } else if (1 == variableId) {
+            setSelectable((Boolean) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -395,4 +395,17 @@ public class ExpressOrderDetailBinding extends ViewDataBinding {
 
     private ContentData.ExpressOrderInfo orderInfo;
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (3 == variableId) {
+            setOrderInfo((ContentData.ExpressOrderInfo) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

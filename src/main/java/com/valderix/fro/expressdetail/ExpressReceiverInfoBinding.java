@@ -1,7 +1,7 @@
 package com.valderix.fro.expressdetail;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.f;
+import android.databinding.DataBindingComponent;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -18,8 +18,8 @@ import com.valderix.fro.expressUser.orderdetail.ExpressOrderInfoPagerAdapter;
  * Binds one ExpressOrderInfo to the receiver panel. Dirty bits: 0x1 is the adapter, 0x2 is
  * orderInfo and 0x4 is a full refresh. Views re-render only when 0x2 or 0x4 is set (mask 0x6).
  */
-public class ExpressReceiverInfoBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2 {
-  private static final ViewDataBinding.b sIncludes = null;
+public class ExpressReceiverInfoBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   /**
    * Views with no bound expression go in binding slots 8–13, after the bound views in slots 0–7.
    */
@@ -55,10 +55,10 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
   // listeners
   private final android.view.View.OnClickListener mCallback;
 
-  public ExpressReceiverInfoBinding(f bindingComponent, View root) {
+  public ExpressReceiverInfoBinding(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0);
     // The 14 must exceed the highest slot used here, which is 13.
-    final Object[] bindings = a(bindingComponent, root, 14, sIncludes, sViewsWithIds);
+    final Object[] bindings = mapBindings(bindingComponent, root, 14, sIncludes, sViewsWithIds);
     this.contentEnd = (Guideline) bindings[9];
     this.contentStart = (Guideline) bindings[8];
     this.arriveTimeHint = (TextView) bindings[12];
@@ -81,9 +81,9 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
     this.signTime = (TextView) bindings[4];
     this.signTime.setTag(null);
     this.signTimeHint = (TextView) bindings[13];
-    a(root);
+    setRootTag(root);
     // listeners
-    mCallback = new android.databinding.b.a.a(this, 1);
+    mCallback = new android.databinding.generated.callback.OnClickListener(this, 1);
     // This replaces the initial -1 flags with 0x4 alone. The first pass then attaches the click
     // listener and fills every view.
     invalidateAll();
@@ -94,7 +94,7 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
    * time, so it sees the latest setters. If either is null the click does nothing.
    */
   @Override
-  public final void a(int id, View view) {
+  public final void _internalCallbackOnClick(int id, View view) {
     {
       // localize variables for thread safety
       // expressOrderInfoPagerAdapter
@@ -127,7 +127,7 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
       mDirtyFlags |= 0x2L;
     }
     notifyPropertyChanged(3);
-    super.f();
+    super.requestRebind();
   }
   /**
    * This only records bit 0x1. No view depends on the adapter, which is read only at click time,
@@ -139,11 +139,11 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
       mDirtyFlags |= 0x1L;
     }
     notifyPropertyChanged(4);
-    super.f();
+    super.requestRebind();
   }
 
   @Override
-  protected void b() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Flags are read and cleared in one locked step. A setter that runs during this pass sets bits
     // for the next pass, so its change is not lost.
@@ -222,11 +222,11 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
       // These helpers receive orderInfo itself, which may be null.
       ExpressOrderViews.setArriveTime(this.receiverDistrict, orderInfo);
       this.addressAction.setVisibility(expressOrderInfoISignStatus1OrderInfoISignStatus1Int8Int0);
-      android.databinding.a.a.a(this.receiverAddress, orderInfoIReceiverAddrOrderInfoIReceiverHouse);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.receiverAddress, orderInfoIReceiverAddrOrderInfoIReceiverHouse);
       this.receiverAddressHint.setVisibility(expressOrderInfoISignStatus1OrderInfoISignStatus1Int8Int0);
-      android.databinding.a.a.a(this.orderCode, orderInfoIOrderformCode);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.orderCode, orderInfoIOrderformCode);
       this.orderCode.setVisibility(expressOrderInfoISignStatus1OrderInfoISignStatus1Int8Int0);
-      android.databinding.a.a.a(this.receiverName, orderInfoIReceiverName);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.receiverName, orderInfoIReceiverName);
       ExpressOrderViews.setSignTime(this.signTime, orderInfo);
     }
   }
@@ -235,7 +235,7 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
    * True while any dirty bit is still waiting for a pass.
    */
   @Override
-  public boolean c() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -248,6 +248,23 @@ public class ExpressReceiverInfoBinding extends ViewDataBinding implements andro
     synchronized(this) {
       mDirtyFlags = 0x4L;
     }
-    f();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (3 == variableId) {
+      setOrderInfo((ContentData.ExpressOrderInfo) variable);
+    } else if (4 == variableId) {
+      setAdapter((ExpressOrderInfoPagerAdapter) variable);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

@@ -1,7 +1,7 @@
 package com.valderix.fro.expressdetail;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.f;
+import android.databinding.DataBindingComponent;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Group;
 import android.support.constraint.Guideline;
@@ -21,8 +21,8 @@ import com.valderix.fro.expressUser.orderdetail.ExpressOrderInfoPagerAdapter;
  * (full refresh) work as in the receiver panel, and mask 0x6 triggers a re-render. Bits 0x8 to
  * 0x400 only record branch outcomes within one pass.
  */
-public class ExpressSenderInfoBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2 {
-  private static final ViewDataBinding.b sIncludes = null;
+public class ExpressSenderInfoBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   /**
    * Views with no bound expression go in slots 13–19, after the bound views in slots 0–12.
    */
@@ -65,10 +65,10 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
   // listeners
   private final android.view.View.OnClickListener mCallback;
 
-  public ExpressSenderInfoBinding(f bindingComponent, View root) {
+  public ExpressSenderInfoBinding(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0);
     // The 20 must exceed the highest slot used here, which is 19.
-    final Object[] bindings = a(bindingComponent, root, 20, sIncludes, sViewsWithIds);
+    final Object[] bindings = mapBindings(bindingComponent, root, 20, sIncludes, sViewsWithIds);
     this.contentEnd = (Guideline) bindings[14];
     this.contentStart = (Guideline) bindings[13];
     this.methodDesc = (TextView) bindings[6];
@@ -97,15 +97,15 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
     this.senderAddress = (TextView) bindings[1];
     this.senderAddress.setTag(null);
     this.weightHint = (TextView) bindings[18];
-    // The two Groups are private, but b() sets their visibility along with the other views.
+    // The two Groups are private, but executeBindings() sets their visibility along with the other views.
     unsignedGroup = (Group) bindings[10];
     unsignedGroup.setTag(null);
     remarkGroup = (Group) bindings[12];
     remarkGroup.setTag(null);
     this.weight.setTag(null);
-    a(root);
+    setRootTag(root);
     // listeners
-    mCallback = new android.databinding.b.a.a(this, 1);
+    mCallback = new android.databinding.generated.callback.OnClickListener(this, 1);
     // This replaces the initial -1 flags with 0x4 alone, so the first pass attaches the listener
     // and fills every view.
     invalidateAll();
@@ -116,7 +116,7 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
    * either is null.
    */
   @Override
-  public final void a(int id, View view) {
+  public final void _internalCallbackOnClick(int id, View view) {
     {
       // localize variables for thread safety
       // orderInfo
@@ -146,7 +146,7 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
       mDirtyFlags |= 0x2L;
     }
     notifyPropertyChanged(3);
-    super.f();
+    super.requestRebind();
   }
   /**
    * This only records bit 0x1. The adapter is read only at click time, so this setter alone
@@ -158,11 +158,11 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
       mDirtyFlags |= 0x1L;
     }
     notifyPropertyChanged(4);
-    super.f();
+    super.requestRebind();
   }
 
   @Override
-  protected void b() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Flags are read and cleared under the lock. Setters that run during the pass mark bits for
     // the next pass.
@@ -298,16 +298,16 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
       // Keep all four on the same value.
       this.senderCard.setVisibility(orderInfoISignStatus1Boolean0ViewGONEViewVISIBLE);
       this.senderAddressHint.setVisibility(orderInfoISignStatus1Boolean0ViewGONEViewVISIBLE);
-      android.databinding.a.a.a(this.orderCode, orderInfoIOrderformCode);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.orderCode, orderInfoIOrderformCode);
       this.orderCode.setVisibility(orderInfoISignStatus1Boolean0ViewGONEViewVISIBLE);
-      android.databinding.a.a.a(this.itemType, orderInfoIItemType);
-      android.databinding.a.a.a(this.pickTimeHint, stringExpressOrderPickTimeHint);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.itemType, orderInfoIItemType);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.pickTimeHint, stringExpressOrderPickTimeHint);
       // These helpers receive orderInfo itself, which may be null.
       ExpressOrderViews.setReserveTime(this.weight, orderInfo);
       ExpressOrderViews.setPostage(this.postage, orderInfo);
-      android.databinding.a.a.a(this.remarks, orderInfoIRemarks);
-      android.databinding.a.a.a(this.senderAddress, expressOrderInfoISenderAddrOrderInfoISenderHouse);
-      android.databinding.a.a.a(this.methodDesc, orderInfoIMethodDesc);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.remarks, orderInfoIRemarks);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.senderAddress, expressOrderInfoISenderAddrOrderInfoISenderHouse);
+      android.databinding.adapters.TextViewBindingAdapter.setText(this.methodDesc, orderInfoIMethodDesc);
       this.unsignedGroup.setVisibility(orderInfoISignStatus1Boolean0ViewGONEViewVISIBLE);
       this.remarkGroup.setVisibility(orderInfoRemarksBooleanIsEmptyVisibilityGONEVisibilityVISIBLE);
     }
@@ -317,7 +317,7 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
    * True while any dirty bit is still waiting for a pass.
    */
   @Override
-  public boolean c() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -334,6 +334,23 @@ public class ExpressSenderInfoBinding extends ViewDataBinding implements android
     synchronized(this) {
       mDirtyFlags = 0x4L;
     }
-    f();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (3 == variableId) {
+      setOrderInfo((ContentData.ExpressOrderInfo) variable);
+    } else if (4 == variableId) {
+      setAdapter((ExpressOrderInfoPagerAdapter) variable);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

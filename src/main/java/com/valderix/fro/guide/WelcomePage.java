@@ -119,7 +119,7 @@ public class WelcomePage extends BaseFragment implements View.OnClickListener {
         int indicatorMarginTop = titleHeight + (startBtnHeight / 2);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         indicatorView = (BezierRoundView) rootView.findViewById(R.id.new_welcome_points);
         // With four pages: 4 * 60 + 4 * (10 + 15) = 340 scaled units.
         int totalHeight = titleResIds.length * 60 + titleResIds.length * (10 + 15);

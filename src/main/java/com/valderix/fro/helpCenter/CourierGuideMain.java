@@ -104,7 +104,7 @@ public class CourierGuideMain extends BaseFragment implements View.OnClickListen
         listView.addFooterView(footerView);
         listView.setDividerHeight(ScreenDimens.intScale);
         listView.setOnItemClickListener(this);
-        List<String> items = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         items.add(getString(R.string.help_courier_item0));
         items.add(getString(R.string.help_courier_item1));
         items.add(getString(R.string.help_appeal));

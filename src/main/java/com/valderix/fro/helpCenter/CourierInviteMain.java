@@ -224,7 +224,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 	 * other case falls through to the failure texts from the server.
 	 */
 	private void bindInviteData(){
-		GlideUtil.loadUrlImage(getContext(), imageUrl).a(imageUrl).a(topIcon);
+		GlideUtil.loadUrlImage(getContext(), imageUrl).load(imageUrl).into(topIcon);
 		refreshCodeViews();
 		if((inviteCode != null && inviteCode.trim().length() != 0)){
 			codeEditText.setText(inviteCode);
@@ -557,7 +557,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 		// The cached image is a placeholder. bindInviteData replaces it with the image URL from
 		// the code response.
 		String courierImage = PrefStore.readPref("courierApplyImg");
-		GlideUtil.loadUrlImage(getContext(), courierImage).a(topIcon);
+		GlideUtil.loadUrlImage(getContext(), courierImage).into(topIcon);
 
 		descriptionText = (TextView) rootView.findViewById(R.id.inviteMain_code_descriTv);
 		descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);

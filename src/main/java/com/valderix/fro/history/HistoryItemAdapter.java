@@ -260,7 +260,7 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         h.priceView.setText(item.iPostage + context.getString(R.string.yuan));
         (item.iCourierImg != null && item.iCourierImg.trim().length() > 5
                 ? GlideUtil.loadCircleUrl(context, item.iCourierImg)
-                : GlideUtil.loadCircleImage(context).a(Integer.valueOf(R.drawable.common_default_pic))).a(h.avatarImage);
+                : GlideUtil.loadCircleImage(context).load(Integer.valueOf(R.drawable.common_default_pic))).into(h.avatarImage);
         // Appending "" turns a null name into the text "null" rather than leaving it blank.
         h.nameView.setText(item.iCourierName + "");
         // The label names the other party: couriers see the user label, users see the courier

@@ -72,7 +72,7 @@ public class ImageGridAdapter extends BaseAdapter {
         String url = imageUrls[position];
         (url != null && url.trim().length() > 5
                 ? GlideUtil.loadUrlRounded(context, url, 0.1f)
-                : GlideUtil.loadResourceRounded(context, R.drawable.common_default_pic, 0.1f)).a(h.imageView);
+                : GlideUtil.loadResourceRounded(context, R.drawable.common_default_pic, 0.1f)).into(h.imageView);
         return convertView;
     }
 

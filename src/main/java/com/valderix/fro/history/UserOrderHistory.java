@@ -490,7 +490,7 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
             String url = orderDetailInfo.iAvatarURL;
             (url != null && url.trim().length() > 5
                     ? GlideUtil.loadCircleUrl(getContext(), url)
-                    : GlideUtil.loadCircleImage(getContext()).a(R.drawable.common_default_pic)).a(avatarView);
+                    : GlideUtil.loadCircleImage(getContext()).load(R.drawable.common_default_pic)).into(avatarView);
 
             //bind name and number
             nameDescriView.setText(getString(R.string.history_order_courier));
@@ -589,7 +589,7 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
             String url = expressOrderInfo.iAvatarURL;
             (url != null && url.trim().length() > 5
                     ? GlideUtil.loadCircleUrl(getContext(), url)
-                    : GlideUtil.loadCircleImage(getContext()).a(R.drawable.common_default_pic)).a(avatarView);
+                    : GlideUtil.loadCircleImage(getContext()).load(R.drawable.common_default_pic)).into(avatarView);
 
             nameDescriView.setText(getString(R.string.history_order_user));
             String expressName = (expressOrderInfo.iUserName == null || expressOrderInfo.iUserName.isEmpty()) ? getString(R.string.name_invalid) : expressOrderInfo.iUserName;

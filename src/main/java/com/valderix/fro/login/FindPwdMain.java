@@ -100,7 +100,7 @@ public class FindPwdMain extends BaseFragment implements View.OnClickListener, W
         TextView descriTv = (TextView) rootView.findViewById(R.id.findPwd_main_descriTv);
         descriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
         descriTv.setMinHeight(itemHeight);
-        ViewHelper.getInstance().setDesignMargins(descriTv, -1, 120,-1, 50);
+        ViewHelper.getInstance().setScaledMargins(descriTv, -1, 120,-1, 50);
         TextView phoneNumDescriTv = (TextView) rootView.findViewById(R.id.findPwd_main_phoneNumDescriTv);
         phoneNumDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
         phoneNumDescriTv.setMinHeight(itemHeight);
@@ -173,8 +173,8 @@ public class FindPwdMain extends BaseFragment implements View.OnClickListener, W
                 HashMap<String, String> map = new HashMap<>();
                 map.put("phone", phone);
                 // The fifth argument is true only when pageValue equals
-                // ResultStateMain.stateCodeE.
-                webUtil.sendRequest("getphoneverificationcode", map, null, true, pageValue == ResultStateMain.stateCodeE,this);
+                // ResultStateMain.stateCodeFindLoginPwd.
+                webUtil.sendRequest("getphoneverificationcode", map, null, true, pageValue == ResultStateMain.stateCodeFindLoginPwd,this);
                 break;
         }
     }

@@ -209,7 +209,7 @@ public class LoginMain extends BaseFragment implements View.OnClickListener, Web
     }
 
     @Override
-    public void onLoginResult(boolean hasSession, int userType) {
+    public void onLoginSucceeded(boolean hasSession, int userType) {
         hideLoading();
         if (hasSession) {
             //判断userType是否是快递员类型，若是则提示并登出
@@ -285,8 +285,8 @@ public class LoginMain extends BaseFragment implements View.OnClickListener, Web
         //广告url有变化时预加载广告图片
         if (needToLoad) {
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .override(screenWidth, GuideAdverPage.adverHeight)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(screenWidth, GuideAdverPage.adverImageHeight)
                     .placeholder(R.drawable.common_default_pic); // resource placeholder to use.
             Glide.with(this).load(url).apply(options).into(new SimpleTarget<Drawable>() {
                 @Override

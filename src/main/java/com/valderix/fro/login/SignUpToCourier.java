@@ -80,7 +80,7 @@ public class SignUpToCourier extends BaseFragment implements View.OnClickListene
         int height = 660;
         ImageView bgImageView = (ImageView) rootView.findViewById(R.id.signUp_toCourier_topImv);
         ViewHelper.getInstance().setScaledSize(bgImageView, screenWidth, height, 464);
-        GlideUtil.loadUrlImage(getContext(), imageUrl).a(bgImageView);
+        GlideUtil.loadUrlImage(getContext(), imageUrl).into(bgImageView);
         //title Txv
         TextView titleTxv = (TextView) rootView.findViewById(R.id.signUp_toCourier_titleTv);
         titleTxv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp40);
@@ -162,12 +162,12 @@ public class SignUpToCourier extends BaseFragment implements View.OnClickListene
      */
     private CourierAgreementDialog.AgreementListener applyListener = new CourierAgreementDialog.AgreementListener() {
         @Override
-        public void onLeftClick() {
+        public void onCancel() {
             //do nothing
         }
 
         @Override
-        public void onRightClick() {
+        public void onConfirm() {
             // Accepting the agreement replaces this fragment with the application form. Both
             // agreement texts and the success flag from registration are passed through.
             CourierApplyInfo fragment = CourierApplyInfo.newInstance(ResultStateMain.stateCodeM, agreementTitle,

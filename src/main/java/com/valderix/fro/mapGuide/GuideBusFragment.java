@@ -88,7 +88,7 @@ public class GuideBusFragment extends BaseFragment {
         behavior.setState(5);
         // Registered before shadowView is assigned further down. That works because the callback
         // reads the field when a state change fires, not when it is created.
-        behavior.setBottomSheetCallback(new UserOrderBehavior.BehaviorCallback() {
+        behavior.setBehaviorCallback(new UserOrderBehavior.BehaviorCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // State 3 hides the shadow and states 4 and 5 show it. Any other state leaves it

@@ -242,7 +242,7 @@ public class GuideFragment extends BaseFragment {
             // same check guards every voice prompt below.
             if (voiceOn && voicePlayer != null && !voicePlayer.isSpeaking()) {
                 voicePlayer.enqueue(getString(R.string.guide_startGuide));
-                voicePlayer.play();
+                voicePlayer.playNext();
             }
         }
 
@@ -266,7 +266,7 @@ public class GuideFragment extends BaseFragment {
         public void onGetNavigationText(String voiceBroadcastText) {
             if (voiceOn && voicePlayer != null && !voicePlayer.isSpeaking()) {
                 voicePlayer.enqueue(voiceBroadcastText);
-                voicePlayer.play();
+                voicePlayer.playNext();
             }
         }
 
@@ -387,7 +387,7 @@ public class GuideFragment extends BaseFragment {
         public void onReCalculateRouteForYaw() {
             if (voiceOn && voicePlayer != null && !voicePlayer.isSpeaking()) {
                 voicePlayer.enqueue(getString(R.string.guide_RouteForYaw));
-                voicePlayer.play();
+                voicePlayer.playNext();
             }
         }
 
@@ -395,7 +395,7 @@ public class GuideFragment extends BaseFragment {
         public void onReCalculateRouteForTrafficJam() {
             if (voiceOn && voicePlayer != null && !voicePlayer.isSpeaking()) {
                 voicePlayer.enqueue(getString(R.string.guide_RouteForTrafficJam));
-                voicePlayer.play();
+                voicePlayer.playNext();
             }
         }
 
@@ -590,11 +590,11 @@ public class GuideFragment extends BaseFragment {
         TextView title = (TextView) rootView.findViewById(R.id.map_guide_title);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp40);
         View naviLine = rootView.findViewById(R.id.map_guide_naviLine);
-        ViewHelper.getInstance().setSize(naviLine, screenWidth, -1, ScreenDimens.lineSize);
+        ViewHelper.getInstance().setSize(naviLine, screenWidth, -1, ScreenDimens.intScale);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.map_guide_table_lyt);
         ViewHelper.getInstance().setSize(tabLayout, screenWidth, -1, 100);
-        tabLayout.a(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
         tabLayout.setSelectedTabIndicatorHeight(ScreenDimens.scaleWidth(10));
         // The tabs start disabled; the first selection comes from onInitNaviSuccess.
         setTabsEnabled(false);
@@ -612,7 +612,7 @@ public class GuideFragment extends BaseFragment {
         endPoint.setMinHeight(ScreenDimens.scaleWidth(38));
         endPoint.setText(getString(R.string.userOrder_receive_address) + "：" + endAddress);
         View cutLine = rootView.findViewById(R.id.map_guide_cutLine);
-        ViewHelper.getInstance().setSize(cutLine, screenWidth, ScreenDimens.lineSize, 100);
+        ViewHelper.getInstance().setSize(cutLine, screenWidth, ScreenDimens.intScale, 100);
         distanceValue = (TextView) rootView.findViewById(R.id.map_guide_distanceValueTv);
         ViewHelper.getInstance().setSize(distanceValue, screenWidth, 200, 50);
         distanceValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp40);

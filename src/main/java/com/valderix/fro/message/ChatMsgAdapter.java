@@ -122,9 +122,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			ViewHelper.getInstance().setScaledMargins(avaImv, 20, -1, -1, -1);
 			// A null URL or one of 5 characters or fewer falls back to the default avatar.
 			if (friendAvatarUrl != null && friendAvatarUrl.length() > 5) {
-				GlideUtil.loadCircleUrl(fragment.getContext(), friendAvatarUrl).a(avaImv);
+				GlideUtil.loadCircleUrl(fragment.getContext(), friendAvatarUrl).into(avaImv);
 			} else {
-				GlideUtil.loadFragmentCircle(fragment).a(Integer.valueOf(R.drawable.common_default_ava)).a(avaImv);
+				GlideUtil.loadFragmentCircle(fragment).load(Integer.valueOf(R.drawable.common_default_ava)).into(avaImv);
 			}
 
 			// left cell

@@ -276,7 +276,7 @@ public class ChatMsgListPage extends BaseFragment {
 	/**
 	 * Only re-requests the list; returns early if onCreate has not run yet.
 	 */
-	public void showInvalidTokenDialog() {
+	public void refresh() {
 		if (messageHelper == null) {
 			return;
 		}
@@ -387,7 +387,7 @@ public class ChatMsgListPage extends BaseFragment {
 		} else {
 			rightBtn.setVisibility(View.VISIBLE);
 			rightBtn.setText(getString(R.string.chatMsg_to_orderDetail));
-			ViewHelper.getInstance().applyButtonStyle(rightBtn);
+			ViewHelper.getInstance().setUnderline(rightBtn);
 			rightBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 			ViewHelper.getInstance().setSize(rightBtn, screenWidth, 150, 64);
 			ViewHelper.getInstance().setMargins(rightBtn, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);

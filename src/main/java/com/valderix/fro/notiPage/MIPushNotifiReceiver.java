@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
-import com.xiaomi.mipush.sdk.g;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -124,7 +124,7 @@ public class MIPushNotifiReceiver extends PushMessageReceiver {
                 if (iType == 1) {
                     // This runs for every type 1 message, whether the app is in the foreground or
                     // not.
-                    g.a(context, notificationId);
+                    MiPushClient.clearNotification(context, notificationId);
 
                     Logger.debug(TAG, "Foreground: " + appForeground);
                     if (appForeground) {

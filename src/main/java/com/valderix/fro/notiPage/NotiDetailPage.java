@@ -299,7 +299,7 @@ public class NotiDetailPage extends BaseFragment implements WebUtil.ResultListen
         // Sizes on this page are in design units scaled by screen width, so 750 here is a
         // width-relative minimum, not pixels.
         contentView.setMinimumHeight(ScreenDimens.scaleWidth(750));
-        ViewHelper.getInstance().setRawMargins(contentView, -1, ScreenDimens.columnCount, -1, -1);
+        ViewHelper.getInstance().setMargins(contentView, -1, ScreenDimens.columnCount, -1, -1);
 
         int itemHeight = ScreenDimens.scaleWidth(100);
 
@@ -406,7 +406,7 @@ public class NotiDetailPage extends BaseFragment implements WebUtil.ResultListen
                 case R.id.notiPage_detail_fromGoBtn:
                     // Ignored until the detail has loaded.
                     if (!loaded) return;
-                    WalletMainPage fragment=WalletMainPage.showInvalidTokenDialog();
+                    WalletMainPage fragment=WalletMainPage.newInstance();
                     container.replaceFragment(fragment, true, true, false);
                     break;
                 //客服链接

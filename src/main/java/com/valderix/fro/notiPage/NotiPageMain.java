@@ -150,7 +150,7 @@ public class NotiPageMain extends BaseFragment implements WebUtil.ResultListener
      * Sends the same list request as loadNotiListWithLoading, but without showing the overlay or
      * loading indicator. onSuccess still hides both.
      */
-    public void showInvalidTokenDialog(){
+    public void refresh(){
         HashMap<String,String> params=new HashMap<>();
         webUtil.sendRequest("getnotificationlist",params,null,true,true,this);
     }

@@ -355,7 +355,7 @@ public class SetPageUser extends BaseFragment implements View.OnClickListener,
                 fragment = CheckLoginPwdMain.newInstance(ResultStateMain.stateCodeLogin);
                 break;
             case menuAbout:
-                fragment = AppVersionPage.newInstance();
+                fragment = AppVersionPage.showInvalidTokenDialog();
                 break;
             // Ids without a page, such as menuSpare, do nothing.
             default:

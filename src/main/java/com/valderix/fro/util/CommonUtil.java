@@ -170,7 +170,7 @@ public class CommonUtil {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signatures = packageInfo.signatures;
-            if (signatures.length > 0) {
+            if (signatures != null && signatures.length > 0) {
                 Signature signature = signatures[0];
                 String signatureStr = sha1Hex(signature.toByteArray());
                 Logger.info("signature", "signature====" + signatureStr);

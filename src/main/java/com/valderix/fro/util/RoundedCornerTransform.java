@@ -13,7 +13,7 @@ import java.security.MessageDigest;
  * Rounds the corners by a fraction of the shorter side, not by a fixed pixel radius. Example:
  * 200x100 at 0.1 gives a 10 px radius.
  */
-public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bitmap.e {
+public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     private float cornerRadiusRatio;
     /**
      * Instances come only from create. The 0.1 default is overwritten there.
@@ -23,24 +23,24 @@ public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bit
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     /**
      * outWidth and outHeight are ignored, so the result always keeps the source bitmap's size.
      */
     @Override
-    protected Bitmap a(com.bumptech.glide.load.engine.a.e pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return roundCorners(pool, toTransform);
     }
 
-    private Bitmap roundCorners(com.bumptech.glide.load.engine.a.e pool, Bitmap toTransform) {
+    private Bitmap roundCorners(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform) {
         if (toTransform == null) {
             return null;
         }
         // The target bitmap is always ARGB_8888, so the transparent corners survive whatever
         // config the source has.
-        final Bitmap roundedCorner = pool.a(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap roundedCorner = pool.get(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(roundedCorner);
         final Paint paint = new Paint();
         paint.setFilterBitmap(true);

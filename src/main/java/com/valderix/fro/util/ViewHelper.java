@@ -134,6 +134,21 @@ public class ViewHelper {
         view.setLayoutParams(lp);
     }
 
+    /**
+     * Same as setScaledSize: width and height are in design units.
+     */
+    public void setSize(final View view, int screenWidth, int width, int height) {
+        setScaledSize(view, screenWidth, width, height);
+    }
+
+    /**
+     * Padding in pixels (values already scaled); -1 keeps that side as it is.
+     */
+    public void setScaledPadding(View view, int left, int top, int right, int bottom) {
+        view.setPadding(left == -1 ? view.getPaddingLeft() : left, top == -1 ? view.getPaddingTop() : top,
+                right == -1 ? view.getPaddingRight() : right, bottom == -1 ? view.getPaddingBottom() : bottom);
+    }
+
     public void setScaledSize(final View view, int screenWidth, int width, int height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         // With a screen twice designWidth, 100 becomes 200. Integer division truncates.

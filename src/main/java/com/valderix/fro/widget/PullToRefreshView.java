@@ -184,18 +184,18 @@ public class PullToRefreshView extends LinearLayout {
                 }
                 // The cast needs a LinearLayoutManager; any other layout manager throws
                 // ClassCastException here.
-                View firstVisibleChild = ((LinearLayoutManager)recyclerView.getLayoutManager()).h(0);
+                View firstVisibleChild = ((LinearLayoutManager)recyclerView.getLayoutManager()).getChildAt(0);
                 if (firstVisibleChild == null) {
                     return false;
                 }
-                if (((LinearLayoutManager)recyclerView.getLayoutManager()).l() == 0
+                if (((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0
                         && firstVisibleChild.getTop() == 0) {//screen top.
                     pullDirection = PULL_DOWN_STATE;
                     return true;
                 }
                 int top = firstVisibleChild.getTop();
                 int pad = recyclerView.getPaddingTop();
-                if (((LinearLayoutManager)recyclerView.getLayoutManager()).l() == 0
+                if (((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0
                         && Math.abs(top - pad) <= 11) {
                     pullDirection = PULL_DOWN_STATE;
                     return true;
@@ -204,14 +204,14 @@ public class PullToRefreshView extends LinearLayout {
                 if(!loadMoreEnabled){
                     return false;
                 }
-                View lastVisibleChild = ((LinearLayoutManager)recyclerView.getLayoutManager()).h(((LinearLayoutManager)recyclerView.getLayoutManager())
-                        .u() - 1);
+                View lastVisibleChild = ((LinearLayoutManager)recyclerView.getLayoutManager()).getChildAt(((LinearLayoutManager)recyclerView.getLayoutManager())
+                        .getChildCount() - 1);
                 if (lastVisibleChild == null) {
                     return false;
                 }
                 if (lastVisibleChild.getBottom() <= getHeight()
-                        && ((LinearLayoutManager)recyclerView.getLayoutManager()).m() == recyclerView.getAdapter()
-                        .a() - 1) {
+                        && ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition() == recyclerView.getAdapter()
+                        .getItemCount() - 1) {
                     pullDirection = PULL_UP_STATE;
                     return true;
                 }

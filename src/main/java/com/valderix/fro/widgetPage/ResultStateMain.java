@@ -41,6 +41,15 @@ public class ResultStateMain extends BaseFragment implements View.OnClickListene
 	public static int stateCodeRefresh = 5;//需要刷新上一个页面
 	public static int stateCode6 = 6;
 	public static int stateCode7 = 7;
+
+	// Page values of the password and courier-apply flows, distinct from each other and the above.
+	public static int stateCodeModifyLoginPwd = 884;//登录后修改登录密码
+	public static int stateCodeFindLoginPwd = 885;//登录后找回登录密码
+	public static int forgetPwdState = 890;//未登录找回登录密码
+	public static int stateCodeI = 891;//设置提现密码
+	public static int stateCodeResetCashPwd = 892;//找回提现密码
+	public static int stateCodeM = 893;//注册后申请快递员
+	public static int stateCodeN = 894;//登录后申请快递员
 	
 	private Button okButton;
 	private String stateTitle;

@@ -230,7 +230,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		} catch (Exception e) {
 			Logger.debug(logTag, "____e______" + e);
 			ViewHelper.getInstance().showToast(getString(R.string.share_code_failed));
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		finish();
 	}

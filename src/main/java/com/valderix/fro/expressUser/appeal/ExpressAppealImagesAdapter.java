@@ -77,7 +77,7 @@ public class ExpressAppealImagesAdapter extends RecyclerView.Adapter<RecyclerVie
         ImageViewHolder viewHolder = (ImageViewHolder) holder;
         Logger.debug(TAG, "Item: " + position + "-" + paths.get(position));
         GlideUtil.loadUrlRounded(viewHolder.photoView.getContext(),
-                paths.get(position), 0.1f).a(viewHolder.photoView);
+                paths.get(position), 0.1f).into(viewHolder.photoView);
 
         viewHolder.photoView.setOnClickListener(view -> {
             //跳转图片预览

@@ -234,13 +234,13 @@ public class ExpressStaticsFragment extends BaseFragment implements  WebUtil.Res
         float bottomValue = -0.5f; //下限
         // Visible top is the axis top plus 0.5; with an axis top of 60 this is 60.5.
         float topValue = yAxisTopValue + 0.5f; //可见范围上限
-        chartView.getAxisLeft().b(bottomValue);
-        chartView.getAxisLeft().c(yAxisTopValue);
-        chartView.getAxisRight().b(bottomValue);
-        chartView.getAxisRight().c(yAxisTopValue);
+        chartView.getAxisLeft().setAxisMinimum(bottomValue);
+        chartView.getAxisLeft().setAxisMaximum(yAxisTopValue);
+        chartView.getAxisRight().setAxisMinimum(bottomValue);
+        chartView.getAxisRight().setAxisMaximum(yAxisTopValue);
 
-        chartView.b(topValue, YAxis.AxisDependency.LEFT);
-        chartView.a(topValue, YAxis.AxisDependency.LEFT);
+        chartView.setVisibleYRangeMaximum(topValue, YAxis.AxisDependency.LEFT);
+        chartView.setVisibleYRangeMinimum(topValue, YAxis.AxisDependency.LEFT);
 
         //设置柱状图数据
         ArrayList<BarEntry> entries = new ArrayList<>();
@@ -250,12 +250,12 @@ public class ExpressStaticsFragment extends BaseFragment implements  WebUtil.Res
             entries.add(new BarEntry(xAxisValues.get(i), values.get(i))); //XAxisValue(i) -> Value
         }
         BarDataSet dataSet = new BarDataSet(entries, "Salary");
-        dataSet.b(ContextCompat.getColor(getContext(), R.color.green));
+        dataSet.setColor(ContextCompat.getColor(getContext(), R.color.green));
 
         BarData barData = new BarData(dataSet);
-        barData.a(0.3f);
-        barData.b(ContextCompat.getColor(getContext(), R.color.gray));
-        barData.b(ScreenDimens.widthScale * 6f);
+        barData.setBarWidth(0.3f);
+        barData.setValueTextColor(ContextCompat.getColor(getContext(), R.color.gray));
+        barData.setValueTextSize(ScreenDimens.widthScale * 6f);
 
         // Midnight of the registration day, so that day itself still gets a label.
         final Calendar startCal = Calendar.getInstance();
@@ -276,10 +276,10 @@ public class ExpressStaticsFragment extends BaseFragment implements  WebUtil.Res
 
 
         //设置一个取值方式 去掉注册时间之前和未来的时间
-        barData.a((value, entry, dataSetIndex, viewPortHandler) -> {
+        barData.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> {
             String valueString = formatter.format(value);
 
-            int selectedDay = (int) entry.i();
+            int selectedDay = (int) entry.getX();
             selectedCal.set(Calendar.DAY_OF_MONTH, selectedDay);
 
             if (selectedCal.after(todayCal) || selectedCal.before(startCal))
@@ -300,24 +300,24 @@ public class ExpressStaticsFragment extends BaseFragment implements  WebUtil.Res
 
         //设置 X 轴
         XAxis xAxis = chartView.getXAxis();
-        xAxis.a(false);
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(true);
-        xAxis.a(ContextCompat.getColor(getContext(), R.color.gray));
-        xAxis.a(3f);
-        xAxis.d(ContextCompat.getColor(getContext(), R.color.gray));
-        xAxis.b(14);
-        xAxis.b(0f);
-        chartView.a(0f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAxisLineColor(ContextCompat.getColor(getContext(), R.color.gray));
+        xAxis.setAxisLineWidth(3f);
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
+        xAxis.setLabelCount(14);
+        xAxis.setAxisMinimum(0f);
+        chartView.moveViewToX(0f);
 
         chartView.invalidate();
     }
 
     private void initChart() {
         chartView.setDescription(null);
-        chartView.getAxisLeft().c(false);
-        chartView.getAxisRight().c(false);
-        chartView.getLegend().c(false);
+        chartView.getAxisLeft().setEnabled(false);
+        chartView.getAxisRight().setEnabled(false);
+        chartView.getLegend().setEnabled(false);
     }
 
     private void initViews(View view) {
@@ -381,12 +381,12 @@ public class ExpressStaticsFragment extends BaseFragment implements  WebUtil.Res
         mileageTv.setCompoundDrawables(null, null, drawable, null);
 
         //设置事件
-        backBtn.setOnClickListener(v -> activityContainer.goBack());
+        backBtn.setOnClickListener(v -> activityContainer.popFragment());
         mileageHintTv.setOnClickListener(view1 -> mileageTv.performClick());
         mileageTv.setOnClickListener(view1 -> {
             Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
             intent.putExtra("contentFragment", "com.valderix.fro.expressUser.dataStatistics.DeliveryMileageMain");
-            intent.putExtra(ModalActivityContainer.EXTRA_ARGUMENTS, DeliveryMileageMain.createArguments(deliveryMethods));
+            intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, DeliveryMileageMain.createArguments(deliveryMethods));
             startActivity(intent);
         });
 

@@ -43,13 +43,13 @@ public class AcceptedOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
         // takes this branch.
         if (holder instanceof AcceptedOrderViewHolder) {
             AcceptedOrderViewHolder vh = (AcceptedOrderViewHolder) holder;
-            ExpressAcceptedOrderItemBinding binding = DataBindingUtil.b(vh.itemView);
+            ExpressAcceptedOrderItemBinding binding = DataBindingUtil.getBinding(vh.itemView);
             ContentData.ExpressAcceptedOrder acceptedOrder = acceptedOrders.get(position);
             binding.setAcceptedOrder(acceptedOrder);
             binding.setListener(vh);
             // Only the last row gets selectable true. With 3 orders, only position 2 does.
             binding.setSelectable(position == getItemCount() - 1);
-            binding.a();
+            binding.executePendingBindings();
         }
     }
 
@@ -142,14 +142,14 @@ public class AcceptedOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
             // setCompoundDrawables draws a drawable using its own bounds, so both icons get
             // explicit 34-unit square bounds first.
             int hintDrawableSize = dpToPx(34);
-            Drawable hintDrawable = DrawableUtils.getDrawable(pickTimeTv.getContext(), R.drawable.ic_start_address);
+            Drawable hintDrawable = DrawableUtils.getDrawableRes(pickTimeTv.getContext(), R.drawable.ic_start_address);
             hintDrawable.setBounds(0, 0, hintDrawableSize, hintDrawableSize);
             // tv was pointed at other views above, so the start view is looked up again before its
             // icon is attached.
             tv = itemView.findViewById(R.id.acceptedStartTv);
             tv.setCompoundDrawables(hintDrawable, null, null, null);
 
-            hintDrawable = DrawableUtils.getDrawable(tv.getContext(), R.drawable.ic_end_address);
+            hintDrawable = DrawableUtils.getDrawableRes(tv.getContext(), R.drawable.ic_end_address);
             hintDrawable.setBounds(0, 0, hintDrawableSize, hintDrawableSize);
             tv = itemView.findViewById(R.id.acceptedDestinationTv);
             tv.setCompoundDrawables(hintDrawable, null, null, null);

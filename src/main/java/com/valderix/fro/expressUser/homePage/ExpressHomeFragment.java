@@ -130,10 +130,10 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
                 hongbaoButton.setVisibility(View.VISIBLE);
                 hongbaoHint.setVisibility(View.VISIBLE);
                 hongbaoHint.setText(getString(R.string.expressHomeHongbaoLightUp));
-                hongbaoButton.setImageDrawable(DrawableUtils.getDrawable(getContext(), R.drawable.ic_hongbao_red));
+                hongbaoButton.setImageDrawable(DrawableUtils.getDrawableRes(getContext(), R.drawable.ic_hongbao_red));
                 hongbaoButton.setOnClickListener($ ->
                         new RedBagDialog(getContext(), Integer.valueOf(response.iBonusList.split(",")[0]))
-                                .a(this::requestHomePage)
+                                .setDismissListener(this::requestHomePage)
                                 .show());
             } else {
                 // Both envelope views hide only when the week difference is zero. Otherwise the
@@ -144,7 +144,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
                 } else {
                     hongbaoButton.setVisibility(View.VISIBLE);
                     hongbaoHint.setVisibility(View.VISIBLE);
-                    hongbaoButton.setImageDrawable(DrawableUtils.getDrawable(getContext(), R.drawable.ic_hongbao_gray));
+                    hongbaoButton.setImageDrawable(DrawableUtils.getDrawableRes(getContext(), R.drawable.ic_hongbao_gray));
                     hongbaoHint.setText(String.format(
                             Locale.getDefault(),
                             getString(R.string.expressHomeHongbaoDifferenceNumber), response.iWeekDifference));
@@ -315,14 +315,14 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
 
         // Setting the params again is what makes the changed fields take effect.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) weekIncome.getLayoutParams();
-        layoutParams.u = (int) (20 * ScreenDimens.widthScale);
+        layoutParams.goneTopMargin = (int) (20 * ScreenDimens.widthScale);
         weekIncome.setLayoutParams(layoutParams);
         ConstraintLayout.LayoutParams _layoutParams = (ConstraintLayout.LayoutParams) weekIncomeHint.getLayoutParams();
-        _layoutParams.w = (int) (20 * ScreenDimens.widthScale);
+        _layoutParams.goneBottomMargin = (int) (20 * ScreenDimens.widthScale);
         weekIncomeHint.setLayoutParams(_layoutParams);
 
         int iconSize = (int) (32 * ScreenDimens.widthScale);
-        percentageButton.setCompoundDrawables(DrawableUtils.getScaledDrawable(getResources(),
+        percentageButton.setCompoundDrawables(DrawableUtils.getDrawableFromResourcesWithBounds(getResources(),
                 R.drawable.ic_rating_yes, iconSize, iconSize), null, null, null);
 
         menuBtn.setOnClickListener($ -> pageContainer.setBackEnabled(true));
@@ -570,7 +570,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
         newNotificationView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void refreshHomePage() {
+    public void refresh() {
         requestHomePage();
     }
 

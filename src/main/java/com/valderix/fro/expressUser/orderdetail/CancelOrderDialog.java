@@ -3,7 +3,7 @@ package com.valderix.fro.expressUser.orderdetail;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Asks the user to confirm cancelling one delivery. On success it stays open and switches to a
  * finished state with only the OK button left.
  */
-public class CancelOrderDialog extends b {
+public class CancelOrderDialog extends AlertDialog {
     private final String logTag = this.getClass().getSimpleName();
 
     private int deliveryId;

@@ -25,7 +25,7 @@ import com.valderix.fro.util.ViewHelper;
  * Cancellation reminder. Only the OK button closes it, since touches outside are ignored. Every
  * show also reports to the server through a background service.
  */
-public class CancelRemindDialog extends android.support.v7.app.b {
+public class CancelRemindDialog extends android.support.v7.app.AlertDialog {
     private final String logTag = this.getClass().getSimpleName();
     private int deliveryId;
     private ResultCallback<Integer> dismissListener;

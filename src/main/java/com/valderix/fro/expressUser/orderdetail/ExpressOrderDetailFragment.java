@@ -235,13 +235,13 @@ public class ExpressOrderDetailFragment extends BaseFragment
         ViewStyles.applyAppBarStyle(toolbar);
         ViewCompat.setElevation(bottomSheet, 8 * ScreenDimens.widthScale);
 
-        BottomSheetBehavior<View> behavior = BottomSheetBehavior.b(bottomSheet);
-        behavior.a(dpToPx(250));
+        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
+        behavior.setPeekHeight(dpToPx(250));
         toolbar.requestLayout();
         // The bottom margin takes the already scaled textSize and scales the sum again. With
         // widthScale 1 it is 30 + 210 = 240 px; with widthScale 2 it is (60 + 210) × 2 = 540 px.
         ViewHelper.getInstance().setMargins(mapView, 0, -1, 0, dpToPx(textSize + 160 + 50));
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         ViewStyles.setRoundRectBackground(abnormalBtn, ContextCompat.getColor(getContext(), R.color.red_circle));
         Drawable ratingYesDrawable = DrawableUtils.getDrawableRes(getContext(), R.drawable.ic_rating_yes);
@@ -276,14 +276,14 @@ public class ExpressOrderDetailFragment extends BaseFragment
         optionBtn.setOnClickListener(this);
         abnormalBtn.setOnClickListener(this);
 
-        infoTabs.a(new TabLayout.b() {
+        infoTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
@@ -293,8 +293,8 @@ public class ExpressOrderDetailFragment extends BaseFragment
             // 1 and 2, and allows navigation only for 3 and 6. Phone and SMS are re-enabled only
             // by the branch for 0.
             @Override
-            public void a(TabLayout.e tab) {
-                if (tab.c() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     appMessageButton.setVisibility(View.VISIBLE);
                     phoneButton.setEnabled(true);
                     messageButton.setEnabled(true);
@@ -303,8 +303,8 @@ public class ExpressOrderDetailFragment extends BaseFragment
                         navigationButton.setEnabled(orderInfo.iSignStatus == 2 || orderInfo.iSignStatus == 3 || orderInfo.iSignStatus == 6);
                     }
 
-                    mapView.focusSender();
-                } else if (tab.c() == 1) {
+                    mapView.startSenderAnimation();
+                } else if (tab.getPosition() == 1) {
                     appMessageButton.setVisibility(View.GONE);
                     if (newMessageDot.getVisibility() == View.VISIBLE) {
                         newMessageDot.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
                         navigationButton.setEnabled(signStatus == 3 || signStatus == 6);
                     }
 
-                    mapView.focusReceiver();
+                    mapView.startReceiverAnimation();
                 }
             }
         });
@@ -614,8 +614,8 @@ public class ExpressOrderDetailFragment extends BaseFragment
     }
 
     private void showSignDialog() {
-        ExpressSignDialog dialog = ExpressSignDialog.newInstance();
-        dialog.setSignListener((signNumber) -> {
+        ExpressSignDialog dialog = ExpressSignDialog.showInvalidTokenDialog();
+        dialog.setResultCallback((signNumber) -> {
             activityContainer.replaceFragment(ExpressReviewFragment
                     .newInstance(orderInfo.iAvatarURL, orderInfo.iUserName, orderInfo.iStarRating,
                             orderInfo.iDeliveryId, signNumber)
@@ -728,7 +728,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
     /**
      * 收到推送通知时重新请求订单详情
      */
-    public void showInvalidTokenDialog() {
+    public void refresh() {
         Logger.info(logTag, "refreshByNotification====");
         // Passing false skips the local redraw, so only the fetched result is shown.
         refresh(false);
@@ -811,22 +811,22 @@ public class ExpressOrderDetailFragment extends BaseFragment
         cancelDialog = null;
 
         if (binding != null) {
-            binding.d();
+            binding.unbind();
         }
 
-        binding = (ExpressOrderDetailBinding) android.databinding.g.a(rootView);
+        binding = (ExpressOrderDetailBinding) android.databinding.DataBindingUtil.bind(rootView);
         if (binding != null) {
             binding.setOrderInfo(order);
         }
 
         infoPager.setAdapter(new ExpressOrderInfoPagerAdapter(getContext(), order));
-        TabLayout.e tab = infoTabs.a(0);
+        TabLayout.Tab tab = infoTabs.getTabAt(0);
         if (tab != null) {
-            tab.c(R.string.expressOrderSender);
+            tab.setText(R.string.expressOrderSender);
         }
-        tab = infoTabs.a(1);
+        tab = infoTabs.getTabAt(1);
         if (tab != null) {
-            tab.c(R.string.expressOrderReceiver);
+            tab.setText(R.string.expressOrderReceiver);
         }
         // Posted so the margins are applied after the tab views for the new adapter exist.
         infoTabs.post(() -> {
@@ -871,7 +871,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
         }
 
         mapView.initMap(order);
-        mapView.zoomToFit();
+        mapView.resetCamera();
 
         // The remind dialog's dismiss listener writes iRemindCancelShowed back, so later redraws
         // of the same order do not pop it up again.
@@ -1024,13 +1024,13 @@ public class ExpressOrderDetailFragment extends BaseFragment
             currentLatLng = locationSource;
             mapView.setCourierLocation(locationSource);
             if (firstLoad) {
-                mapView.zoomToFit();
+                mapView.resetCamera();
                 firstLoad = false;
             }
             updateRoute();
         });
-        getLifecycle().a(locationListener);
-        locationListener.startLocation();
+        getLifecycle().addObserver(locationListener);
+        locationListener.startLocating();
 
         Bundle args = getArguments();
         if (args != null) {
@@ -1060,7 +1060,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     animating = false;
-                    mapView.onPageShown();
+                    mapView.onStart();
                     // The display is replayed only when a result arrived during the animation. If
                     // the request is still pending, its callback will find animating false and
                     // show the order itself.
@@ -1078,7 +1078,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
             });
             return anim;
         } catch (Resources.NotFoundException e) {
-            mapView.onPageShown();
+            mapView.onStart();
         }
 
         return super.onCreateAnimation(transit, enter, nextAnim);
@@ -1107,14 +1107,14 @@ public class ExpressOrderDetailFragment extends BaseFragment
         Logger.info(logTag, "onDestroyView()");
         BaseActivity.CURRENT_ORDER_DETAIL_ID = -1;
         // The map is released before super tears the view down.
-        mapView.release();
+        mapView.onDestroy();
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.pause();
+        mapView.onPause();
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
     public void onResume() {
         Logger.info(logTag, "onResume()");
         super.onResume();
-        mapView.resume();
+        mapView.onResume();
 
         // The first resume fetches with the full-screen spinner. Later resumes redraw the cached
         // order at once and then fetch again. refresh(true) needs a non-null orderInfo, which this

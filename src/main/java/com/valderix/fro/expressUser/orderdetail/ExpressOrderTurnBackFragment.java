@@ -94,7 +94,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
       ViewHelper.getInstance().showToastRes(R.string.expressTurnBackReasonNotChoose);
       return;
     }
-    if (photoAdapter.getPhotoCount() == 0) {
+    if (photoAdapter.getItemCount() == 0) {
       ViewHelper.getInstance().showToastRes(R.string.expressTurnBackReasonNotPhoto);
       return;
     }
@@ -106,7 +106,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
     args.put("reason", selectedReason);
     args.put("addReason", supplementInput.getText().toString());
     // One file part is made per path, so picCount equals the number of parts in the request.
-    args.put("picCount", String.valueOf(photoAdapter.getPhotoCount()));
+    args.put("picCount", String.valueOf(photoAdapter.getItemCount()));
 
     imageLoadTask = new ImagePathTask();
     imageLoadTask.setCallback(files -> {
@@ -153,7 +153,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
    * calls back here.
    */
   private void openCamera() {
-    if (photoAdapter.getPhotoCount() >= 3) return;
+    if (photoAdapter.getItemCount() >= 3) return;
     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       Intent intent = PhotoHelper.getInstance().createCameraIntent();
       // The target path is read before launch because onActivityResult adds this stored path, not
@@ -248,7 +248,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
     // Shows the add button again whenever the adapter reports fewer than 3 photos.
     // onActivityResult hides it at 3.
     photoAdapter = new ExpressAppealImagesAdapter(getContext(), () -> {
-      if (photoAdapter.getPhotoCount() < 3)
+      if (photoAdapter.getItemCount() < 3)
         addPhotoButton.setVisibility(View.VISIBLE);
     });
     uploadPhotos.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -296,7 +296,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
     reasonPackageBroken.setOnCheckedChangeListener(reasonSelectedListener);
 
     addPhotoButton.setOnClickListener(view13 -> {
-      if (photoAdapter.getPhotoCount() >= 3) return;
+      if (photoAdapter.getItemCount() >= 3) return;
       openCamera();
     });
 
@@ -371,7 +371,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
     if (requestCode == cameraRequestCode && resultCode == Activity.RESULT_OK) {
       Logger.debug(logTag, "onActivityResult: " + cameraPicPath);
       photoAdapter.addItem(cameraPicPath);
-      if (photoAdapter.getPhotoCount() >= 3) {
+      if (photoAdapter.getItemCount() >= 3) {
         addPhotoButton.setVisibility(View.GONE);
       }
     }

@@ -188,8 +188,8 @@ public class OrderMapView extends FrameLayout {
             // pixels. For example, with widthScale 1.5 a frame 70 px high is scaled by 3.0 to 210
             // px.
             float actualHeight = (int) (140 * ScreenDimens.widthScale);
-            for (int i = 0; i < gifFromResource.c(); i++) {
-                Bitmap bmp = gifFromResource.a(i);
+            for (int i = 0; i < gifFromResource.getNumberOfFrames(); i++) {
+                Bitmap bmp = gifFromResource.seekToFrameAndGet(i);
                 Matrix matrix = new Matrix();
                 float scaleD = actualHeight / bmp.getHeight();
                 matrix.setScale(scaleD, scaleD);

@@ -44,7 +44,6 @@ import com.valderix.fro.util.Logger;
 import com.valderix.fro.util.ViewHelper;
 import com.valderix.fro.widget.CommonAlertDialog;
 import com.valderix.fro.widget.ExpressPushedProgressbar;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -139,7 +138,7 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 					return getString(R.string.time_selector_time_tomorrow) + iReserveTimeShort;
 			}
 		} catch (ParseException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return iReserveDate + " " + iReserveTimeShort;
 	}
@@ -158,11 +157,11 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 
 			Logger.debug(tag, "setRingtoneRepeat  setLooping(true)");
 		} catch (NoSuchFieldException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -42,7 +42,6 @@ import com.valderix.fro.util.Logger;
 import com.valderix.fro.util.ViewHelper;
 import com.valderix.fro.widget.CommonAlertDialog;
 import com.valderix.fro.widget.ExpressPushedProgressbar;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -140,7 +139,7 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
             }
 
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // Also the fallback when parsing fails.
         return orderDateString + " " + time;

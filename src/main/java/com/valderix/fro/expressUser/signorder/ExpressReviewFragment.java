@@ -472,7 +472,7 @@ public class ExpressReviewFragment extends BaseFragment implements WebUtil.Resul
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Set details
-        GlideUtil.loadFragmentCircleUrl(this, getArguments().getString("sender_avatar")).a(avatarImage);
+        GlideUtil.loadFragmentCircleUrl(this, getArguments().getString("sender_avatar")).into(avatarImage);
         senderNameText.setText(getArguments().getString("sender_name"));
         // onActivityCreated runs after onViewCreated, so focus ends here rather than on the rating
         // bar focused in initViews.

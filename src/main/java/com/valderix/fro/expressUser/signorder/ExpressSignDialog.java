@@ -135,17 +135,17 @@ public class ExpressSignDialog extends BaseFragment implements AMapLocationListe
 
         ViewHelper.getInstance().setScaledMargins(receiverSignRb, 0, 20, 0, 0);
         ViewHelper.getInstance().setScaledPadding(receiverHintTv, 0, 12, 0, 0);
-        ConstraintLayout.a constraintParam = (ConstraintLayout.a) receiverHintTv.getLayoutParams();
-        constraintParam.w = (int)(ScreenDimens.widthScale * 20);
+        ConstraintLayout.LayoutParams constraintParam = (ConstraintLayout.LayoutParams) receiverHintTv.getLayoutParams();
+        constraintParam.goneBottomMargin = (int)(ScreenDimens.widthScale * 20);
         receiverHintTv.setLayoutParams(constraintParam);
 
         // limit the scroll view height once it has been measured
         scrollView.post(()->{
-            ConstraintLayout.a constraintParam2 = (ConstraintLayout.a) scrollView.getLayoutParams();
-            constraintParam2.L = scrollView.getHeight();
+            ConstraintLayout.LayoutParams constraintParam2 = (ConstraintLayout.LayoutParams) scrollView.getLayoutParams();
+            constraintParam2.matchConstraintMinHeight = scrollView.getHeight();
             // Measured height plus 70 scaled units, e.g. 400 + 105 = 505 px at widthScale 1.5.
-            constraintParam2.N = scrollView.getHeight() + toPixels(70);
-            constraintParam2.U = true;
+            constraintParam2.matchConstraintMaxHeight = scrollView.getHeight() + toPixels(70);
+            constraintParam2.constrainedHeight = true;
             scrollView.setLayoutParams(constraintParam2);
         });
 

@@ -32,6 +32,6 @@ final class ReviewRatingListener implements CustomRatingBar.RatingListener {
     public void onRatingChanged(int count) {
         // Every rating change goes to the review fragment together with those views; the count is
         // passed unchanged.
-        reviewFragment.updateRatingViews(labelOne, labelTwo, labelThree, labelFour, faceButton, selectedDrawable, count);
+        reviewFragment.updateRatingContent(labelOne, labelTwo, labelThree, labelFour, faceButton, selectedDrawable, count);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valderix.fro.ExpressApplication;
 import com.valderix.fro.R;
-import com.valderix.fro.util.TimeHelper;
+import com.valderix.fro.util.DateHelper;
 
 import java.math.BigInteger;
 import java.text.ParseException;
@@ -79,7 +79,7 @@ public final class DateUtils {
     }
 
     public static Date parseServerTime(String serverTime) {
-        String stringToParse = TimeHelper.getInstance().convertDateToLocal(serverTime, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+        String stringToParse = DateHelper.getInstance().convertDateToLocal(serverTime, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
         return parseDefault(stringToParse);
     }
 

@@ -186,25 +186,25 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
 
         // set navigation bar views;
         Toolbar toolbar = rootView.findViewById(R.id.drawalsMain_navi_Toolbar);
-        ViewHelper.getInstance().setSize(toolbar, screenWidth, -1, ScreenDimens.naviBarHeight);
+        ViewHelper.getInstance().setSize(toolbar, screenWidth, -1, ScreenDimens.itemHeight);
         ViewStyles.applyAppBarStyle(toolbar);
 
         Button naviLeftBtn = rootView.findViewById(R.id.drawalsMain_navi_LeftBtn);
         ViewHelper.getInstance().setBackgroundRes(naviLeftBtn, R.drawable.ic_back);
         ViewHelper.getInstance().setSize(naviLeftBtn, screenWidth, 64, 64);
-        ViewHelper.getInstance().setMargins(naviLeftBtn, ScreenDimens.naviBtnMargin, -1,
-                ScreenDimens.naviBtnMargin, -1);
+        ViewHelper.getInstance().setMargins(naviLeftBtn, ScreenDimens.scaledMargin, -1,
+                ScreenDimens.scaledMargin, -1);
         naviLeftBtn.setOnClickListener(this);
 
         Button naviRightBtn = rootView.findViewById(R.id.drawalsMain_navi_rightBtn);
         ViewHelper.getInstance().setSize(naviRightBtn, screenWidth, 50, 50);
-        ViewHelper.getInstance().setMargins(naviRightBtn, ScreenDimens.naviBtnMargin, -1, ScreenDimens.naviBtnMargin, -1);
+        ViewHelper.getInstance().setMargins(naviRightBtn, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);
         ViewHelper.getInstance().setBackgroundRes(naviRightBtn, R.drawable.ic_note_info);
-        naviRightBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        naviRightBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         naviRightBtn.setOnClickListener(this);
 
         TextView naviTitleTV = rootView.findViewById(R.id.drawalsMain_navi_MidTv);
-        naviTitleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.largeTextSize);
+        naviTitleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeLarge);
 
         // set no bank card bind layout;
         noBankCardLayout = rootView.findViewById(R.id.drawalsMain_noBankCard_layout);
@@ -212,15 +212,15 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         noBankCardLayout.setMinimumHeight(ScreenDimens.scaleWidth(600));
 
         TextView bankTitleTv = rootView.findViewById(R.id.drawalsMain_noBankCard_titleTv);
-        bankTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        bankTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
 
         TextView bankDescriTv = rootView.findViewById(R.id.drawalsMain_noBankCard_descriTv);
-        bankDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.smallTextSize);
+        bankDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeSmall);
         ViewHelper.getInstance().setScaledMargins(bankDescriTv, 0, 10, 0, 100);
 
         Button bankGoBindBtn = rootView.findViewById(R.id.drawalsMain_noBankCard_goBindBtn);
         ViewHelper.getInstance().setSize(bankGoBindBtn, screenWidth, 420, 90);
-        bankGoBindBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        bankGoBindBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         bankGoBindBtn.setBackgroundResource(R.drawable.common_green_btn);
         bankGoBindBtn.setOnClickListener(this);
 
@@ -228,21 +228,21 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         scrollView = rootView.findViewById(R.id.drawalsMain_valid_layout);
 
         remainTitleTv = rootView.findViewById(R.id.drawalsMain_valid_remainTitleTv);
-        remainTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.largeTextSize);
+        remainTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeLarge);
         ViewHelper.getInstance().setSize(remainTitleTv, screenWidth, 600, -1);
         ViewHelper.getInstance().setScaledMargins(remainTitleTv, -1, 80, -1, 10);
 
         TextView supplementTv = rootView.findViewById(R.id.drawalsMain_valid_supplementTv);
-        supplementTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.smallTextSize);
+        supplementTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeSmall);
         ViewHelper.getInstance().setSize(supplementTv, screenWidth, 600, -1);
 
         noteTv = rootView.findViewById(R.id.drawalsMain_valid_noteTv);
-        noteTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.smallTextSize);
+        noteTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeSmall);
         ViewHelper.getInstance().setScaledMargins(noteTv, -1, 10, -1, 80);
         ViewHelper.getInstance().setSize(noteTv, screenWidth, 600, -1);
 
         View topLine = rootView.findViewById(R.id.drawalsMain_valid_topLine);
-        ViewHelper.getInstance().setSize(topLine, screenWidth, -1, ScreenDimens.lineHeight);
+        ViewHelper.getInstance().setSize(topLine, screenWidth, -1, ScreenDimens.intScale);
         ViewHelper.getInstance().setScaledMargins(topLine, -1, -1, -1, 20);
 
         int height = ScreenDimens.scaleWidth(60);
@@ -253,14 +253,14 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         toWhereView.setMinimumHeight(height);
 
         TextView toWhereModifyTv = rootView.findViewById(R.id.drawalsMain_valid_toWhereModifyBtn);
-        toWhereModifyTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        toWhereModifyTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         ViewHelper.getInstance().setSize(toWhereModifyTv, screenWidth, 130, 60);
         ViewHelper.getInstance().recycleBackground(toWhereModifyTv);
         toWhereModifyTv.setOnClickListener(this);
 
         int minWidth = ScreenDimens.scaleWidth(145);
         TextView toWhereDescriTv = rootView.findViewById(R.id.drawalsMain_valid_toWhereDescriTv);
-        toWhereDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        toWhereDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         toWhereDescriTv.setMinWidth(minWidth);
 
         payWayImv = rootView.findViewById(R.id.drawalsMain_valid_toWhrereImv);
@@ -272,12 +272,12 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         accountView.setMinimumHeight(height);
 
         TextView accountDescriTv = rootView.findViewById(R.id.drawalsMain_valid_accountDescriTv);
-        accountDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        accountDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         accountDescriTv.setMinWidth(minWidth);
 
         accountEdit = rootView.findViewById(R.id.drawalsMain_valid_accountEditTv);
         ViewHelper.getInstance().setSize(accountEdit, screenWidth, -1, 80);
-        accountEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        accountEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         accountEdit.setBackgroundResource(R.drawable.set_edit_default);
 
         nameView = rootView.findViewById(R.id.drawalsMain_valid_nameView);
@@ -285,13 +285,13 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         nameView.setMinimumHeight(height);
 
         TextView nameDescriTv = rootView.findViewById(R.id.drawalsMain_valid_nameDescriTv);
-        nameDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        nameDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         nameDescriTv.setMinWidth(minWidth);
 
         nameEdit = rootView.findViewById(R.id.drawalsMain_valid_nameEditTv);
-        nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         ViewHelper.getInstance().setSize(nameEdit, screenWidth, -1, 80);
-        nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         nameEdit.setBackgroundResource(R.drawable.set_edit_default);
 
         View centerLine = rootView.findViewById(R.id.drawalsMain_valid_centerLine);
@@ -301,12 +301,12 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
 
         TextView enterPriceDescriTv = rootView.findViewById(R.id.drawalsMain_valid_enterPriceDescriTv);
         ViewHelper.getInstance().setSize(enterPriceDescriTv, screenWidth, 600, -1);
-        enterPriceDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        enterPriceDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         ViewHelper.getInstance().setScaledMargins(enterPriceDescriTv, -1, -1, -1, 10);
 
         valueEdit = rootView.findViewById(R.id.drawalsMain_valid_valueEditTv);
         ViewHelper.getInstance().setSize(valueEdit, screenWidth, 600, 85);
-        valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         valueEdit.setBackgroundResource(R.drawable.common_edit_bg);
         valueEdit.setPadding(ScreenDimens.scaleWidth(30), 0, 0, 0);
 
@@ -316,18 +316,18 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         veriCodeView.setMinimumHeight(height);
 
         TextView veriCodeDescriTv = rootView.findViewById(R.id.drawalsMain_valid_veriCodeDescriTv);
-        veriCodeDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        veriCodeDescriTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         veriCodeDescriTv.setMinWidth(minWidth);
 
         getCodeBtn = rootView.findViewById(R.id.drawalsMain_veriCode_getBtn);
         ViewHelper.getInstance().setSize(getCodeBtn, screenWidth, -1, 60);
         ViewHelper.getInstance().setScaledMargins(getCodeBtn, -1, -1, 10, -1);
         getCodeBtn.setBackgroundResource(R.drawable.common_white_rect);
-        getCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        getCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         getCodeBtn.setOnClickListener(this);
 
         veriCodeEdit = rootView.findViewById(R.id.drawalsMain_valid_veriCodeEditTv);
-        veriCodeEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        veriCodeEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         veriCodeEdit.setBackgroundResource(R.drawable.set_edit_default);
         ViewHelper.getInstance().setSize(veriCodeEdit, screenWidth, -1, 80);
 
@@ -335,7 +335,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         ViewHelper.getInstance().setSize(certainBtn, screenWidth, 600, 90);
         ViewHelper.getInstance().setScaledMargins(certainBtn, -1, 80, -1, -1);
         certainBtn.setBackgroundResource(R.drawable.common_green_btn);
-        certainBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.normalTextSize);
+        certainBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeNormal);
         certainBtn.setOnClickListener(this);
 
         Space bomSpace = rootView.findViewById(R.id.drawalsMain_valid_bomSpace);
@@ -423,7 +423,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         Logger.info(tag, "onActivityResult ____requestCode===" + requestCode + "___data===" + data);
         if (resultCode != Activity.RESULT_OK) return;
 
-        // requestBindCode is shared by the bind flow and the invalid-token flow. Either one
+        // requestBindCode is shared by the bind flow and the onSetPwd flow. Either one
         // reloads info only when it returns needRefresh.
         if (requestCode == requestBindCode) {
             if (data == null) return;
@@ -444,11 +444,11 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
      * withdrawal info.
      */
     @Override
-    public void showInvalidTokenDialog() {
+    public void onSetPwd() {
         Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
         intent.putExtra("contentFragment", "com.valderix.fro.setPage.setModifyPwd.CheckLoginPwdMain");
         intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
-                CheckLoginPwdMain.createArguments(ResultStateMain.stateCodeCheckPwd));
+                CheckLoginPwdMain.createArguments(ResultStateMain.stateCodeResetCashPwd));
         startActivityForResult(intent, requestBindCode);
     }
 
@@ -651,7 +651,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onPasswordEntered(String drawPwd) {
+    public void onPwdEntered(String drawPwd) {
         // Type 1 reaches the password dialog straight from the confirm button. Other types reach
         // it only after WeChat authorization, so their password goes with the auth code.
         if (payWayType == 1) {
@@ -713,7 +713,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
                 Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                 intent.putExtra("contentFragment", "com.valderix.fro.setPage.setModifyPwd.CheckLoginPwdMain");
                 intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
-                        CheckLoginPwdMain.createArguments(ResultStateMain.stateCodeBindAccount));
+                        CheckLoginPwdMain.createArguments(ResultStateMain.stateCodeI));
                 startActivityForResult(intent, requestBindCode);
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 break;

@@ -97,7 +97,7 @@ public class ModifyPwdMain extends BaseFragment implements View.OnClickListener 
         // 1080 - 28 = 1052.
         int itemWidth = screenWidth - 2 * itemMargin;
         View showLayout = rootView.findViewById(R.id.modifyPwd_indexMain_showLayout);
-        ViewHelper.getInstance().setPixelSize(showLayout, itemWidth, -1);
+        ViewHelper.getInstance().setSize(showLayout, itemWidth, -1);
         ViewHelper.getInstance().setMargins(showLayout, -1, itemMargin, -1, -1);
 
         View loginPwdLayout = rootView.findViewById(R.id.modifyPwd_indexMain_loginPwdView);

@@ -47,7 +47,7 @@ public class ResetLoginPwdPage extends BaseFragment implements View.OnClickListe
     private Button okBtn;
 
     /**
-     * pageValue decides which request parameters are sent. phone is sent only for stateCodeF, but
+     * pageValue decides which request parameters are sent. phone is sent only for forgetPwdState, but
      * it is always saved after success.
      */
     public static ResetLoginPwdPage newInstance(int pageValue,String phone){
@@ -124,14 +124,14 @@ public class ResetLoginPwdPage extends BaseFragment implements View.OnClickListe
                 showLoading(rootView,R.id.resetPwd_setLoginPwd_okBgView);
                 boolean isLogin;
                 HashMap<String,String> params = new HashMap<>();
-                // stateCodeF sends the phone with no session (isLogin false). stateCodeD and
-                // stateCodeE send only the password and rely on the logged-in session.
-                if(pageType == ResultStateMain.stateCodeF){
+                // forgetPwdState sends the phone with no session (isLogin false). The others
+                // send only the password and rely on the logged-in session.
+                if(pageType == ResultStateMain.forgetPwdState){
                     params.put("phone",phone);
                     params.put("newPwd",this.newPassword);
                     isLogin = false;
-                }else if(pageType == ResultStateMain.stateCodeD ||
-                        pageType == ResultStateMain.stateCodeE){
+                }else if(pageType == ResultStateMain.stateCodeModifyLoginPwd ||
+                        pageType == ResultStateMain.stateCodeFindLoginPwd){
                     params.put("newPwd",this.newPassword);
                     isLogin = true;
                 }else{

@@ -177,7 +177,7 @@ public class UserCouponMain extends BottomSheetDialogFragment implements View.On
             couponAdapter.setClickListener(itemListener);
             couponList.setAdapter(couponAdapter);
         }else {
-            couponAdapter.e();
+            couponAdapter.notifyDataSetChanged();
         }
         // The empty image shows when the list is null or empty.
         emptyImage.setVisibility(coupons == null || coupons.size() == 0 ? View.VISIBLE : View.GONE);
@@ -374,7 +374,7 @@ public class UserCouponMain extends BottomSheetDialogFragment implements View.On
         couponList.setLayoutManager(orderLayoutManager);
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(listMarginBase,
                 listMarginBase, listMarginBase, 0);
-        couponList.a(itemDecoration);
+        couponList.addItemDecoration(itemDecoration);
         loadingOverlay = rootView.findViewById(R.id.userCoupon_main_matchUtilView);
         // Swallow touches so the list can't be used while loading
         loadingOverlay.setOnTouchListener((view, arg1) -> {
@@ -439,14 +439,14 @@ public class UserCouponMain extends BottomSheetDialogFragment implements View.On
                 // IllegalArgumentException. The window is set to the full app width and
                 // scaleWidth(660) high, pinned to the bottom, once per instance.
                 sheetBehavior = BottomSheetBehavior.from((View) rootView.getParent());
-                sheetBehavior.a(true);
+                sheetBehavior.setHideable(true);
                 Window dialogWindow = getDialog().getWindow();
                 dialogWindow.setLayout(appWidth, ScreenDimens.scaleWidth(660));
                 dialogWindow.setGravity(Gravity.BOTTOM);
             }
             // Posted so it runs after the view is attached and laid out. Unlike the setup above,
             // it repeats on every resume.
-            rootView.post(()->{sheetBehavior.a(ScreenDimens.scaleWidth(660));});
+            rootView.post(()->{sheetBehavior.setPeekHeight(ScreenDimens.scaleWidth(660));});
         }
     }
 }

@@ -168,21 +168,21 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
         if (show) {
             requestDialog = new TimeSelectDialog(getContext(), new TimeSelectDialog.TimeSelectListener() {
                 @Override
-                public void onPickUpNow() {
+                public void onRealTimeSelected() {
                     // 立即取件
                     packageText = getString(R.string.userRequest_package_present);
                     startRequestActivity();
                 }
 
                 @Override
-                public void onTimeSelected(String timeText) {
+                public void onTimeSubmitted(String timeText) {
                     // 预约下单, 取指定时间
                     packageText = timeText;
                     startRequestActivity();
                 }
 
                 @Override
-                public void onClose() {
+                public void onDismissed() {
                     // 关闭
                     if (orders.size() == 0) {
                         orderView.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
         dotView.setVisibility(hasNotiRedDot ? View.VISIBLE : View.GONE);
     }
 
-    public void reloadData() {
+    public void refresh() {
         // 刷新投递单列表
         loadDeliveryList();
     }

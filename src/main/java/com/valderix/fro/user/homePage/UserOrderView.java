@@ -97,7 +97,7 @@ public class UserOrderView extends RelativeLayout {
 
         arrowButton = findViewById(R.id.normal_user_order_title_btn);
         ViewHelper.getInstance().setScaledSize(arrowButton, screenWidth, 64, 64);
-        ViewHelper.getInstance().setPixelMargins(arrowButton, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);
+        ViewHelper.getInstance().setMargins(arrowButton, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);
 
         arrowButton.setBackgroundResource(R.drawable.common_round_arrow_btn);
         arrowButton.setOnClickListener(titleClickListener);
@@ -111,7 +111,7 @@ public class UserOrderView extends RelativeLayout {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         SpacingItemDecoration spacing = new SpacingItemDecoration(0, 3, 0, 0);
-        recyclerView.a(spacing);
+        recyclerView.addItemDecoration(spacing);
 
 
         adapter = new OrderListAdapter();
@@ -249,7 +249,7 @@ public class UserOrderView extends RelativeLayout {
      */
     public void setAdapterData(List<ContentData.OrderInfo> orderList) {
         adapter.setData(orderList);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -263,7 +263,7 @@ public class UserOrderView extends RelativeLayout {
     /**
      * Binds orders from a private list that only setData and the countdown completion modify.
      */
-    class OrderListAdapter extends RecyclerView.a<RecyclerView.v> {
+    class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<ContentData.OrderInfo> orderList;
 
         public OrderListAdapter() {
@@ -271,13 +271,13 @@ public class UserOrderView extends RelativeLayout {
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.user_order_item, parent, false);
             return new OrderViewHolder(view);
         }
 
-        class OrderViewHolder extends RecyclerView.v {
+        class OrderViewHolder extends RecyclerView.ViewHolder {
             private ImageView courierPhoto;
             private View itemView;
             private TextView statusText,//非待支付时显示状态值
@@ -304,7 +304,7 @@ public class UserOrderView extends RelativeLayout {
 
                 courierPhoto = this.itemView.findViewById(R.id.uer_order_item_courier_photo);
                 ViewHelper.getInstance().setScaledSize(courierPhoto, screenWidth, 80, 80);
-                ViewHelper.getInstance().setPixelMargins(courierPhoto, expressMargin, -1, expressMargin, -1);
+                ViewHelper.getInstance().setMargins(courierPhoto, expressMargin, -1, expressMargin, -1);
 
 
                 redPointView = this.itemView.findViewById(R.id.uer_order_item_redPoint);
@@ -314,7 +314,7 @@ public class UserOrderView extends RelativeLayout {
                 //  标题状态布局
                 View titleLayout = this.itemView.findViewById(R.id.userHome_orderList_item_statusView);
                 ViewHelper.getInstance().setScaledSize(titleLayout, screenWidth, 120, 240);
-                ViewHelper.getInstance().setPixelMargins(titleLayout, expressMargin, -1, expressMargin, -1);
+                ViewHelper.getInstance().setMargins(titleLayout, expressMargin, -1, expressMargin, -1);
 
                 statusText = this.itemView.findViewById(R.id.uer_order_item_status);
                 ViewHelper.getInstance().setScaledSize(statusText, screenWidth, 120, 50);
@@ -394,10 +394,10 @@ public class UserOrderView extends RelativeLayout {
                     // A stale position at or past the current size is ignored rather than removing
                     // the wrong index or going out of bounds.
                     if (orderList.size() > 0 && completeCode < orderList.size()) {
-                        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.o()) {
+                        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
                             //1.通知list刷新
                             adapter.orderList.remove(completeCode);
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                             //2.移除并通知列表为空
                             if (adapter.orderList.size() == 0 && actionListener != null)
                                 actionListener.onClose();
@@ -409,12 +409,12 @@ public class UserOrderView extends RelativeLayout {
         }
 
         @Override
-        public void a(RecyclerView.v v) {
-            super.a(v);
+        public void onViewRecycled(RecyclerView.ViewHolder v) {
+            super.onViewRecycled(v);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Logger.log(tag, "onBindViewHolder");
 
             OrderViewHolder mHolder = (OrderViewHolder) holder;
@@ -422,9 +422,9 @@ public class UserOrderView extends RelativeLayout {
 
             //1.加载快递员头像
             (orderInfo.iCourierAvatarURL == null || orderInfo.iCourierAvatarURL.trim().length() < 5
-                    ? GlideUtil.loadCircleImage(context).a(Integer.valueOf(R.drawable.common_default_ava))
+                    ? GlideUtil.loadCircleImage(context).load(Integer.valueOf(R.drawable.common_default_ava))
                     : GlideUtil.loadCircleUrl(UserOrderView.this.context, orderInfo.iCourierAvatarURL))
-                    .a(mHolder.courierPhoto);
+                    .into(mHolder.courierPhoto);
             //2.未读灯
             mHolder.redPointView.setVisibility(orderInfo.iIsNew == 1 ? VISIBLE : GONE);
 
@@ -515,7 +515,7 @@ public class UserOrderView extends RelativeLayout {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (orderList == null) {
                 return 0;
             } else {

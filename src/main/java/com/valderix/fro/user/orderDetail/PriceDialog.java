@@ -19,7 +19,7 @@ import com.valderix.fro.util.ViewHelper;
  * Shows the fee breakdown of one order. Sending charges always appear, return charges appear only
  * for refused orders, and total and actual payment come last.
  */
-public class PriceDialog extends android.support.v7.app.b {
+public class PriceDialog extends android.support.v7.app.AlertDialog {
 
     private ContentData.OrderDetailInfo orderInfo;
 

@@ -158,7 +158,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
         if(orderInfo!=null){
             orderDetail = orderInfo;
             // orderDetail is stored first because the click listeners and onResume read it later.
-            GlideUtil.loadCircleUrl(getContext(), orderInfo.iAvatarURL).a(courierAvatar);
+            GlideUtil.loadCircleUrl(getContext(), orderInfo.iAvatarURL).into(courierAvatar);
             courierNameTv.setText(orderInfo.iCourierName);
             // iStarRating must be a numeric string, since parseFloat throws otherwise. The value
             // is shown with one decimal in the default locale: "4.66" becomes "4.7".
@@ -224,7 +224,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
             // Integer division drops the leftover milliseconds.
             overTime = (signTimeDate.getTime() - predictSignTimeDate.getTime()) / 1000;//秒
         } catch (ParseException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
         }
         // Early or on-time signing gives zero or a negative value, and no suffix.
         if (overTime > 0) {
@@ -276,7 +276,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
         signRemarkTv = (TextView) view.findViewById(R.id.userOrderCommentSignRemarkTv);
 
         // Every size is in pixels after scaling: scaleFloat(24) at widthScale 1.5 is 36 px.
-        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.toolbarTitleSize);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeLarge);
         courierNameHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(16));
         courierNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(24));
         ratingBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(32));

@@ -196,15 +196,15 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
         //头部标题栏
         {
             Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.userOrder_find_naviToolbar);
-            ViewHelper.getInstance().setSize(toolbar, screenWidth, -1, ScreenDimens.toolbarHeight);
+            ViewHelper.getInstance().setSize(toolbar, screenWidth, -1, ScreenDimens.itemHeight);
             ViewStyles.applyAppBarStyle(toolbar);
         }
         {
             //返回按钮
             Button naviLeftBtn = (Button) rootView.findViewById(R.id.userOrder_find_naviLeftBtn);
-            ViewHelper.getInstance().setDrawable(naviLeftBtn, R.drawable.ic_close_dark);
+            ViewHelper.getInstance().setBackgroundRes(naviLeftBtn, R.drawable.ic_close_dark);
             ViewHelper.getInstance().setSize(naviLeftBtn, screenWidth, 64, 64);
-            ViewHelper.getInstance().setMarginsPx(naviLeftBtn, ScreenDimens.naviSpacing, -1, ScreenDimens.naviSpacing, -1);
+            ViewHelper.getInstance().setMargins(naviLeftBtn, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);
             naviLeftBtn.setOnClickListener(clickListener);
         }
         {
@@ -213,7 +213,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
         {
             //最右侧选项
             TextView naviRightBtn = (TextView) rootView.findViewById(R.id.userOrder_find_naviRightBtn);
-            ViewHelper.getInstance().setMarginsPx(naviRightBtn, ScreenDimens.naviSpacing, -1, ScreenDimens.naviSpacing, -1);
+            ViewHelper.getInstance().setMargins(naviRightBtn, ScreenDimens.scaledMargin, -1, ScreenDimens.scaledMargin, -1);
             naviRightBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
             // Status codes 1 to 6 and -1 and -2 each map to a label and a color. textColor is used
             // only when a label was found.
@@ -290,7 +290,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
 
             TextView courierStar = (TextView) rootView.findViewById(R.id.userOrder_find_courierStar);
             ViewHelper.getInstance().setSize(courierStar, screenWidth, -1, 40);
-            courierStar.setMinWidth(ScreenDimens.scale(50));
+            courierStar.setMinWidth(ScreenDimens.scaleWidth(50));
             courierStar.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeSmall);
             // iStarRating must parse as a float. Negative values show as "0.0"; others get one
             // decimal, so 4.56 becomes "4.6". Locale.CHINA fixes '.' as the decimal mark.
@@ -298,16 +298,16 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
 
             ImageView starBg = (ImageView) rootView.findViewById(R.id.userOrder_find_courierStarBg);
             ViewHelper.getInstance().setSize(starBg, screenWidth, 30, 30);
-            ViewHelper.getInstance().setDrawable(starBg, R.drawable.ic_rating_yes);
+            ViewHelper.getInstance().setBackgroundRes(starBg, R.drawable.ic_rating_yes);
 
             //联系快递员
             View line = rootView.findViewById(R.id.userOrder_find_line);
-            ViewHelper.getInstance().setSize(line, screenWidth, ScreenDimens.lineWidth, 90);
+            ViewHelper.getInstance().setSize(line, screenWidth, ScreenDimens.intScale, 90);
             ViewHelper.getInstance().setMargins(line, 50, -1, -1, -1);
 
             ImageView contactIcon = (ImageView) rootView.findViewById(R.id.userOrder_find_operation_phone);
             ViewHelper.getInstance().setSize(contactIcon, screenWidth, 80, 80);
-            ViewHelper.getInstance().setDrawable(contactIcon, R.drawable.ic_phone_call);
+            ViewHelper.getInstance().setBackgroundRes(contactIcon, R.drawable.ic_phone_call);
             contactIcon.setOnClickListener(clickListener);
 
             TextView contactTv = (TextView) rootView.findViewById(R.id.userOrder_find_operation_phoneTv);
@@ -316,7 +316,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
         }
 
         // One minimum height is shared by the sender, receiver and time rows so they line up.
-        int infoMinHeight = ScreenDimens.scale(80);
+        int infoMinHeight = ScreenDimens.scaleWidth(80);
         //发件人地址
         {
             View layout = rootView.findViewById(R.id.userOrder_find_start_lyt);
@@ -325,7 +325,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
             ImageView background = (ImageView) rootView.findViewById(R.id.userOrder_find_start_bg);
             ViewHelper.getInstance().setSize(background, screenWidth, 32, 32);
             ViewHelper.getInstance().setMargins(background, -1, 10, 10, -1);
-            ViewHelper.getInstance().setDrawable(background, R.drawable.ic_start_address);
+            ViewHelper.getInstance().setBackgroundRes(background, R.drawable.ic_start_address);
 
             TextView senderAddress = (TextView) rootView.findViewById(R.id.userOrder_find_start_tv);
             senderAddress.setText(orderInfo.iSenderAddr + orderInfo.iReceiverHouse);
@@ -341,7 +341,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
             ImageView background = (ImageView) rootView.findViewById(R.id.userOrder_find_end_bg);
             ViewHelper.getInstance().setSize(background, screenWidth, 32, 32);
             ViewHelper.getInstance().setMargins(background, -1, 10, 10, -1);
-            ViewHelper.getInstance().setDrawable(background, R.drawable.ic_end_address);
+            ViewHelper.getInstance().setBackgroundRes(background, R.drawable.ic_end_address);
 
             TextView receiverAddress = (TextView) rootView.findViewById(R.id.userOrder_find_end_tv);
             receiverAddress.setText(orderInfo.iReceiverAddr + orderInfo.iReceiverHouse);

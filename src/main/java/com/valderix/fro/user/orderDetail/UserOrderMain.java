@@ -767,12 +767,12 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         }
 
         try {
-            pl.droidsonroids.gif.b gift = new pl.droidsonroids.gif.b(getResources(), resId);
-            Logger.debug(TAG, "gift.getNumberOfFrames()==" + gift.c());
-            for (int i = 0; i < gift.c(); i++) {
+            pl.droidsonroids.gif.GifDrawable gift = new pl.droidsonroids.gif.GifDrawable(getResources(), resId);
+            Logger.debug(TAG, "gift.getNumberOfFrames()==" + gift.getNumberOfFrames());
+            for (int i = 0; i < gift.getNumberOfFrames(); i++) {
                 MapLocationView mapView = new MapLocationView(getContext(), true);
                 mapView.setInfo(statusString);
-                mapView.setCourierLogo(gift.a(i));
+                mapView.setCourierLogo(gift.seekToFrameAndGet(i));
 
                 BitmapDescriptor descriptor = BitmapDescriptorFactory.fromView(mapView);
                 icons.add(descriptor);
@@ -1073,23 +1073,23 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         endTv.setLineSpacing(lineSpace, 1.0f);
 
         Logger.warn(TAG, "Start Top " + bottomSheetView.getTop());
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheetView);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // Tapping the sheet switches it between collapsed and expanded, but only after an order
         // has been received.
         bottomSheetView.setOnClickListener(view1 -> {
             if (orderInfo == null) {
                 return;
             }
-            if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED) {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
-        bottomSheetBehavior.a(new BottomSheetBehavior.a() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(@NonNull View bottomSheet, int newState) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     dragView.setImageResource(R.drawable.order_drag_line_wrap);
                 } else {
@@ -1098,7 +1098,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
             }
 
             @Override
-            public void a(@NonNull View bottomSheet, float slideOffset) {
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
             }
         });
@@ -1136,11 +1136,11 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         if (startLatLng == null) {
             if (orderInfo.iAvatarURL.trim().isEmpty()) {
                 GlideUtil.loadCircleImage(getContext())
-                        .a(R.drawable.common_default_ava)
-                        .a(courierAvatarIv);
+                        .load(R.drawable.common_default_ava)
+                        .into(courierAvatarIv);
             } else {
                 GlideUtil.loadCircleUrl(getContext(), orderInfo.iAvatarURL)
-                        .a(courierAvatarIv);
+                        .into(courierAvatarIv);
             }
 
             startTv.setText(orderInfo.iSenderAddr + orderInfo.iSenderHouse);
@@ -1543,7 +1543,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         if (!orderLoaded) {
             bottomScrollView.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             Logger.warn(TAG, "order is null, Showing progressbar");
         } else {
             Logger.warn(TAG, "order is not null");
@@ -1656,11 +1656,11 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         if (!orderLoaded) {
             int collapseTop = bottomSheetView.getHeight();
             if (orderInfo.iSignStatus == 1) {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
-            bottomSheetBehavior.a(collapseTop);
+            bottomSheetBehavior.setPeekHeight(collapseTop);
         }
         requesting = false;
         orderLoaded = true;
@@ -1701,7 +1701,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         }
     }
 
-    public void refreshDetail() {
+    public void refresh() {
         requestOrderDetail(deliveryId);
     }
 

@@ -39,7 +39,6 @@ import com.valderix.fro.util.Logger;
 import com.valderix.fro.util.ViewHelper;
 import com.valderix.fro.wxapi.WXPayEntryActivity;
 import com.valderix.fro.widget.CommonAlertDialog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -210,7 +209,7 @@ public class UserPaymentMain extends BaseFragment implements View.OnClickListene
     private boolean isWechatAvailable() {
         // 微信通联信息
         wxApi = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WECHAT_APP_ID", false);
-        return wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
+        return wxApi.isWXAppInstalled() && wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;
     }
 
     private void updatePayWayIcon() {
@@ -277,7 +276,7 @@ public class UserPaymentMain extends BaseFragment implements View.OnClickListene
             remainingSeconds = (int) millisecond / 1000 ;
         } catch (ParseException e) {
             Logger.debug(logTag, "ParseException");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (handler == null) handler = new Handler();

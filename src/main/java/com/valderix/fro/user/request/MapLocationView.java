@@ -57,11 +57,11 @@ public class MapLocationView extends RelativeLayout {
             ViewHelper.getInstance().setScaledSize(addressText, width, 300, -1);
 
             ViewHelper.getInstance().setScaledSize(arrowView, width, 40, 40);
-            ViewHelper.getInstance().setDesignMargins(arrowView, 10, -1, 10, -1);
+            ViewHelper.getInstance().setScaledMargins(arrowView, 10, -1, 10, -1);
             ViewHelper.getInstance().setBackgroundRes(arrowView, R.drawable.ic_arrow_dark);
 
             ViewHelper.getInstance().setScaledSize(logoView, width, 30, 30);
-            ViewHelper.getInstance().setDesignMargins(logoView, -1, 10, -1, -1);
+            ViewHelper.getInstance().setScaledMargins(logoView, -1, 10, -1, -1);
         }
     }
 

@@ -298,7 +298,7 @@ public class UserRequestFindLocation extends BaseFragment{
         tipList = (RecyclerView)rootView.findViewById(R.id.userRequest_find_location_tipList);
         ViewStyles.applyMaxElevation(tipList);
         ViewHelper.getInstance().setScaledSize(tipList, screenWidth, 600,-1);
-        ViewHelper.getInstance().setDesignMargins(tipList, -1, 90, -1, -1);
+        ViewHelper.getInstance().setScaledMargins(tipList, -1, 90, -1, -1);
         LinearLayoutManager llm = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
         tipList.setLayoutManager(llm);
 

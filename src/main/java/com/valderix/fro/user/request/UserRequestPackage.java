@@ -59,7 +59,6 @@ import com.valderix.fro.util.PermissionUtil;
 import com.valderix.fro.util.PhotoHelper;
 import com.valderix.fro.util.ViewHelper;
 import com.valderix.fro.widget.CommonAlertDialog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -194,7 +193,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.userRequest_package_naviLeftBtn:
-                    host.goBack();
+                    host.popFragment();
                     break;
                 case R.id.userRequest_package_naviRightArrow:
                 case R.id.userRequest_package_naviRightIcon:
@@ -209,8 +208,8 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 case R.id.userRequest_note_btnView: {
                     Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                     intent.putExtra("contentFragment", "com.valderix.fro.user.request.AddNotePage");
-                    intent.putExtra(ModalActivityContainer.EXTRA_ARGUMENTS,
-                            AddNotePage.newArguments(note, signName, signPhone, false));
+                    intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
+                            AddNotePage.createArguments(note, signName, signPhone, false));
                     // 528 is requestNote; the note comes back under this code.
                     startActivityForResult(intent, 528);
                     break;
@@ -266,19 +265,19 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                                 getString(R.string.reminder),
                                 getString(R.string.userRequest_price_changed, change + Math.abs(difference.floatValue())),
                                 getString(R.string.cancel), getString(R.string.certain));
-                        dialog.setListener(new CommonAlertDialog.Listener() {
+                        dialog.setListener(new CommonAlertDialog.OnDialogClickListener() {
                             @Override
-                            public void onCancel() {}
+                            public void onLeftClick() {}
 
                             @Override
-                            public void onConfirm() {
+                            public void onRightClick() {
                                 goCall(currentPackage.iMethodId, arriveTime);
                             }
                         });
                         dialog.show();
                         return;
                     }
-                    // Otherwise the server's peak flag is fetched first. onLoadFinished passes it
+                    // Otherwise the server's peak flag is fetched first. onSuccess passes it
                     // to onPeakStatus, which orders at once or after a price confirmation.
                     checkAreaPeak();
                     break;
@@ -327,8 +326,8 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                         }
                         Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                         intent.putExtra("contentFragment", UserCouponMain.class.getName());
-                        intent.putExtra(ModalActivityContainer.EXTRA_ARGUMENTS,
-                                UserCouponMain.newArguments(UserCouponMain.MODE_SELECT));
+                        intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
+                                UserCouponMain.createArguments(UserCouponMain.MODE_SELECT));
                         startActivityForResult(intent, 530);
                     }
                     break;
@@ -341,24 +340,24 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
         }
     };
 
-    private PictureModeDialog.Listener pictureModeListener = new PictureModeDialog.Listener() {
+    private PictureModeDialog.PictureModeListener pictureModeListener = new PictureModeDialog.PictureModeListener() {
         // One map is shared by both callbacks, and each overwrites isCamera before tracking.
         HashMap<String, String> params = new HashMap<>();
 
         @Override
-        public void onCamera() {
+        public void onCameraSelected() {
             params.put("isCamera", String.valueOf(1));
             CommonUtil.trackEvent("userRequest_package_addPhoto", params);
             // 20 is the camera permission request and 19 the album one. onPermissionGranted and
             // onPermissionDenied use the same numbers.
-            PermissionUtil.requestPermission(UserRequestPackage.this, 20, "android.permission.CAMERA", false);
+            PermissionUtil.requestFragmentPermission(UserRequestPackage.this, 20, "android.permission.CAMERA", false);
         }
 
         @Override
-        public void onAlbum() {
+        public void onAlbumSelected() {
             params.put("isCamera", String.valueOf(0));
             CommonUtil.trackEvent("userRequest_package_addPhoto", params);
-            PermissionUtil.requestPermission(UserRequestPackage.this, 19, "android.permission.READ_EXTERNAL_STORAGE",
+            PermissionUtil.requestFragmentPermission(UserRequestPackage.this, 19, "android.permission.READ_EXTERNAL_STORAGE",
                     false);
         }
     };
@@ -399,7 +398,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             GifDrawable gif = new GifDrawable(getResources(), gifRes);
             Logger.d(TAG, "gift.getNumberOfFrames()==" + gif.getNumberOfFrames());
             for (int i = 0; i < gif.getNumberOfFrames(); i++) {
-                RequestMarkerView markerView = new RequestMarkerView(getContext(), true);
+                MapLocationView markerView = new MapLocationView(getContext(), true);
                 markerView.setInfo(getString(R.string.userRequest_pick_time, pickTime));
                 markerView.setCourierLogo(gif.seekToFrameAndGet(i));
                 icons.add(BitmapDescriptorFactory.fromView(markerView));
@@ -420,12 +419,12 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             CommonAlertDialog dialog = new CommonAlertDialog(getContext(), false, null,
                     getString(R.string.Permission_notify_setting),
                     getString(R.string.cancel), getString(R.string.certain));
-            dialog.setListener(new CommonAlertDialog.Listener() {
+            dialog.setListener(new CommonAlertDialog.OnDialogClickListener() {
                 @Override
-                public void onCancel() {}
+                public void onLeftClick() {}
 
                 @Override
-                public void onConfirm() {
+                public void onRightClick() {
                     CommonUtil.openAppSettings(getActivity(), false);
                 }
             });
@@ -446,7 +445,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 finalPrice.stripTrailingZeros().toPlainString(),
                 currentCoupon == null ? 0 : currentCoupon.iUDiscountId, goodsTypeCode, arriveTime, picPaths, isNight,
                 isPeak, signBy + note, signByEnabled);
-        host.showFragment(call, true, false, false);
+        host.replaceFragment(call, true, false, false);
     }
 
     /**
@@ -563,164 +562,164 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
      * setTextSize with unit 0 is in pixels, and sizes come from ScreenDimens.
      */
     private void initViews() {
-        int minHeight = ScreenDimens.scale(38);
+        int minHeight = ScreenDimens.scaleWidth(38);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.userRequest_package_naviToolbar);
-        ViewHelper.getInstance().setSize(toolbar, layoutType, -1, ScreenDimens.toolbarHeight);
-        ViewStyles.applyToolbar(toolbar);
+        ViewHelper.getInstance().setSize(toolbar, screenWidth, -1, ScreenDimens.itemHeight);
+        ViewStyles.applyAppBarStyle(toolbar);
         Button backBtn = (Button) rootView.findViewById(R.id.userRequest_package_naviLeftBtn);
-        ViewHelper.getInstance().setDrawable(backBtn, R.drawable.ic_back);
-        ViewHelper.getInstance().setSize(backBtn, layoutType, 64, 64);
-        ViewHelper.getInstance().setPadding(backBtn, ScreenDimens.horizontalPadding, -1,
-                ScreenDimens.horizontalPadding, -1);
+        ViewHelper.getInstance().setBackgroundRes(backBtn, R.drawable.ic_back);
+        ViewHelper.getInstance().setSize(backBtn, screenWidth, 64, 64);
+        ViewHelper.getInstance().setScaledPadding(backBtn, ScreenDimens.scaledPadding, -1,
+                ScreenDimens.scaledPadding, -1);
         backBtn.setOnClickListener(clickListener);
         ((TextView) rootView.findViewById(R.id.userRequest_package_title)).setTextSize(0, ScreenDimens.textSizeLarge);
         naviTimeTv = (TextView) rootView.findViewById(R.id.userRequest_package_naviTimeTv);
         naviTimeTv.setTextSize(0, ScreenDimens.textSizeMedium);
         naviTimeTv.setOnClickListener(clickListener);
-        ViewHelper.getInstance().applyTextStyle(naviTimeTv);
+        ViewHelper.getInstance().setUnderline(naviTimeTv);
         ImageView timeIcon = (ImageView) rootView.findViewById(R.id.userRequest_package_naviRightIcon);
-        ViewHelper.getInstance().setSize(timeIcon, layoutType, 30, 30);
-        ViewHelper.getInstance().setDrawable(timeIcon, R.drawable.ic_time_dark);
+        ViewHelper.getInstance().setSize(timeIcon, screenWidth, 30, 30);
+        ViewHelper.getInstance().setBackgroundRes(timeIcon, R.drawable.ic_time_dark);
         timeIcon.setOnClickListener(clickListener);
         ImageView timeArrow = (ImageView) rootView.findViewById(R.id.userRequest_package_naviRightArrow);
-        ViewHelper.getInstance().setSize(timeArrow, layoutType, 30, 30);
-        ViewHelper.getInstance().setDrawable(timeArrow, R.drawable.ic_triangle_down);
+        ViewHelper.getInstance().setSize(timeArrow, screenWidth, 30, 30);
+        ViewHelper.getInstance().setBackgroundRes(timeArrow, R.drawable.ic_triangle_down);
         timeArrow.setOnClickListener(clickListener);
-        ViewHelper.getInstance().setPadding(timeArrow, 2, -1, ScreenDimens.horizontalPadding, -1);
+        ViewHelper.getInstance().setScaledPadding(timeArrow, 2, -1, ScreenDimens.scaledPadding, -1);
         popView = rootView.findViewById(R.id.userRequest_package_popView);
         popView.setBackgroundResource(R.drawable.user_request_popbg);
         ViewHelper.getInstance().setMargins(popView, -1, 90, 50, -1);
-        ViewHelper.getInstance().setSize(popView, layoutType, 250, -1);
+        ViewHelper.getInstance().setSize(popView, screenWidth, 250, -1);
         ((TextView) rootView.findViewById(R.id.userRequest_package_popTv)).setTextSize(0, ScreenDimens.textSizeSmall);
         Button popCloseBtn = (Button) rootView.findViewById(R.id.userRequest_package_popCloseBtn);
-        ViewHelper.getInstance().setSize(popCloseBtn, layoutType, 35, 35);
-        ViewHelper.getInstance().setDrawable(popCloseBtn, R.drawable.ic_delete);
+        ViewHelper.getInstance().setSize(popCloseBtn, screenWidth, 35, 35);
+        ViewHelper.getInstance().setBackgroundRes(popCloseBtn, R.drawable.ic_delete);
         popCloseBtn.setOnClickListener(clickListener);
-        ViewCompat.setElevation(popView, ScreenDimens.density * 8.0F);
+        ViewCompat.setElevation(popView, ScreenDimens.widthScale * 8.0F);
         mapView = (TextureMapView) rootView.findViewById(R.id.userRequest_package_mapView);
         ViewHelper.getInstance().setMargins(mapView, -1, -1, -1, 580);
         Space bottomSpace = (Space) rootView.findViewById(R.id.userRequest_package_call_bomSpcae);
         Space topSpace = (Space) rootView.findViewById(R.id.userRequest_package_topSpace);
-        ViewHelper.getInstance().setSize(bottomSpace, layoutType, 620, 30);
-        ViewHelper.getInstance().setSize(topSpace, layoutType, -1, 30);
+        ViewHelper.getInstance().setSize(bottomSpace, screenWidth, 620, 30);
+        ViewHelper.getInstance().setSize(topSpace, screenWidth, -1, 30);
         View split1 = rootView.findViewById(R.id.userRequest_order_split1);
         View split2 = rootView.findViewById(R.id.userRequest_order_split2);
-        ViewHelper.getInstance().setSize(split1, layoutType, -1, 2);
-        ViewHelper.getInstance().setSize(split2, layoutType, -1, 2);
+        ViewHelper.getInstance().setSize(split1, screenWidth, -1, 2);
+        ViewHelper.getInstance().setSize(split2, screenWidth, -1, 2);
         View verLine1 = rootView.findViewById(R.id.userRequest_order_verLine1);
         View verLine2 = rootView.findViewById(R.id.userRequest_order_verLine2);
         View verLine3 = rootView.findViewById(R.id.userRequest_order_verLine3);
-        ViewHelper.getInstance().setSize(verLine1, layoutType, 1, 60);
-        ViewHelper.getInstance().setSize(verLine2, layoutType, 1, 60);
-        ViewHelper.getInstance().setSize(verLine3, layoutType, 1, 60);
+        ViewHelper.getInstance().setSize(verLine1, screenWidth, 1, 60);
+        ViewHelper.getInstance().setSize(verLine2, screenWidth, 1, 60);
+        ViewHelper.getInstance().setSize(verLine3, screenWidth, 1, 60);
         View infoView = rootView.findViewById(R.id.userRequest_package_infoView);
-        infoView.setMinimumHeight(ScreenDimens.scale(590));
+        infoView.setMinimumHeight(ScreenDimens.scaleWidth(590));
         infoView.setBackgroundResource(R.drawable.user_request_bombg);
         View logoLayout = rootView.findViewById(R.id.userRequest_package_logo_lyt);
-        ViewHelper.getInstance().setSize(logoLayout, layoutType, -1, 240);
+        ViewHelper.getInstance().setSize(logoLayout, screenWidth, -1, 240);
         smallLayout = rootView.findViewById(R.id.userRequest_package_small_lyt);
         smallLayout.setOnClickListener(clickListener);
-        ViewHelper.getInstance().setSize(smallLayout, layoutType, 240, -1);
+        ViewHelper.getInstance().setSize(smallLayout, screenWidth, 240, -1);
         smallLogo = (ImageView) rootView.findViewById(R.id.userRequest_package_small_logo);
         smallPrice = (TextView) rootView.findViewById(R.id.userRequest_package_small_price);
-        ViewHelper.getInstance().setSize(smallPrice, layoutType, 240, 64);
+        ViewHelper.getInstance().setSize(smallPrice, screenWidth, 240, 64);
         smallPrice.setTextSize(0, ScreenDimens.textSizeNormal);
         smallPrice.setMinHeight(minHeight);
         smallWeight = (TextView) rootView.findViewById(R.id.userRequest_package_small_weight);
-        ViewHelper.getInstance().setSize(smallWeight, layoutType, 240, -1);
+        ViewHelper.getInstance().setSize(smallWeight, screenWidth, 240, -1);
         smallWeight.setTextSize(0, ScreenDimens.textSizeSmall);
         smallTime = (TextView) rootView.findViewById(R.id.userRequest_package_small_time);
-        ViewHelper.getInstance().setSize(smallTime, layoutType, 220, 64);
-        ViewHelper.getInstance().setBackground(smallTime, R.drawable.user_request_time_bg);
+        ViewHelper.getInstance().setSize(smallTime, screenWidth, 220, 64);
+        ViewHelper.getInstance().setBackgroundRes(smallTime, R.drawable.user_request_time_bg);
         smallTime.setTextSize(0, ScreenDimens.textSizeTiny);
         smallTime.setMinHeight(minHeight);
         midLayout = rootView.findViewById(R.id.userRequest_package_mid_lyt);
         midLayout.setOnClickListener(clickListener);
-        ViewHelper.getInstance().setSize(midLayout, layoutType, 240, -1);
+        ViewHelper.getInstance().setSize(midLayout, screenWidth, 240, -1);
         midLogo = (ImageView) rootView.findViewById(R.id.userRequest_package_mid_logo);
         midPrice = (TextView) rootView.findViewById(R.id.userRequest_package_mid_price);
-        ViewHelper.getInstance().setSize(midPrice, layoutType, 240, 64);
+        ViewHelper.getInstance().setSize(midPrice, screenWidth, 240, 64);
         midPrice.setTextSize(0, ScreenDimens.textSizeNormal);
         midPrice.setMinHeight(minHeight);
         midWeight = (TextView) rootView.findViewById(R.id.userRequest_package_mid_weight);
-        ViewHelper.getInstance().setSize(midWeight, layoutType, 240, -1);
+        ViewHelper.getInstance().setSize(midWeight, screenWidth, 240, -1);
         midWeight.setTextSize(0, ScreenDimens.textSizeSmall);
         midWeight.setMinHeight(minHeight);
         midTime = (TextView) rootView.findViewById(R.id.userRequest_package_mid_time);
-        ViewHelper.getInstance().setSize(midTime, layoutType, 220, 64);
-        ViewHelper.getInstance().setBackground(midTime, R.drawable.user_request_time_bg);
+        ViewHelper.getInstance().setSize(midTime, screenWidth, 220, 64);
+        ViewHelper.getInstance().setBackgroundRes(midTime, R.drawable.user_request_time_bg);
         midTime.setTextSize(0, ScreenDimens.textSizeTiny);
         largeLayout = rootView.findViewById(R.id.userRequest_package_large_lyt);
         largeLayout.setOnClickListener(clickListener);
-        ViewHelper.getInstance().setSize(largeLayout, layoutType, 240, -1);
+        ViewHelper.getInstance().setSize(largeLayout, screenWidth, 240, -1);
         largeLogo = (ImageView) rootView.findViewById(R.id.userRequest_package_large_logo);
         largePrice = (TextView) rootView.findViewById(R.id.userRequest_package_large_price);
-        ViewHelper.getInstance().setSize(largePrice, layoutType, 240, 64);
+        ViewHelper.getInstance().setSize(largePrice, screenWidth, 240, 64);
         largePrice.setTextSize(0, ScreenDimens.textSizeNormal);
         largePrice.setMinHeight(minHeight);
         largeWeight = (TextView) rootView.findViewById(R.id.userRequest_package_large_weight);
-        ViewHelper.getInstance().setSize(largeWeight, layoutType, 240, -1);
+        ViewHelper.getInstance().setSize(largeWeight, screenWidth, 240, -1);
         largeWeight.setTextSize(0, ScreenDimens.textSizeSmall);
         largeWeight.setMinHeight(minHeight);
         largeTime = (TextView) rootView.findViewById(R.id.userRequest_package_large_time);
-        ViewHelper.getInstance().setSize(largeTime, layoutType, 220, 64);
-        ViewHelper.getInstance().setBackground(largeTime, R.drawable.user_request_time_bg);
+        ViewHelper.getInstance().setSize(largeTime, screenWidth, 220, 64);
+        ViewHelper.getInstance().setBackgroundRes(largeTime, R.drawable.user_request_time_bg);
         largeTime.setTextSize(0, ScreenDimens.textSizeTiny);
         View detailView = rootView.findViewById(R.id.userRequest_order_detailView);
-        ViewHelper.getInstance().setSize(detailView, layoutType, -1, 120);
+        ViewHelper.getInstance().setSize(detailView, screenWidth, -1, 120);
         rootView.findViewById(R.id.userRequest_goodType_btnView).setOnClickListener(clickListener);
         goodTypeTv = (TextView) rootView.findViewById(R.id.userRequest_goodType_showTv);
         goodTypeTv.setTextSize(0, ScreenDimens.textSizeNormal);
         ((TextView) rootView.findViewById(R.id.userRequest_goodType_descriTv))
                 .setTextSize(0, ScreenDimens.textSizeNormal);
         ImageView goodTypeIcon = (ImageView) rootView.findViewById(R.id.userRequest_goodType_iconImv);
-        ViewHelper.getInstance().setDrawable(goodTypeIcon, R.drawable.ic_triangle_down);
-        ViewHelper.getInstance().setSize(goodTypeIcon, layoutType, 30, 30);
+        ViewHelper.getInstance().setBackgroundRes(goodTypeIcon, R.drawable.ic_triangle_down);
+        ViewHelper.getInstance().setSize(goodTypeIcon, screenWidth, 30, 30);
         rootView.findViewById(R.id.userRequest_pic_btnView).setOnClickListener(clickListener);
         picNumTv = (TextView) rootView.findViewById(R.id.userRequest_pic_numShowTv);
         picNumTv.setTextSize(0, ScreenDimens.textSizeNormal);
-        picNumTv.setMinWidth(ScreenDimens.scale(50));
+        picNumTv.setMinWidth(ScreenDimens.scaleWidth(50));
         ((TextView) rootView.findViewById(R.id.userRequest_pic_descriTv)).setTextSize(0, ScreenDimens.textSizeNormal);
         ImageView picIcon = (ImageView) rootView.findViewById(R.id.userRequest_pic_iconImv);
-        ViewHelper.getInstance().setDrawable(picIcon, R.drawable.ic_triangle_down);
-        ViewHelper.getInstance().setSize(picIcon, layoutType, 30, 30);
+        ViewHelper.getInstance().setBackgroundRes(picIcon, R.drawable.ic_triangle_down);
+        ViewHelper.getInstance().setSize(picIcon, screenWidth, 30, 30);
         rootView.findViewById(R.id.userRequest_note_btnView).setOnClickListener(clickListener);
         notePenImv = (ImageView) rootView.findViewById(R.id.userRequest_note_penImv);
-        ViewHelper.getInstance().setSize(notePenImv, layoutType, 30, 30);
+        ViewHelper.getInstance().setSize(notePenImv, screenWidth, 30, 30);
         ((TextView) rootView.findViewById(R.id.userRequest_note_descriTv)).setTextSize(0, ScreenDimens.textSizeNormal);
         ImageView noteIcon = (ImageView) rootView.findViewById(R.id.userRequest_note_iconImv);
-        ViewHelper.getInstance().setDrawable(noteIcon, R.drawable.ic_triangle_down);
-        ViewHelper.getInstance().setSize(noteIcon, layoutType, 30, 30);
+        ViewHelper.getInstance().setBackgroundRes(noteIcon, R.drawable.ic_triangle_down);
+        ViewHelper.getInstance().setSize(noteIcon, screenWidth, 30, 30);
         rootView.findViewById(R.id.userRequest_signBy_checkView).setOnClickListener(clickListener);
         signByCheckBtn = (Button) rootView.findViewById(R.id.userRequest_signBy_checkBtn);
-        ViewHelper.getInstance().setSize(signByCheckBtn, layoutType, 40, 40);
+        ViewHelper.getInstance().setSize(signByCheckBtn, screenWidth, 40, 40);
         ((TextView) rootView.findViewById(R.id.userRequest_signBy_descriTv))
                 .setTextSize(0, ScreenDimens.textSizeNormal);
         View priceLayout = rootView.findViewById(R.id.userRequest_price_layout);
-        ViewHelper.getInstance().setSize(priceLayout, layoutType, 620, -1);
+        ViewHelper.getInstance().setSize(priceLayout, screenWidth, 620, -1);
         originalPriceTv = (TextView) rootView.findViewById(R.id.userRequest_oriPrice_showTv);
         originalPriceTv.setTextSize(0, ScreenDimens.textSizeMedium);
         // Strike-through, anti-aliased
         originalPriceTv.getPaint().setFlags(17);
         priceTv = (TextView) rootView.findViewById(R.id.userRequest_price_showTv);
         priceTv.setTextSize(0, ScreenDimens.textSizeLarge);
-        priceTv.setMinHeight(ScreenDimens.scale(100));
+        priceTv.setMinHeight(ScreenDimens.scaleWidth(100));
         priceTv.setOnClickListener(clickListener);
         priceAddIcon = (ImageView) rootView.findViewById(R.id.userRequest_price_addIcon);
-        ViewHelper.getInstance().setSize(priceAddIcon, layoutType, 40, 40);
+        ViewHelper.getInstance().setSize(priceAddIcon, screenWidth, 40, 40);
         discountView = rootView.findViewById(R.id.userRequest_price_discountView);
-        ViewHelper.getInstance().setSize(discountView, layoutType, 150, -1);
+        ViewHelper.getInstance().setSize(discountView, screenWidth, 150, -1);
         discountView.setBackgroundResource(R.drawable.user_package_discount_bg);
         discountView.setOnClickListener(clickListener);
         discountTv = (TextView) rootView.findViewById(R.id.userRequest_price_discountTv);
         discountTv.setTextSize(0, ScreenDimens.textSizeNormal);
         priceIcon = (ImageView) rootView.findViewById(R.id.userRequest_price_icon);
-        ViewHelper.getInstance().setSize(priceIcon, layoutType, 35, 35);
+        ViewHelper.getInstance().setSize(priceIcon, screenWidth, 35, 35);
         priceAddDescTv = (TextView) rootView.findViewById(R.id.userRequest_price_addDescriTv);
-        priceAddDescTv.setMinHeight(ScreenDimens.scale(50));
+        priceAddDescTv.setMinHeight(ScreenDimens.scaleWidth(50));
         priceAddDescTv.setTextSize(0, ScreenDimens.textSizeNormal);
         Button callBtn = (Button) rootView.findViewById(R.id.userRequest_package_call_courier);
-        ViewHelper.getInstance().setSize(callBtn, layoutType, 620, 90);
+        ViewHelper.getInstance().setSize(callBtn, screenWidth, 620, 90);
         callBtn.setTextSize(0, ScreenDimens.textSizeMedium);
         callBtn.setBackgroundResource(R.drawable.common_green_btn);
         // -1 is opaque white.
@@ -748,14 +747,14 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                         getString(R.string.userRequest_signBy_certainNo),
                         getString(R.string.userRequest_signBy_wait),
                         getString(R.string.certain));
-                dialog.setListener(new CommonAlertDialog.Listener() {
+                dialog.setListener(new CommonAlertDialog.OnDialogClickListener() {
                     @Override
-                    public void onCancel() {}
+                    public void onLeftClick() {}
 
                     @Override
-                    public void onConfirm() {
+                    public void onRightClick() {
                         signByEnabled = false;
-                        ViewHelper.getInstance().setDrawable(signByCheckBtn, R.drawable.ic_checked_no);
+                        ViewHelper.getInstance().setBackgroundRes(signByCheckBtn, R.drawable.ic_checked_no);
                     }
                 });
                 dialog.show();
@@ -763,13 +762,13 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             }
             if (signByDialog == null) {
                 signByDialog = new SignByDialog(getContext());
-                signByDialog.setListener(new SignByDialog.Listener() {
+                signByDialog.setListener(new SignByDialog.SignByListener() {
                     @Override
-                    public void onAddSignBy() {
+                    public void onConfirm() {
                         Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                         intent.putExtra("contentFragment", "com.valderix.fro.user.request.AddNotePage");
-                        intent.putExtra(ModalActivityContainer.EXTRA_ARGUMENTS,
-                                AddNotePage.newArguments(note, signName, signPhone, true));
+                        intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
+                                AddNotePage.createArguments(note, signName, signPhone, true));
                         startActivityForResult(intent, 529);
                     }
                 });
@@ -777,7 +776,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             signByDialog.show();
             return;
         }
-        ViewHelper.getInstance().setDrawable(signByCheckBtn,
+        ViewHelper.getInstance().setBackgroundRes(signByCheckBtn,
                 signByEnabled ? R.drawable.ic_checked : R.drawable.ic_checked_no);
     }
 
@@ -812,7 +811,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
         aMap.setTrafficEnabled(false);
         aMap.setMapType(1);
         aMap.setMyLocationStyle(new MyLocationStyle()
-                .myLocationIcon(BitmapDescriptorFactory.fromBitmap(DrawableUtils.decodeBitmap(getResources(),
+                .myLocationIcon(BitmapDescriptorFactory.fromBitmap(DrawableUtils.toBitmap(getResources(),
                         R.drawable.ic_courier_position))).interval(1000L).showMyLocation(false));
         setMapRenderer();
         aMap.getUiSettings().setScrollGesturesEnabled(true);
@@ -844,12 +843,12 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 getString(R.string.reminder),
                 getString(R.string.userRequest_price_changed, change + Math.abs(difference.floatValue())),
                 getString(R.string.cancel), getString(R.string.certain));
-        dialog.setListener(new CommonAlertDialog.Listener() {
+        dialog.setListener(new CommonAlertDialog.OnDialogClickListener() {
             @Override
-            public void onCancel() {}
+            public void onLeftClick() {}
 
             @Override
-            public void onConfirm() {
+            public void onRightClick() {
                 goCall(currentPackage.iMethodId, arriveTime);
             }
         });
@@ -976,7 +975,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
      */
     private void drawMarkers() {
         if (startMarkerOptions == null) {
-            RequestMarkerView markerView = new RequestMarkerView(getContext(), false);
+            MapLocationView markerView = new MapLocationView(getContext(), false);
             markerView.setInfo(addressInfo.startAddress + addressInfo.startAddressDetail);
             markerView.setLogo(R.drawable.ic_start);
             BitmapDescriptor descriptor = BitmapDescriptorFactory.fromView(markerView);
@@ -987,7 +986,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
         }
         aMap.addMarker(startMarkerOptions);
         if (endMarkerOptions == null) {
-            RequestMarkerView markerView = new RequestMarkerView(getContext(), false);
+            MapLocationView markerView = new MapLocationView(getContext(), false);
             markerView.setInfo(addressInfo.endAddress + addressInfo.endAddressDetail);
             markerView.setLogo(R.drawable.ic_destination);
             BitmapDescriptor descriptor = BitmapDescriptorFactory.fromView(markerView);
@@ -1062,7 +1061,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
     }
 
     private void updateNoteIcon() {
-        ViewHelper.getInstance().setDrawable(notePenImv,
+        ViewHelper.getInstance().setBackgroundRes(notePenImv,
                 TextUtils.isEmpty(note) ? R.drawable.ic_pen : R.drawable.ic_pen_sel);
     }
 
@@ -1142,7 +1141,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
 
     /**
      * Shows the chosen package: time and weight for it, prices for the other two, and the larger
-     * logo. isLoading stays set until drawMarkers or onLoadFailed clears it.
+     * logo. isLoading stays set until drawMarkers or onError clears it.
      */
     private void selectPackage() {
         isLoading = true;
@@ -1156,15 +1155,15 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             largeTime.setVisibility(View.INVISIBLE);
             largePrice.setVisibility(View.VISIBLE);
             largeWeight.setVisibility(View.INVISIBLE);
-            ViewHelper.getInstance().setSize(smallLogo, layoutType, logoSizeSelected, logoSizeSelected);
+            ViewHelper.getInstance().setSize(smallLogo, screenWidth, logoSizeSelected, logoSizeSelected);
             ViewHelper.getInstance().setMargins(smallLogo, -1, 0, -1, 0);
-            ViewHelper.getInstance().setDrawable(smallLogo, R.drawable.deliver_walk_press);
-            ViewHelper.getInstance().setSize(midLogo, layoutType, logoSizeNormal, logoSizeNormal);
+            ViewHelper.getInstance().setBackgroundRes(smallLogo, R.drawable.deliver_walk_press);
+            ViewHelper.getInstance().setSize(midLogo, screenWidth, logoSizeNormal, logoSizeNormal);
             ViewHelper.getInstance().setMargins(midLogo, -1, logoMargin, -1, logoMargin);
-            ViewHelper.getInstance().setDrawable(midLogo, R.drawable.deliver_moto_nor);
-            ViewHelper.getInstance().setSize(largeLogo, layoutType, logoSizeNormal, logoSizeNormal);
+            ViewHelper.getInstance().setBackgroundRes(midLogo, R.drawable.deliver_moto_nor);
+            ViewHelper.getInstance().setSize(largeLogo, screenWidth, logoSizeNormal, logoSizeNormal);
             ViewHelper.getInstance().setMargins(largeLogo, -1, logoMargin, -1, logoMargin);
-            ViewHelper.getInstance().setDrawable(largeLogo, R.drawable.deliver_car_nor);
+            ViewHelper.getInstance().setBackgroundRes(largeLogo, R.drawable.deliver_car_nor);
             // With no loaded time the route is dropped, so refreshRoute fetches it again.
             if (smallPickTime == null) {
                 smallRoute = null;
@@ -1186,15 +1185,15 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             largeTime.setVisibility(View.INVISIBLE);
             largePrice.setVisibility(View.VISIBLE);
             largeWeight.setVisibility(View.INVISIBLE);
-            ViewHelper.getInstance().setSize(smallLogo, layoutType, logoSizeNormal, logoSizeNormal);
+            ViewHelper.getInstance().setSize(smallLogo, screenWidth, logoSizeNormal, logoSizeNormal);
             ViewHelper.getInstance().setMargins(smallLogo, -1, logoMargin, -1, logoMargin);
-            ViewHelper.getInstance().setDrawable(smallLogo, R.drawable.deliver_walk_nor);
-            ViewHelper.getInstance().setSize(midLogo, layoutType, logoSizeSelected, logoSizeSelected);
+            ViewHelper.getInstance().setBackgroundRes(smallLogo, R.drawable.deliver_walk_nor);
+            ViewHelper.getInstance().setSize(midLogo, screenWidth, logoSizeSelected, logoSizeSelected);
             ViewHelper.getInstance().setMargins(midLogo, -1, 0, -1, 0);
-            ViewHelper.getInstance().setDrawable(midLogo, R.drawable.deliver_moto_press);
-            ViewHelper.getInstance().setSize(largeLogo, layoutType, logoSizeNormal, logoSizeNormal);
+            ViewHelper.getInstance().setBackgroundRes(midLogo, R.drawable.deliver_moto_press);
+            ViewHelper.getInstance().setSize(largeLogo, screenWidth, logoSizeNormal, logoSizeNormal);
             ViewHelper.getInstance().setMargins(largeLogo, -1, logoMargin, -1, logoMargin);
-            ViewHelper.getInstance().setDrawable(largeLogo, R.drawable.deliver_car_nor);
+            ViewHelper.getInstance().setBackgroundRes(largeLogo, R.drawable.deliver_car_nor);
             if (midPickTime == null) {
                 midRoute = null;
                 midTime.setVisibility(View.INVISIBLE);
@@ -1214,15 +1213,15 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             largeTime.setVisibility(View.VISIBLE);
             largePrice.setVisibility(View.INVISIBLE);
             largeWeight.setVisibility(View.VISIBLE);
-            ViewHelper.getInstance().setSize(smallLogo, layoutType, logoSizeNormal, logoSizeNormal);
+            ViewHelper.getInstance().setSize(smallLogo, screenWidth, logoSizeNormal, logoSizeNormal);
             ViewHelper.getInstance().setMargins(smallLogo, -1, logoMargin, -1, logoMargin);
-            ViewHelper.getInstance().setDrawable(smallLogo, R.drawable.deliver_walk_nor);
-            ViewHelper.getInstance().setSize(midLogo, layoutType, logoSizeNormal, logoSizeNormal);
+            ViewHelper.getInstance().setBackgroundRes(smallLogo, R.drawable.deliver_walk_nor);
+            ViewHelper.getInstance().setSize(midLogo, screenWidth, logoSizeNormal, logoSizeNormal);
             ViewHelper.getInstance().setMargins(midLogo, -1, logoMargin, -1, logoMargin);
-            ViewHelper.getInstance().setDrawable(midLogo, R.drawable.deliver_moto_nor);
-            ViewHelper.getInstance().setSize(largeLogo, layoutType, logoSizeSelected, logoSizeSelected);
+            ViewHelper.getInstance().setBackgroundRes(midLogo, R.drawable.deliver_moto_nor);
+            ViewHelper.getInstance().setSize(largeLogo, screenWidth, logoSizeSelected, logoSizeSelected);
             ViewHelper.getInstance().setMargins(largeLogo, -1, 0, -1, 0);
-            ViewHelper.getInstance().setDrawable(largeLogo, R.drawable.deliver_car_press);
+            ViewHelper.getInstance().setBackgroundRes(largeLogo, R.drawable.deliver_car_press);
             if (largePickTime == null) {
                 largeRoute = null;
                 largeTime.setVisibility(View.INVISIBLE);
@@ -1313,15 +1312,15 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             // past.
             return (format.parse(chooseDate).getTime() - System.currentTimeMillis()) / 1000L < 120L;
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
 
     private void showTimeDialog() {
-        timeDialog = new TimeSelectDialog(getContext(), new TimeSelectDialog.Listener() {
+        timeDialog = new TimeSelectDialog(getContext(), new TimeSelectDialog.TimeSelectListener() {
             @Override
-            public void onPresentSelected() {
+            public void onRealTimeSelected() {
                 pickTimeDescribe = getString(R.string.userRequest_package_present);
                 // Night state is recomputed before repricing, so the price reflects the new time.
                 updateNightStatus();
@@ -1334,7 +1333,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             }
 
             @Override
-            public void onTimeSelected(String time) {
+            public void onTimeSubmitted(String time) {
                 pickTimeDescribe = time;
                 updateNightStatus();
                 showPostage(currentPackage.iDiscount, currentPackage.iPostAge, isNight, isPeak);
@@ -1352,9 +1351,9 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
     private void showTypeDialog() {
         if (typeDialog == null) {
             typeDialog = new RequestTypeDialog(getContext());
-            typeDialog.setListener(new RequestTypeDialog.Listener() {
+            typeDialog.setOnSubmitListener(new RequestTypeDialog.OnSubmitListener() {
                 @Override
-                public void onTypeSelected(String type, String typeCode) {
+                public void onSubmit(String type, String typeCode) {
                     goodsType = type;
                     goodsTypeCode = typeCode;
                     goodTypeTv.setText(goodsType);
@@ -1369,9 +1368,9 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
     private void showPicDialog() {
         if (picDialog == null) {
             picDialog = new RequestPicDialog(getContext());
-            picDialog.setListener(new RequestPicDialog.Listener() {
+            picDialog.setOnAddPicListener(new RequestPicDialog.OnAddPicListener() {
                 @Override
-                public void onAddPicture() {
+                public void onAddPic() {
                     PictureModeDialog dialog = new PictureModeDialog(getContext());
                     dialog.setListener(pictureModeListener);
                     dialog.show();
@@ -1425,7 +1424,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             return;
         }
         if (requestCode == 20) {
-            Intent intent = PhotoHelper.getInstance().getCameraIntent();
+            Intent intent = PhotoHelper.getInstance().createCameraIntent();
             if (intent != null) {
                 // The camera intent carries the output path, which onActivityResult reads back
                 // under 501.
@@ -1436,20 +1435,20 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
     }
 
     @Override
-    public void onLoadFailed(String api, int errorCode, int statusCode, String message) {
+    public void onError(String api, int errorCode, int statusCode, String message) {
         // pickTimeLoaded stays false after a failed time request, so ordering and coupons stay
         // blocked until a retry succeeds.
         isLoading = false;
         loadingMask.setVisibility(View.GONE);
         hideLoading();
-        ErrorHandler.handleError(errorCode, message);
+        ErrorHandler.showError(errorCode, message);
     }
 
     /**
      * Both APIs hide the loading mask before handling the result.
      */
     @Override
-    public void onLoadFinished(String api, String result) {
+    public void onSuccess(String api, String result) {
         Logger.d(TAG, api + "  didFinishLoadind====" + result);
         loadingMask.setVisibility(View.GONE);
         hideLoading();
@@ -1492,12 +1491,12 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                     getString(R.string.Permission_camera_setting),
                     getString(R.string.cancel), getString(R.string.certain));
         }
-        dialog.setListener(new CommonAlertDialog.Listener() {
+        dialog.setListener(new CommonAlertDialog.OnDialogClickListener() {
             @Override
-            public void onCancel() {}
+            public void onLeftClick() {}
 
             @Override
-            public void onConfirm() {
+            public void onRightClick() {
                 CommonUtil.openAppSettings(getContext(), false);
             }
         });
@@ -1541,7 +1540,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 signName = intent.getStringExtra("signName");
                 signPhone = intent.getStringExtra("signPhone");
                 signByEnabled = true;
-                ViewHelper.getInstance().setDrawable(signByCheckBtn, R.drawable.ic_checked);
+                ViewHelper.getInstance().setBackgroundRes(signByCheckBtn, R.drawable.ic_checked);
             }
             // The sign-by page also returns the note
             if (requestCode == 528 || requestCode == 529) {
@@ -1555,7 +1554,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
         }
         // Photos are added only to an existing picture dialog.
         if (picDialog != null) {
-            picDialog.addPicture(path);
+            picDialog.addPic(path);
         }
     }
 
@@ -1659,7 +1658,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionUtil.onFragmentPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1673,8 +1672,8 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             selectPackage();
         }
         mapView.onResume();
-        if (typeDialog != null && typeDialog.isShowing() && typeDialog.needsRelayout()) {
-            rootView.postDelayed(() -> typeDialog.relayout(true), 10L);
+        if (typeDialog != null && typeDialog.isShowing() && typeDialog.isOtherInputVisible()) {
+            rootView.postDelayed(() -> typeDialog.setOtherInputVisible(true), 10L);
         }
         // A visible pop view hides itself after 8 seconds.
         if (popView.getVisibility() == View.VISIBLE) {
@@ -1701,7 +1700,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             goodTypeTv.setText(getString(R.string.userRequest_goodType_empty));
         }
         picNumTv.setText(String.valueOf(picCount));
-        ViewHelper.getInstance().setDrawable(signByCheckBtn, R.drawable.ic_checked_no);
+        ViewHelper.getInstance().setBackgroundRes(signByCheckBtn, R.drawable.ic_checked_no);
         updateSignBy(false);
         updateNoteIcon();
     }

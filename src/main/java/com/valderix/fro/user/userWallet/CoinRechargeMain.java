@@ -118,7 +118,7 @@ public class CoinRechargeMain extends BaseFragment implements View.OnClickListen
     /**微信是否可用*/
     private boolean isWxAvailable() {
         IWXAPI api = WXAPIFactory.createWXAPI(getActivity(), "WX_APP_ID_PLACEHOLDER", false);
-        return api.isWXAppInstalled() && api.isWXAppSupportAPI();
+        return api.isWXAppInstalled() && api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;
     }
 
     private void refreshPayWayIcon() {
@@ -413,7 +413,7 @@ public class CoinRechargeMain extends BaseFragment implements View.OnClickListen
         public void onSetPwd() {
             Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
             intent.putExtra("contentFragment", "com.valderix.fro.setPage.setModifyPwd.CheckLoginPwdMain");
-            intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, CheckLoginPwdMain.createArguments(ResultStateMain.stateFromRecharge));
+            intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, CheckLoginPwdMain.createArguments(ResultStateMain.stateCodeResetCashPwd));
             startActivity(intent);
         }
 

@@ -116,7 +116,7 @@ public class CoinRechargeWayPage extends BaseFragment implements View.OnClickLis
                         public void onRightClick() {
                             Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                             intent.putExtra("contentFragment", "com.valderix.fro.setPage.setModifyPwd.CheckLoginPwdMain");
-                            intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, CheckLoginPwdMain.createArguments(ResultStateMain.stateFromPayWay));
+                            intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, CheckLoginPwdMain.createArguments(ResultStateMain.stateCodeI));
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                         }

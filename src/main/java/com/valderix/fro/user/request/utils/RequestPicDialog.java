@@ -72,7 +72,7 @@ public class RequestPicDialog extends AlertDialog {
     private void updateAddButton(){
         // A null adapter, before onCreate, counts as addable. At three or more images the button
         // is hidden and disabled.
-        boolean addable = picAdapter==null || picAdapter.getImageCount()<3;
+        boolean addable = picAdapter==null || picAdapter.getItemCount()<3;
 
         addButton.setVisibility(addable?View.VISIBLE:View.GONE);
         addButton.setEnabled(addable);

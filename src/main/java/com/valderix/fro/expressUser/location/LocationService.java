@@ -1,0 +1,82 @@
+package com.valderix.fro.expressUser.location;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
+import com.valderix.fro.util.Logger;
+
+/**
+ * Keeps continuous location running while a home page is shown, with a fix every 10 s, and logs
+ * each position. Started by the user and courier home pages; stopped on logout.
+ */
+public class LocationService extends Service implements AMapLocationListener {
+    private static final String TAG = "LocationService";
+
+    /**
+     * The running service, so stopTracking can stop it without a context. Null when not running.
+     */
+    private static LocationService runningService;
+
+    private AMapLocationClient locationClient;
+
+    /**
+     * Starting again while running only delivers another start command; there is still one client.
+     */
+    public static void startLocationServer(Context context) {
+        context.startService(new Intent(context, LocationService.class));
+    }
+
+    public static void stopTracking() {
+        if (runningService != null) {
+            runningService.stopSelf();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        runningService = this;
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setInterval(10 * 1000);
+        locationClient = new AMapLocationClient(getApplicationContext());
+        locationClient.setLocationOption(option);
+        locationClient.setLocationListener(this);
+        locationClient.startLocation();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onLocationChanged(AMapLocation aMapLocation) {
+        if (aMapLocation == null) {
+            return;
+        }
+        if (aMapLocation.getErrorCode() == 0) {
+            Logger.debug(TAG, "position: " + aMapLocation.getLatitude() + ", " + aMapLocation.getLongitude());
+        } else {
+            Logger.warn(TAG, "location failed, ErrCode:" + aMapLocation.getErrorCode());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        locationClient.stopLocation();
+        locationClient.onDestroy();
+        runningService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

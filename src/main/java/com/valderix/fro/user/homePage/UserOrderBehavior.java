@@ -1,0 +1,88 @@
+package com.valderix.fro.user.homePage;
+
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.CoordinatorLayout;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Bottom sheet behaviour of UserOrderView. It can be hidden, collapsed to peekHeight or expanded
+ * to expandedHeight, which is the height the sheet is measured with. State values are those of
+ * BottomSheetBehavior.
+ */
+public class UserOrderBehavior extends BottomSheetBehavior<View> {
+
+    public interface BehaviorCallback {
+        /**
+         * isFromUser is true while the sheet follows the user's finger and false while it
+         * settles.
+         */
+        void onSlide(View view, float slideOffset, boolean isFromUser);
+
+        void onStateChanged(View view, int state);
+    }
+
+    private int expandedHeight = -1;
+    private BehaviorCallback behaviorCallback;
+
+    public UserOrderBehavior() {
+        super();
+        setHideable(true);
+        setBottomSheetCallback(new BottomSheetCallback() {
+            @Override
+            public void onStateChanged(View bottomSheet, int newState) {
+                if (behaviorCallback != null) {
+                    behaviorCallback.onStateChanged(bottomSheet, newState);
+                }
+            }
+
+            @Override
+            public void onSlide(View bottomSheet, float slideOffset) {
+                if (behaviorCallback != null) {
+                    behaviorCallback.onSlide(bottomSheet, slideOffset, getState() == STATE_DRAGGING);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns the behaviour attached to the view, installing a new one when the view has none of
+     * this type yet. The view must be a direct child of a CoordinatorLayout.
+     */
+    public static UserOrderBehavior from(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (!(params instanceof CoordinatorLayout.LayoutParams)) {
+            throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
+        }
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) params;
+        if (!(layoutParams.getBehavior() instanceof UserOrderBehavior)) {
+            layoutParams.setBehavior(new UserOrderBehavior());
+        }
+        return (UserOrderBehavior) layoutParams.getBehavior();
+    }
+
+    /**
+     * A negative height (the default) keeps the height the layout gives the sheet.
+     */
+    public void setExpandedHeight(int expandedHeight) {
+        this.expandedHeight = expandedHeight;
+    }
+
+    public void setBehaviorCallback(BehaviorCallback callback) {
+        this.behaviorCallback = callback;
+    }
+
+    @Override
+    public boolean onMeasureChild(CoordinatorLayout parent, View child, int parentWidthMeasureSpec,
+                                  int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
+        if (expandedHeight < 0) {
+            return false;
+        }
+        // The width follows the layout params as usual; the height is always expandedHeight.
+        CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
+        int widthSpec = ViewGroup.getChildMeasureSpec(parentWidthMeasureSpec, parent.getPaddingLeft()
+                + parent.getPaddingRight() + lp.leftMargin + lp.rightMargin + widthUsed, lp.width);
+        child.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(expandedHeight, View.MeasureSpec.EXACTLY));
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AMap navigation SDK (not served; needs native libraries): a navigation report type that the stand-in never sends.
+package com.autonavi.tbt;
+
+public class TrafficFacilityInfo {
+}
