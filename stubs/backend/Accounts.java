@@ -57,7 +57,7 @@ class Accounts {
             if (u == null) throw fail(-1002, "This phone number is not registered");
             if (q.user != null && q.user != u) throw fail(-1007, "This is not your phone number");
             sendCode(st, "pwd", u.phone);
-            return obj("iIsCourier", u.isCourier == 2, "iCourierName", u.courierName);
+            return obj("iIsCourier", u.isCourier, "iCourierName", u.courierName);
         });
         s.route("checkphoneverificationcode", false, q -> {
             Store.User u = st.byPhone(q.s("phone"));

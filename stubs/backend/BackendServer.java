@@ -13,11 +13,11 @@ package backend;
  * makes) a courier application; rejectCourier(phone, reason); setLocation(phone, lat, lon);
  * setTakingOrders(phone, on); setInternal(phone, on); addCoins(phone, amount);
  * addWallet(phone, amount); addBonus(phone, money) -> id; addCouponCode(code, type, value);
- * addNotification(phone, courier, type, title, content); payTransaction(codeOrId) (what the
+ * addNotification(phone, courier, type, title, content[, url]); payTransaction(codeOrId) (what the
  * Alipay/WeChat notify would do); advanceClock(ms); the public fields of store (version, posters, peak).
  * Inspection: lastSmsCode(phone), smsTo(phone), pushesFor(regId, phone or uid) (payload JSON
  * strings), order(deliveryId) (the sender's view, with iPickupCode/iSignCode), lastOrderId(phone),
- * calls() (api names received, in order).
+ * calls() (api names received, in order), account(phone), inbox() (feedback and service forms).
  */
 
 import com.google.gson.JsonObject;
@@ -416,6 +416,15 @@ public class BackendServer {
         }
     }
 
+    /** A notification with a web page (type 200 opens it as a poster). */
+    public int addNotification(String phone, boolean courier, int type, String title, String content, String url) {
+        synchronized (store) {
+            Store.Notice n = store.notice(user(phone), courier, type, title, content);
+            n.url = url;
+            return n.id;
+        }
+    }
+
     /** Marks a pending payment or recharge paid (by iOrderformCode or transaction id). */
     public boolean payTransaction(String codeOrId) {
         synchronized (store) {
@@ -470,6 +479,22 @@ public class BackendServer {
     public List<String> calls() {
         synchronized (store) {
             return new ArrayList<>(store.calls);
+        }
+    }
+
+    /** A user's stored account: profile, passwords, phone and equipment status (null if none). */
+    public JsonObject account(String phone) {
+        synchronized (store) {
+            Store.User u = store.byPhone(phone);
+            return u == null ? null : Store.obj("name", u.name, "email", u.email, "avatar", u.avatar, "familyAddr", u.familyAddr,
+                    "houseNumber", u.houseNumber, "jobAddr", u.jobAddr, "pwd", u.password, "drawPwd", u.drawPwd, "equipment", u.equipment);
+        }
+    }
+
+    /** Feedback and customer service forms received, in order. */
+    public List<JsonObject> inbox() {
+        synchronized (store) {
+            return new ArrayList<>(store.inbox);
         }
     }
 }

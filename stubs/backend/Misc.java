@@ -88,6 +88,6 @@ class Misc {
         boolean show = !st.activityUrl.isEmpty();
         return obj("iAndroidVersion", st.versionCode, "iAndroidUpdate", st.updateType, "iAndroidUpdateMsg", st.updateMsg,
                 "iShowActivity", show, "iActivityURL", st.activityUrl, "iIsClick", !st.activityClickUrl.isEmpty(),
-                "iClickURL", st.activityClickUrl, "iClickType", 1, "iNotifiId", 0);
+                "iClickURL", st.activityClickUrl, "iClickType", st.activityNotifiId > 0 ? 2 : 1, "iNotifiId", st.activityNotifiId);
     }
 }

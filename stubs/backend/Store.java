@@ -32,6 +32,7 @@ public class Store {
     public long advertDays = 30;
     public String activityUrl = "";   // home poster (iShowActivity when not empty)
     public String activityClickUrl = "";
+    public int activityNotifiId;      // > 0: tapping the home poster opens this notification
     public int peak = -1;             // -1: by the clock (11-13 h, 17-19 h), else 0/1
     public BigDecimal nightFee = new BigDecimal("5"), peakFee = new BigDecimal("3");
     public BigDecimal commission = new BigDecimal("0.8");

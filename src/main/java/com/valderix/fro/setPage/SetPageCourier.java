@@ -379,7 +379,7 @@ public class SetPageCourier extends BaseFragment implements View.OnClickListener
                     ResultData.getAppversionResult.class);
             int currentVersionCode = CommonUtil.getVersionCode(getContext());
             if (r.iVersionCode > currentVersionCode) {
-                SetPageItem itemOfNew = (SetPageItem) menuAdapter.getItem(4);
+                SetPageItem itemOfNew = (SetPageItem) menuAdapter.getItem(5);
                 itemOfNew.setBadge("NEW");
                 menuAdapter.notifyDataSetChanged();
             }

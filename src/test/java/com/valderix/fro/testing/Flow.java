@@ -55,7 +55,8 @@ public final class Flow {
     /** Waits until the activity asks the host to start another, then starts it as the host does. */
     public static Activity next(final Activity from) throws Exception {
         final Intent[] started = new Intent[1];
-        Ui.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // a permission request (no component) goes to the system's dialog, not to the app: skipped
+        Ui.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
         return Robolectric.buildActivity(cls, started[0]).setup().get();
@@ -68,6 +69,32 @@ public final class Flow {
     public static void click(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
+    }
+
+    /**
+     * Taps the home screen's menu button (menuBtnId), then the drawer item titled titleRes; the app
+     * opens the item's page once the drawer has closed (the host draws frames meanwhile).
+     */
+    public static void drawerItem(Activity root, int menuBtnId, int titleRes) throws Exception {
+        android.support.v4.widget.DrawerLayout dl = root.findViewById(R.id.rootMain_drawer_layout);
+        Ui.waitFor(() -> root.findViewById(menuBtnId) != null);
+        click(root, menuBtnId);
+        Ui.waitFor(() -> Ui.frame(root) && dl.isDrawerOpen(android.view.Gravity.START));
+        android.widget.ListView list = root.findViewById(R.id.rootMain_drawer_listView);
+        String title = root.getString(titleRes);
+        int pos = 0;
+        while (!title.equals(((com.valderix.fro.cache.CacheItem) list.getAdapter().getItem(pos)).getTitle())) pos++;
+        list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+        Ui.waitFor(() -> Ui.frame(root) && !dl.isDrawerVisible(android.view.Gravity.START));
+    }
+
+    /** Runs, as the host would, every service the app asked to start (IntentServices handle the intent). */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName()), i)
+                    .create().startCommand(0, 1);
     }
 
     public static String lastToast() {

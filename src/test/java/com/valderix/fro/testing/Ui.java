@@ -59,6 +59,15 @@ public final class Ui {
         }
     }
 
+    /** One display frame: 16 ms pass and the window is drawn (runs view animations such as the drawer's); true. */
+    public static boolean frame(Activity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        View d = a.getWindow().getDecorView();
+        d.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, d.getWidth()),
+                Math.max(1, d.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
     public static List<String> dialogTexts() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? new ArrayList<String>() : texts(d.getWindow().getDecorView());

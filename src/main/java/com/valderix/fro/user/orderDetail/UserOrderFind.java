@@ -328,7 +328,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
             ViewHelper.getInstance().setBackgroundRes(background, R.drawable.ic_start_address);
 
             TextView senderAddress = (TextView) rootView.findViewById(R.id.userOrder_find_start_tv);
-            senderAddress.setText(orderInfo.iSenderAddr + orderInfo.iReceiverHouse);
+            senderAddress.setText(orderInfo.iSenderAddr + orderInfo.iSenderHouse);
             senderAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.textSizeMedium);
             senderAddress.setMinimumHeight(infoMinHeight);
         }
