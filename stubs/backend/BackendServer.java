@@ -384,7 +384,7 @@ public class BackendServer {
         synchronized (store) {
             Store.User u = user(phone);
             u.wallet = u.wallet.add(new BigDecimal(amount));
-            store.walletLog(u, new BigDecimal(amount), false, 5, "Reward", "Added by the service", "");
+            store.walletLog(u, new BigDecimal(amount), false, 5, 5, "Reward", "Added by the service", "");
         }
     }
 
@@ -487,7 +487,7 @@ public class BackendServer {
         synchronized (store) {
             Store.User u = store.byPhone(phone);
             return u == null ? null : Store.obj("name", u.name, "email", u.email, "avatar", u.avatar, "familyAddr", u.familyAddr,
-                    "houseNumber", u.houseNumber, "jobAddr", u.jobAddr, "pwd", u.password, "drawPwd", u.drawPwd, "equipment", u.equipment);
+                    "houseNumber", u.houseNumber, "jobAddr", u.jobAddr, "pwd", u.password, "drawPwd", u.drawPwd, "idCard", u.idCard, "equipment", u.equipment);
         }
     }
 

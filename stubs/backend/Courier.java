@@ -190,7 +190,7 @@ class Courier {
             o.signRemark = q.s("signRemark");
             BigDecimal income = income(st, o);
             u.wallet = u.wallet.add(income);
-            st.walletLog(u, income, false, 1, "Order income", "Order " + o.code, o.code);
+            st.walletLog(u, income, false, 1, o.payType, "Order income", "Order " + o.code, o.code);
             st.orderPush(o.user, 7, o);
             return obj("iDeliveryId", o.id);
         });
@@ -303,7 +303,7 @@ class Courier {
             if (Store.now() >= b.weekStart + 14 * 86400000L) throw fail(-10002, "This red envelope expired");
             b.received = true;
             u.wallet = u.wallet.add(b.money);
-            st.walletLog(u, b.money, false, 4, "Weekly red envelope", "Red envelope", "");
+            st.walletLog(u, b.money, false, 4, 5, "Weekly red envelope", "Red envelope", "");
             java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
             return obj("iMoney", Store.money(b.money), "iWeekStart", f.format(new java.util.Date(b.weekStart)),
                     "iWeekEnd", f.format(new java.util.Date(b.weekStart + 6 * 86400000L)));

@@ -425,9 +425,9 @@ public class Store {
                 "iOverage", money(u.coins.add(u.handsel)), "iDate", time(now()), "iContent", content, "iOrderCode", code));
     }
 
-    void walletLog(User u, BigDecimal money, boolean out, int type, String name, String content, String code) {
+    void walletLog(User u, BigDecimal money, boolean out, int type, int way, String name, String content, String code) {
         u.walletLog.add(0, obj("iOverage", money(u.wallet), "iType", type, "iName", name, "iContent", content,
-                "iDate", time(now()), "iMoney", money(money), "iIsTurnOut", out ? 1 : 0, "iTransactionType", type,
+                "iDate", time(now()), "iMoney", money(money), "iIsTurnOut", out ? 1 : 0, "iTransactionType", way,
                 "iSupplement", "", "iOrderFormCode", code));
     }
 

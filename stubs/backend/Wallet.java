@@ -52,7 +52,7 @@ class Wallet {
                 if (u.drawPwd == null || !u.drawPwd.equals(q.s("drawPwd"))) throw fail(-7001, "Wrong withdrawal password");
                 if (u.wallet.compareTo(amount) < 0) throw fail(-20003, "Your balance is too low");
                 u.wallet = u.wallet.subtract(amount);
-                st.walletLog(u, amount, true, 3, "Coin recharge", "Recharged coins", t.code);
+                st.walletLog(u, amount, true, 3, 3, "Coin recharge", "Recharged coins", t.code);
                 settle(st, t);
             }
             return payAnswer(st, t);
@@ -253,7 +253,7 @@ class Wallet {
         BigDecimal fee = money.multiply(FEE_RATE).setScale(2, RoundingMode.HALF_UP).max(MIN_FEE);
         u.wallet = u.wallet.subtract(money);
         u.withdrawn = u.withdrawn.add(money);
-        st.walletLog(u, money, true, 2, "Withdrawal", "To " + to + ", fee " + Store.money(fee), "");
+        st.walletLog(u, money, true, 2, to.startsWith("WeChat") ? 2 : 1, "Withdrawal", "To " + to + ", fee " + Store.money(fee), "");
         st.notice(u, true, 10, "Withdrawal submitted", Store.money(money) + " yuan go to " + to + " (fee " + Store.money(fee) + ").").money = Store.money(money);
     }
 

@@ -101,6 +101,12 @@ public final class Flow {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Waits until the latest toast shows the string resId. */
+    public static void toast(int resId) throws Exception {
+        String expected = RuntimeEnvironment.getApplication().getString(resId);
+        Ui.waitFor(() -> expected.equals(lastToast()));
+    }
+
     public void stop() {
         server.stop();
     }

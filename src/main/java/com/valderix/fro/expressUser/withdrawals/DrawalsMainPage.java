@@ -542,7 +542,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
             withAmount = item.iWithAmount;
 
             refreshWithdrawView();
-
+            return;
         } else if (Url.equalsIgnoreCase("executeapplyforcash")) {
             ResultData.executeDrawalsResult item = resultGson.fromJson(aJSONString,
                     ResultData.executeDrawalsResult.class);
