@@ -107,7 +107,7 @@ public class RouteSearch {
         if (!board.getTitle().equals(alight.getTitle())) {
             RouteBusWalkItem walkIn = walk(from, board.getLatLonPoint()), walkOut = walk(alight.getLatLonPoint(), to);
             float ride = Places.distance(board.getLatLonPoint(), alight.getLatLonPoint());
-            RouteBusLineItem line = new RouteBusLineItem("Bus 1", "Bus", new BusStationItem(board.getTitle()),
+            RouteBusLineItem line = new RouteBusLineItem("Bus 1(" + board.getTitle() + "--" + alight.getTitle() + ")", "Bus", new BusStationItem(board.getTitle()),
                     new BusStationItem(alight.getTitle()), Arrays.asList(board.getLatLonPoint(), alight.getLatLonPoint()), ride / BUS_SPEED);
             List<BusStep> steps = Arrays.asList(new BusStep(walkIn, Collections.singletonList(line)),
                     new BusStep(walkOut, Collections.<RouteBusLineItem>emptyList()));
