@@ -1,0 +1,118 @@
+package com.valderix.fro;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valderix.fro.testing.Flow;
+import com.valderix.fro.testing.OrderSteps;
+import com.valderix.fro.testing.Ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private final Flow flow = new Flow();
+    private final OrderSteps steps = new OrderSteps(flow);
+
+    @After
+    public void tearDown() {
+        flow.stop();
+    }
+
+    /** A signed order; the sender opens the drawer's history and its list has the order. */
+    private FragmentActivity signedOrderHistory() throws Exception {
+        steps.acceptedOrder(true);
+        steps.pickUp();
+        steps.sign();
+        FragmentActivity home = steps.senderHome();
+        Flow.drawerItem(home, R.id.userHome_main_naviLeftBtn, R.string.menu_history);
+        row(home, R.id.history_main_listView);
+        return home;
+    }
+
+    /** The first row of a list, laid out as the screen shows it. */
+    private static View row(FragmentActivity a, int listId) throws Exception {
+        Ui.waitFor(() -> {
+            RecyclerView rv = a.findViewById(listId);
+            return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1;
+        });
+        RecyclerView rv = a.findViewById(listId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.getChildAt(0).findViewById(R.id.history_item_rootView);
+    }
+
+    private static String text(FragmentActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** U14: history → the order's detail (usergetorderdetail): copy, call the receiver; long press deletes it. */
+    @Test
+    public void userHistoryDetailAndDelete() throws Exception {
+        FragmentActivity home = signedOrderHistory();
+        String code = steps.order("iOrderformCode");
+        row(home, R.id.history_main_listView).performClick();
+        Ui.waitFor(() -> home.findViewById(R.id.history_detail_orderCodeTv) != null && code.equals(text(home, R.id.history_detail_orderCodeTv)));
+        assertEquals("Rita Receiver", text(home, R.id.history_detail_receiveNameTv));
+        Flow.click(home, R.id.history_detail_copy);
+        Flow.toast(R.string.userOrder_copy_success);
+        ClipboardManager cm = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, cm.getText().toString());
+        Flow.click(home, R.id.history_detail_receiveNamePhone);
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_alert_rightBtn).performClick();
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13700000014", dial.getDataString());
+        home.onBackPressed();
+        Ui.waitFor(() -> home.findViewById(R.id.history_main_listView) != null);
+        row(home, R.id.history_main_listView).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Ui.waitFor(() -> home.findViewById(R.id.history_main_emptyView).getVisibility() == View.VISIBLE);
+        assertTrue(flow.server.calls().contains("deleteuserhistory"));
+    }
+
+    /** U14: the local search by code: no match → toast; a part of the code finds the order. */
+    @Test
+    public void searchByCode() throws Exception {
+        FragmentActivity home = signedOrderHistory();
+        String code = steps.order("iOrderformCode");
+        Flow.click(home, R.id.history_main_naviRightBtn);
+        Flow.type(home, R.id.history_main_naviSearEditTv, "NOPE");
+        ((EditText) home.findViewById(R.id.history_main_naviSearEditTv)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Flow.toast(R.string.invalid_history_searCode);
+        Flow.type(home, R.id.history_main_naviSearEditTv, code.substring(2));
+        Flow.click(home, R.id.history_main_naviRightBtn);
+        row(home, R.id.history_main_searListView);
+    }
+
+    /** U14: the courier's history (courierhistorypage) and the order's detail (couriergetorderdetail). */
+    @Test
+    public void courierHistory() throws Exception {
+        steps.acceptedOrder(true);
+        steps.pickUp();
+        steps.sign();
+        steps.post("changecurrentpage", steps.courierToken, null, "isCourierPage", "1");
+        FragmentActivity home = steps.home(OrderSteps.COURIER);
+        Flow.drawerItem(home, R.id.expressHomeMenuBtn, R.string.menu_history);
+        row(home, R.id.history_main_listView).performClick();
+        Ui.waitFor(() -> home.findViewById(R.id.history_detail_orderCodeTv) != null
+                && steps.order("iOrderformCode").equals(text(home, R.id.history_detail_orderCodeTv)));
+        assertEquals(home.getString(R.string.history_order_user), text(home, R.id.history_detail_nameDescriTv));
+        assertTrue(flow.server.calls().contains("couriergetorderdetail"));
+    }
+}
