@@ -109,5 +109,20 @@ public final class Flow {
 
     public void stop() {
         server.stop();
+        dropToast();
+    }
+
+    /**
+     * ViewHelper keeps its Toast in a static field, which outlives this test's Android environment;
+     * a late answer of this test could show it in the next one.
+     */
+    private static void dropToast() {
+        try {
+            java.lang.reflect.Field f = com.valderix.fro.util.ViewHelper.class.getDeclaredField("toast");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
