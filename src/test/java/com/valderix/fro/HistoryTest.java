@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ public class HistoryTest {
 
     @After
     public void tearDown() {
+        ShadowChoreographer.setPaused(false);
         flow.stop();
     }
 
@@ -84,6 +86,31 @@ public class HistoryTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
         Ui.waitFor(() -> home.findViewById(R.id.history_main_emptyView).getVisibility() == View.VISIBLE);
         assertTrue(flow.server.calls().contains("deleteuserhistory"));
+    }
+
+    /** U14: the detail's courier row opens the courier's profile and comments (CommentListPage, getcourierinfo). */
+    @Test
+    public void userHistoryCourierComments() throws Exception {
+        FragmentActivity home = signedOrderHistory();
+        row(home, R.id.history_main_listView).performClick();
+        Ui.waitFor(() -> home.findViewById(R.id.history_detail_nameTv) != null && "Cody Courier".equals(text(home, R.id.history_detail_nameTv)));
+        // The profile header's frame animation never rests (each slide starts the next): from here
+        // frames (and the list's layout, which adds the header) run only as the clock moves (Ui.frame).
+        ShadowChoreographer.setPaused(true);
+        Flow.click(home, R.id.history_detail_nameView);
+        Ui.waitFor(() -> Ui.frame(home) && home.findViewById(R.id.commonList_main_nameTv) != null && "Cody Courier".equals(text(home, R.id.commonList_main_nameTv)));
+        assertEquals(home.getString(R.string.commentList_courier), text(home, R.id.commonList_main_middleTv));
+    }
+
+    /** U14: the detail's appeal button opens the appeal form with the order's code filled in. */
+    @Test
+    public void userHistoryAppeal() throws Exception {
+        FragmentActivity home = signedOrderHistory();
+        row(home, R.id.history_main_listView).performClick();
+        Ui.waitFor(() -> home.findViewById(R.id.history_detail_orderCodeTv) != null && text(home, R.id.history_detail_orderCodeTv).length() > 0);
+        Flow.click(home, R.id.history_detail_bomServiceBtn);
+        android.app.Activity form = Flow.next(home);
+        assertEquals(steps.order("iOrderformCode"), ((TextView) form.findViewById(R.id.expressAppealOrderIdTv)).getText().toString());
     }
 
     /** U14: the local search by code: no match → toast; a part of the code finds the order. */

@@ -107,22 +107,28 @@ public final class Flow {
         Ui.waitFor(() -> expected.equals(lastToast()));
     }
 
-    public void stop() {
-        server.stop();
-        dropToast();
-    }
-
     /**
-     * ViewHelper keeps its Toast in a static field, which outlives this test's Android environment;
-     * a late answer of this test could show it in the next one.
+     * Waits for the app's calls still in flight, so that they answer inside this test, then stops
+     * the backend.
+     * Static state outlives this test's Android environment: WebUtil's pool would otherwise post
+     * a late answer into the next test, and ViewHelper keeps its Toast in a static field.
      */
-    private static void dropToast() {
+    public void stop() {
         try {
-            java.lang.reflect.Field f = com.valderix.fro.util.ViewHelper.class.getDeclaredField("toast");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            java.lang.reflect.Field pool = com.valderix.fro.apiUtil.WebUtil.class.getDeclaredField("executor");
+            pool.setAccessible(true);
+            final java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+            long end = System.currentTimeMillis() + 5000;
+            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            java.lang.reflect.Field toast = com.valderix.fro.util.ViewHelper.class.getDeclaredField("toast");
+            toast.setAccessible(true);
+            toast.set(null, null);
+        } catch (Exception e) {
             throw new AssertionError(e);
+        } finally {
+            server.stop();
         }
     }
 }

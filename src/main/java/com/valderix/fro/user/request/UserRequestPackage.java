@@ -327,7 +327,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                         Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                         intent.putExtra("contentFragment", UserCouponMain.class.getName());
                         intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
-                                UserCouponMain.createArguments(UserCouponMain.MODE_SELECT));
+                                UserCouponMain.createArguments(UserCouponMain.MODE_SELECT_RESULT));
                         startActivityForResult(intent, 530);
                     }
                     break;
