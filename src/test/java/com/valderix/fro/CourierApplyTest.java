@@ -136,4 +136,97 @@ public class CourierApplyTest {
         Ui.waitFor(() -> app.getString(R.string.Invalid_IDCard_mixPic).equals(Flow.lastToast()));
         assertFalse(flow.server.calls().contains("applyforcourier"));
     }
+
+    /** The form filled after the photos (four photos picked first). */
+    private void fillForm(FragmentActivity root, String idNumber) throws Exception {
+        for (int id : new int[]{R.id.courierApply_infoMain_IDPicMixImv, R.id.courierApply_infoMain_userPicImv,
+                R.id.courierApply_infoMain_IDPicFrontImv, R.id.courierApply_infoMain_IDPicBackImv}) pickPhoto(root, id);
+        Flow.type(root, R.id.courierApply_infoMain_nameEditTv, "Cora Courier");
+        Flow.type(root, R.id.courierApply_infoMain_IDNumberEditTv, idNumber);
+        Flow.type(root, R.id.courierApply_infoMain_userPhoneEditTv, COURIER);
+        Flow.type(root, R.id.courierApply_infoMain_addrEditTv, "1 Start Road");
+    }
+
+    /** Submits the form and waits for the server's answer to show the toast resId. */
+    private void submitToast(FragmentActivity root, int resId) throws Exception {
+        root.findViewById(R.id.courierApply_infoMain_goBtn).performClick();
+        Flow.toast(resId);
+    }
+
+    /** The account's application sent by another device of the courier (multipart, four photos): the server holds it for review. */
+    private void applyElsewhere(String token) throws Exception {
+        String b = "----b" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        String[] kv = {"iToken", token, "courierName", "Cora", "IDcard", "110101199001019999", "mobile", COURIER, "address", "1 Road", "methodId", "1"};
+        for (int i = 0; i < kv.length; i += 2)
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes("UTF-8"));
+        for (int i = 1; i <= 4; i++) {
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"myPicture" + i + "\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+            body.write(DeliverySteps.png());
+            body.write("\r\n".getBytes("UTF-8"));
+        }
+        body.write(("--" + b + "--\r\n").getBytes("UTF-8"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + flow.server.getPort() + "/applyforcourier").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        c.getOutputStream().write(body.toByteArray());
+        assertTrue(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"iResult\":0"));
+    }
+
+    /** C1: the server's refusals: unknown invite code (-1009), a code that can't be used (-2002), an ID already used (-6003),
+     *  already applied (-6001 → CourierApplieding); after a refusal and retry, already a courier (-6002 → the courier home). */
+    @Test
+    public void applyRefusedByServer() throws Exception {
+        final FragmentActivity root = applyForm();
+        fillForm(root, "110101199001011234");
+        Flow.type(root, R.id.courierApply_infoMain_codeEditTv, "NOSUCH12");
+        submitToast(root, R.string.invite_courierCode_error);
+        flow.server.addUser("13900000009", PWD, "Olly Other");
+        String code = http.post("gettoken", null, "mobile", "13900000009", "pwd", PWD).getAsJsonObject("iUserLoginInfo").get("iInvitationCode").getAsString();
+        Flow.type(root, R.id.courierApply_infoMain_codeEditTv, code);
+        submitToast(root, R.string.invite_courierCode_invalid);
+        Flow.type(root, R.id.courierApply_infoMain_codeEditTv, "");
+        flow.server.makeCourier("13900000009");
+        Flow.type(root, R.id.courierApply_infoMain_IDNumberEditTv, flow.server.account("13900000009").get("idCard").getAsString());
+        submitToast(root, R.string.invite_courierIDcard_repeat);
+        Flow.type(root, R.id.courierApply_infoMain_IDNumberEditTv, "110101199001011234");
+        applyElsewhere(app.getSharedPreferences("loginInfo", 0).getString("iToken", null));
+        root.findViewById(R.id.courierApply_infoMain_goBtn).performClick();
+        Ui.waitFor(() -> content(root) instanceof CourierApplieding);
+
+        flow.server.rejectCourier(COURIER, "Blurred photos");
+        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("com.valderix.fro.webApplyCourier"));
+        Ui.waitFor(() -> content(root) instanceof com.valderix.fro.applyCourier.CourierAppliedFail);
+        root.findViewById(R.id.applied_failed_applyBtn).performClick();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        agreement.findViewById(R.id.applyCourier_agreenIndex_doChooseView).performClick();
+        agreement.findViewById(R.id.applyCourier_agreenIndex_goNextBtn).performClick();
+        Ui.waitFor(() -> content(root) instanceof CourierApplyInfo && root.findViewById(R.id.courierApply_infoMain_goBtn) != null);
+        fillForm(root, "110101199001011234");
+        flow.server.makeCourier(COURIER);
+        root.findViewById(R.id.courierApply_infoMain_goBtn).performClick();
+        Ui.waitFor(() -> content(root) instanceof ExpressHomeFragment);
+    }
+
+    /** C1: after the photos, each field's check in turn: name, ID (14 < 15), phone (10 < 11), address; car mode: plate (4 < 5). Nothing is sent. */
+    @Test
+    public void applyFormChecksFields() throws Exception {
+        final FragmentActivity root = applyForm();
+        fillForm(root, "11010119900101");
+        Flow.type(root, R.id.courierApply_infoMain_nameEditTv, "");
+        submitToast(root, R.string.Invalid_user_name);
+        Flow.type(root, R.id.courierApply_infoMain_nameEditTv, "Cora Courier");
+        submitToast(root, R.string.Invalid_ID_number);
+        Flow.type(root, R.id.courierApply_infoMain_IDNumberEditTv, "110101199001011");
+        Flow.type(root, R.id.courierApply_infoMain_userPhoneEditTv, "1380000000");
+        submitToast(root, R.string.Invalid_phone_number);
+        Flow.type(root, R.id.courierApply_infoMain_userPhoneEditTv, COURIER);
+        Flow.type(root, R.id.courierApply_infoMain_addrEditTv, "");
+        submitToast(root, R.string.Invalid_user_addr);
+        Flow.type(root, R.id.courierApply_infoMain_addrEditTv, "1 Start Road");
+        root.findViewById(R.id.deliveryMode_addNew_carBtnView).performClick();
+        Flow.type(root, R.id.deliveryMode_addNew_carNumberEditTv, " 1234 ");
+        submitToast(root, R.string.invalid_deliveryMode_carNumber);
+        assertFalse(flow.server.calls().contains("applyforcourier"));
+    }
 }

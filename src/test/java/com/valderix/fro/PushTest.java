@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import com.valderix.fro.expressUser.pushedorder.ExpressPushedOrderActivity;
 import com.valderix.fro.expressUser.pushedorder.PushService;
 import com.valderix.fro.testing.CourierSteps;
+import com.valderix.fro.testing.DeliverySteps;
 import com.valderix.fro.testing.Flow;
 import com.valderix.fro.testing.Ui;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import static com.valderix.fro.testing.DeliverySteps.COURIER;
 import static com.valderix.fro.testing.DeliverySteps.SENDER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,5 +194,83 @@ public class PushTest {
         Ui.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         Robolectric.buildActivity(RootContainerActivity.class, started[0]).setup();
         assertTrue(Ui.dialogTexts().contains(str(R.string.need_changeTo_user)));
+    }
+
+    /** The courier at home leaves the app (every screen stops); the server's type 1 push becomes the alert with actions. */
+    private Notification backgroundAlert(NotificationManager nm) throws Exception {
+        FragmentActivity home = homeWithPushedOrder();
+        for (Activity a : new Activity[]{home, courier.login}) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        }
+        MiPushClient.deliver(app, new MiPushMessage("New order", courier.lastPush(1), 7, 1), false);
+        Ui.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        shadowOf(app).clearStartedServices();
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    /** Taps an action of the alert; the host runs the service it starts. */
+    private void tapAction(Notification.Action action) throws Exception {
+        action.actionIntent.send();
+        Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** C8: Pass on the alert → PushService clears it; nothing is sent to the server. */
+    @Test
+    public void passFromNotification() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification alert = backgroundAlert(nm);
+        assertEquals(str(R.string.expressPushedOrderNotificationPass), alert.actions[0].title.toString());
+        tapAction(alert.actions[0]);
+        Ui.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
+        assertFalse(flow.server.calls().contains("acceptdelivery"));
+    }
+
+    /** C8: Accept after another courier took the order → acceptdelivery fails → the failure notice. */
+    @Test
+    public void acceptFromNotificationTakenFails() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification alert = backgroundAlert(nm);
+        flow.server.addUser("13900000009", "password1", "Other Courier");
+        flow.server.makeCourier("13900000009", true);
+        String other = courier.http.post("gettoken", null, "mobile", "13900000009", "pwd", "password1").get("iToken").getAsString();
+        courier.http.post("acceptdelivery", other, "deliveryId", "" + flow.server.lastOrderId(SENDER));
+        tapAction(alert.actions[1]);
+        Ui.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1
+                && str(R.string.expressPushedOrderServiceFail).equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString()));
+    }
+
+    /** Hands the courier's last push of this type to the app as a tapped notification; returns the screen the app opens. */
+    private FragmentActivity tapped(int type, int notifyId) throws Exception {
+        shadowOf(app).clearNextStartedActivities();
+        MiPushClient.deliver(app, new MiPushMessage("Tapped", courier.lastPush(type), notifyId, 0), false);
+        final Intent[] started = new Intent[1];
+        Ui.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(RootContainerActivity.class, started[0]).setup().get();
+    }
+
+    /** C9: tapped notifications on the courier side: a sender's chat message → the chat page; a notice (type 11) → its detail. */
+    @Test
+    public void tappedNotificationOpensChatOrNotice() throws Exception {
+        int id = courier.http.acceptedOrder(false);
+        courier.courierHome(true, true);
+        courier.http.post("sendmessage", courier.http.senderToken, "deliveryId", "" + id, "message", "Hello", "randomNumber", "1");
+        final FragmentActivity chat = tapped(4, 11);
+        Ui.waitFor(() -> DeliverySteps.content(chat) instanceof com.valderix.fro.message.ChatMsgListPage);
+        flow.server.makeCourier(COURIER, true);
+        final FragmentActivity notice = tapped(11, 12);
+        Ui.waitFor(() -> DeliverySteps.content(notice) instanceof com.valderix.fro.notiPage.NotiDetailPage);
+    }
+
+    /** C9: a refresh push (type 3: the sender cancelled the accepted order) while the courier home shows → the home reloads. */
+    @Test
+    public void refreshPushReloadsCourierHome() throws Exception {
+        int id = courier.http.acceptedOrder(false);
+        FragmentActivity home = courier.courierHome(true, true);
+        CourierSteps.waitLoaded(home);
+        courier.http.post("usercanceldelivery", courier.http.senderToken, "deliveryId", "" + id, "reasonId", "1");
+        final int before = java.util.Collections.frequency(flow.server.calls(), "getcourierhomepage");
+        MiPushClient.deliver(app, new MiPushMessage("Order", courier.lastPush(3), 13, 1), false);
+        Ui.waitFor(() -> java.util.Collections.frequency(flow.server.calls(), "getcourierhomepage") > before);
     }
 }
