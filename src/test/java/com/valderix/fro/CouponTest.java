@@ -99,7 +99,8 @@ public class CouponTest {
         Flow.type(request, R.id.userRequest_main_phone_content, "13700000033");
         Flow.click(request, R.id.userRequest_main_naviRightBtn);
         Ui.waitFor(() -> request.findViewById(R.id.userRequest_price_discountView) != null
-                && request.findViewById(R.id.userRequest_price_discountView).getVisibility() == View.VISIBLE);
+                && request.findViewById(R.id.userRequest_price_discountView).getVisibility() == View.VISIBLE
+                && (Boolean) com.valderix.fro.testing.DeliverySteps.field(com.valderix.fro.testing.DeliverySteps.content(request), "pickTimeLoaded"));
         String price = text(request, R.id.userRequest_price_showTv);
         Flow.click(request, R.id.userRequest_price_discountView);
         Intent asked = shadowOf(request).peekNextStartedActivityForResult().intent;

@@ -195,7 +195,8 @@ public class CourierWalletTest {
         asked = shadowOf(home).peekNextStartedActivityForResult().intent;
         final FragmentActivity draw = (FragmentActivity) Flow.next(home);
         Ui.waitFor(() -> draw.findViewById(R.id.drawalsMain_valid_layout) != null
-                && draw.findViewById(R.id.drawalsMain_valid_layout).getVisibility() == View.VISIBLE);
+                && draw.findViewById(R.id.drawalsMain_valid_layout).getVisibility() == View.VISIBLE
+                && (Boolean) com.valderix.fro.testing.DeliverySteps.field(EarningsSteps.content(draw), "infoLoaded"));
         return draw;
     }
 

@@ -139,7 +139,9 @@ public class InviteTest {
         Flow.click(home, R.id.inviteMain_code_editBtn);
         changeCode(home, "cody2024");
         ShadowDialog.getLatestDialog().findViewById(R.id.common_alert_rightBtn).performClick();
+        // the edit button is hidden while editing too: the answer has arrived once save is hidden
         Ui.waitFor(() -> flow.server.calls().contains("changecourierinvitationcode")
+                && home.findViewById(R.id.inviteMain_code_saveBtn).getVisibility() != android.view.View.VISIBLE
                 && home.findViewById(R.id.inviteMain_code_editBtn).getVisibility() == android.view.View.GONE);
         Flow.click(home, R.id.inviteMain_code_copyBtn);
         assertEquals("FROCODY2024", clipboard(home));

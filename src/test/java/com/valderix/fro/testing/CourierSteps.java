@@ -65,8 +65,10 @@ public final class CourierSteps {
         return home;
     }
 
+    /** Waits until the home page's answer is shown (the bottom bar is visible before it, too). */
     public static void waitLoaded(final FragmentActivity home) throws Exception {
-        Ui.waitFor(() -> home.findViewById(R.id.expressHomeBottomLayout).getVisibility() == View.VISIBLE);
+        Ui.waitFor(() -> home.findViewById(R.id.expressHomeBottomLayout).getVisibility() == View.VISIBLE
+                && DeliverySteps.field(content(home), "homePageData") != null && !(Boolean) DeliverySteps.field(content(home), "isLoading"));
     }
 
     /** A sender's order called for a courier (status 0), near the courier; returns its id. */

@@ -25,6 +25,11 @@ public final class Flow {
     public final BackendServer server = new BackendServer();
 
     public Flow() {
+        try {
+            Statics.reset();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         server.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("serverSettings", 0).edit()
                 .putString("baseUrl", "http://127.0.0.1:" + server.getPort() + "/").commit();
@@ -115,6 +120,7 @@ public final class Flow {
      */
     public void stop() {
         try {
+            Statics.end();
             java.lang.reflect.Field pool = com.valderix.fro.apiUtil.WebUtil.class.getDeclaredField("executor");
             pool.setAccessible(true);
             final java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
