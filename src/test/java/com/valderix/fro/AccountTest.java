@@ -23,7 +23,6 @@ import com.valderix.fro.testing.Flow;
 import com.valderix.fro.testing.Ui;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
     private static final String PHONE = "13800000002";
     private final Flow flow = new Flow();
-
-    @Before
-    public void cleanSession() throws Exception {
-        java.lang.reflect.Field f = SessionUtil.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @After
     public void tearDown() {

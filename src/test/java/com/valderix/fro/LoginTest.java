@@ -8,7 +8,6 @@ import com.valderix.fro.testing.Flow;
 import com.valderix.fro.testing.Ui;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +21,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Flow flow = new Flow();
-
-    @Before
-    public void cleanSession() throws Exception {
-        java.lang.reflect.Field f = SessionUtil.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @After
     public void tearDown() {
