@@ -128,7 +128,7 @@ class Courier {
         s.route("acceptdelivery", true, q -> {
             Store.User u = approved(q);
             Store.Order o = st.orders.get(q.i("deliveryId", 0));
-            if (o == null || !o.called || o.status < 0) throw fail(-9004, "The order was cancelled");
+            if (o == null || !o.called || o.status < 0) throw fail(-9002, "The order was cancelled");
             if (o.status != 0 || o.courier != null) throw fail(-9002, "Another courier took the order");
             if (o.user == u) throw fail(-1006, "You cannot take your own order");
             if (u.method < o.method) throw fail(-1006, "Your delivery method cannot carry this package");

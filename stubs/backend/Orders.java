@@ -294,7 +294,7 @@ class Orders {
         JsonArray list = new JsonArray();
         for (Store.Order o : st.newestFirst())
             if ((courier ? o.courier == u && !o.courierDeleted : o.user == u && !o.userDeleted) && o.called
-                    && o.status != 0) list.add(st.historyItem(o));
+                    && (o.status == 5 || o.status < 0 || courier && o.status == 4)) list.add(st.historyItem(o, courier));
         return obj("iOrderList", list);
     }
 

@@ -597,10 +597,12 @@ public class Store {
                 "iIsRefusedNight", o.refusedNight, "iIsNewMsg", unread(o, me));
     }
 
-    JsonObject historyItem(Order o) {
+    /** A history row; iCourierName/iCourierImg name the other party: the courier for a user, the sender for a courier. */
+    JsonObject historyItem(Order o, boolean courier) {
         User c = o.courier;
         return obj("iDate", time(o.created), "iSenderHouse", o.sHouse, "iReceiverAddr", o.rAddr, "iSenderAddr", o.sAddr,
-                "iCourierName", c == null ? "" : c.courierName, "iCourierImg", c == null ? "" : c.courierAvatar,
+                "iCourierName", courier ? (o.sName.isEmpty() ? o.user.name : o.sName) : c == null ? "" : c.courierName,
+                "iCourierImg", courier ? o.user.avatar : c == null ? "" : c.courierAvatar,
                 "iOrderformCode", o.code, "iReceiverHouse", o.rHouse, "iIsRefused", o.refused, "iSignStatus", o.status,
                 "iOrderImgList", joinUrls(o.images), "iDeliveryId", o.id, "iPostage", o.paid.signum() > 0 ? o.paid : o.pay);
     }

@@ -47,10 +47,10 @@ class Wallet {
             BigDecimal amount = Store.dec(q.s("amount"));
             if (amount == null || amount.signum() <= 0) throw fail(-7, "Enter an amount");
             int type = q.i("transactionType", 1);
+            if (type == 3 && (u.drawPwd == null || !u.drawPwd.equals(q.s("drawPwd")))) throw fail(-7001, "Wrong withdrawal password");
+            if (type == 3 && u.wallet.compareTo(amount) < 0) throw fail(-20003, "Your balance is too low");
             Store.Tx t = tx(st, u, "recharge", null, amount, type);
             if (type == 3) {
-                if (u.drawPwd == null || !u.drawPwd.equals(q.s("drawPwd"))) throw fail(-7001, "Wrong withdrawal password");
-                if (u.wallet.compareTo(amount) < 0) throw fail(-20003, "Your balance is too low");
                 u.wallet = u.wallet.subtract(amount);
                 st.walletLog(u, amount, true, 3, 3, "Coin recharge", "Recharged coins", t.code);
                 settle(st, t);

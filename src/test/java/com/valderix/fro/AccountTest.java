@@ -60,7 +60,7 @@ public class AccountTest {
         Ui.waitFor(() -> text.equals(Flow.lastToast()));
     }
 
-    /** A2: four pages, each a title and its own video; start on the last page opens login. */
+    /** A2: four pages, each a title and its own looping video; start on the last page opens login. */
     @Test
     public void introShowsFourPagesAndStartOpensLogin() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModalActivityContainer.class);
@@ -83,6 +83,9 @@ public class AccountTest {
             }
         }
         assertEquals(4, starts.size());
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertTrue(player.isLooping());
         for (int i = 0; i < 4; i++)
             assertEquals(i == 3, starts.get(intro.getString(titles[i])).getVisibility() == View.VISIBLE);
         starts.get(intro.getString(titles[3])).performClick();

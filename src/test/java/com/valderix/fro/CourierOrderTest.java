@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.model.LatLng;
@@ -52,13 +53,15 @@ public class CourierOrderTest {
         flow.stop();
     }
 
-    /** C10: home list → tap → the detail: both parties on the tabs, markers, route to the sender. */
+    /** C10: home list → tap → the detail: both parties on the tabs (which share the strip), markers, route to the sender. */
     @Test
     public void detailShowsOrderOnMap() throws Exception {
         steps.acceptedOrder(true);
         ExpressOrderDetailFragment detail = steps.openDetail();
         List<String> texts = Ui.texts(detail.getView());
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Sam Sender", "1 Start Road", "9 End Street", "Rita Receiver")));
+        ViewGroup strip = (ViewGroup) ((TabLayout) detail.getView().findViewById(R.id.expressOrderInfoLayout)).getChildAt(0);
+        Ui.waitFor(() -> ((ViewGroup.MarginLayoutParams) strip.getChildAt(1).getLayoutParams()).leftMargin > 0);
         Object map = field(detail, "mapView");
         assertEquals(DeliverySteps.SENDER_LAT, ((Marker) field(map, "senderMarker")).getPosition().latitude, 1e-6);
         assertEquals(DeliverySteps.RECEIVER_LON, ((Marker) field(map, "receiverMarker")).getPosition().longitude, 1e-6);
@@ -126,7 +129,7 @@ public class CourierOrderTest {
         return (FragmentActivity) Flow.next(home);
     }
 
-    /** C12: a walking courier's order (method 1) navigates by bus: route list → GuideBusFragment. */
+    /** C12: a walking courier's order (method 1) navigates by bus: route list → GuideBusFragment, its steps' sheet in view. */
     @Test
     public void navigateByBus() throws Exception {
         final FragmentActivity guide = openGuide();
@@ -137,7 +140,9 @@ public class CourierOrderTest {
         buses.measure(1080, 1920);
         buses.layout(0, 0, 1080, 1920);
         buses.getChildAt(0).performClick();
-        Ui.waitFor(() -> content(guide) instanceof GuideBusFragment);
+        Ui.waitFor(() -> content(guide) instanceof GuideBusFragment && Ui.frame(guide) && guide.findViewById(R.id.guideBus_path_view).getHeight() > 0);
+        View sheet = guide.findViewById(R.id.guideBus_path_view);
+        assertTrue(sheet.getTop() < ((View) sheet.getParent()).getHeight());
     }
 
     /** C12: walking guidance speaks its start; leaving it asks to confirm first. */

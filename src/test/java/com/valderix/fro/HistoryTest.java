@@ -36,11 +36,9 @@ public class HistoryTest {
         flow.stop();
     }
 
-    /** A signed order; the sender opens the drawer's history and its list has the order. */
+    /** A signed order the sender rated; the sender opens the drawer's history and its list has the order. */
     private FragmentActivity signedOrderHistory() throws Exception {
-        steps.acceptedOrder(true);
-        steps.pickUp();
-        steps.sign();
+        steps.ratedOrders(1);
         FragmentActivity home = steps.senderHome();
         Flow.drawerItem(home, R.id.userHome_main_naviLeftBtn, R.string.menu_history);
         row(home, R.id.history_main_listView);
@@ -127,16 +125,20 @@ public class HistoryTest {
         row(home, R.id.history_main_searListView);
     }
 
-    /** U14: the courier's history (courierhistorypage) and the order's detail (couriergetorderdetail). */
+    /**
+     * U14: a signed, unrated order (status 4) is in the courier's history (courierhistorypage), its
+     * row naming the sender, and not yet in the sender's; the order's detail (couriergetorderdetail).
+     */
     @Test
     public void courierHistory() throws Exception {
-        steps.acceptedOrder(true);
-        steps.pickUp();
-        steps.sign();
+        steps.signedOrder();
+        assertEquals(0, steps.post("userhistorypage", steps.senderToken, null).getAsJsonArray("iOrderList").size());
         steps.post("changecurrentpage", steps.courierToken, null, "isCourierPage", "1");
         FragmentActivity home = steps.home(OrderSteps.COURIER);
         Flow.drawerItem(home, R.id.expressHomeMenuBtn, R.string.menu_history);
-        row(home, R.id.history_main_listView).performClick();
+        View row = row(home, R.id.history_main_listView);
+        assertTrue(Ui.texts(row).toString(), Ui.texts(row).contains("Sam Sender") && !Ui.texts(row).contains("Cody Courier"));
+        row.performClick();
         Ui.waitFor(() -> home.findViewById(R.id.history_detail_orderCodeTv) != null
                 && steps.order("iOrderformCode").equals(text(home, R.id.history_detail_orderCodeTv)));
         assertEquals(home.getString(R.string.history_order_user), text(home, R.id.history_detail_nameDescriTv));

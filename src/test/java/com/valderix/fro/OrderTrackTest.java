@@ -21,6 +21,8 @@ import com.valderix.fro.user.orderDetail.UserOrderFind;
 import com.valderix.fro.user.orderDetail.UserOrderMain;
 import com.valderix.fro.user.orderDetail.UserCancelDialog;
 import com.valderix.fro.user.payment.UserPaymentMain;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,6 +242,24 @@ public class OrderTrackTest {
         Ui.waitFor(() -> !d.isShowing());
         assertEquals(0, flow.server.order(steps.orderId).get("iIsRefused").getAsInt());
         assertEquals(View.GONE, deal.getVisibility());
+    }
+
+    /** U8: the courier's turn-back push (type 17) reaches the sender on the home map → UserCancelDialog → give up the package. */
+    @Test
+    public void refusedDeliveryPushOnHome() throws Exception {
+        steps.acceptedOrder(true);
+        steps.pickUp();
+        steps.turnBack();
+        steps.senderHome();
+        List<String> pushes = flow.server.pushesFor(OrderSteps.SENDER);
+        String push = pushes.get(pushes.size() - 1);
+        assertTrue(push.contains("\"iType\":17,"));
+        MiPushClient.deliver(RuntimeEnvironment.getApplication(), new MiPushMessage("Refused", push, 17, 1), false);
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UserCancelDialog);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.user_cancelDialog_leftBtn).performClick();
+        Ui.waitFor(() -> !d.isShowing());
+        assertEquals(0, flow.server.order(steps.orderId).get("iIsRefused").getAsInt());
     }
 
     /** U8: the right button of UserCancelDialog opens UserPaymentMain for the return fee. */

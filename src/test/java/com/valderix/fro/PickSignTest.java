@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -58,8 +59,9 @@ public class PickSignTest {
         return Flow.next(home);
     }
 
-    /** C13: pick up with the sender's code and the photo. */
+    /** C13: pick up with the sender's code and the photo, decoded under native graphics as the README's start draws. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickUpWithCodeAndPhoto() throws Exception {
         Activity pick = pickScreen();
         Flow.type(pick, R.id.expressConfirmPickCodeTv, steps.order("iPickupCode"));

@@ -100,7 +100,7 @@ public class PushTest {
         assertEquals(1, flow.server.order(flow.server.lastOrderId(SENDER)).get("iSignStatus").getAsInt());
     }
 
-    /** C7: taken by another courier (-9002) or cancelled by the sender (-9004) → the toast and the screen closes. */
+    /** C7: taken by another courier or cancelled by the sender → "no longer available" (-9002) and the screen closes. */
     @Test
     public void pushedOrderTakenOrCancelled() throws Exception {
         homeWithPushedOrder();
@@ -119,7 +119,7 @@ public class PushTest {
         final ExpressPushedOrderActivity screen2 = pushedOrderScreen();
         confirmAccept(screen2);
         Ui.waitFor(screen2::isFinishing);
-        assertEquals(str(R.string.invalid_accept_overNum), Flow.lastToast());
+        assertEquals(str(R.string.invalid_accept_order), Flow.lastToast());
     }
 
     /** C7: nobody answers: the screen closes itself at the end of the countdown. */

@@ -56,7 +56,7 @@ public class UserHomeTest {
         return home;
     }
 
-    /** U1: the first fix loads couriers within 10 km as flags; the order panel opens UserOrderMain. */
+    /** U1: the first fix loads couriers within 10 km as flags; the order panel's title is in view and opens UserOrderMain. */
     @Test
     public void homeMapShowsCouriersAndOrders() throws Exception {
         steps.acceptedOrder(false);
@@ -69,6 +69,9 @@ public class UserHomeTest {
         Ui.waitFor(() -> couriersOnMap(home) == 1);
         assertEquals(View.GONE, home.findViewById(R.id.userHome_gpsHintView).getVisibility());
         assertTrue(Ui.dialogTexts().isEmpty());
+        View panel = home.findViewById(R.id.userHome_main_orderView);
+        Ui.waitFor(() -> Ui.frame(home) && panel.getVisibility() == View.VISIBLE && panel.getHeight() > 0);
+        assertTrue(panel.getTop() < ((View) panel.getParent()).getHeight());
         assertTrue(content(steps.openFromPanel(home)) instanceof UserOrderMain);
     }
 
@@ -106,8 +109,11 @@ public class UserHomeTest {
         assertEquals(View.GONE, dot.getVisibility());
         final int polls = java.util.Collections.frequency(flow.server.calls(), "getnotifireddot");
         flow.server.addNotification(OrderSteps.SENDER, false, 1, "Hello", "News");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Ui.waitFor(() -> java.util.Collections.frequency(flow.server.calls(), "getnotifireddot") > polls);
+        // the next poll is set 15 s after the last answer, which may still be on its way: the clock moves while waiting
+        Ui.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            return java.util.Collections.frequency(flow.server.calls(), "getnotifireddot") > polls;
+        });
         Ui.waitFor(() -> dot.getVisibility() == View.VISIBLE);
     }
 

@@ -253,7 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         userCancelDialog.setListener(new UserCancelDialog.RefuseResultListener() {
                             @Override
                             public void onRefused() {
-                                ((UserOrderMain) myfragment).refresh();
+                                if (myfragment instanceof UserOrderMain) ((UserOrderMain) myfragment).refresh();
                             }
 
                             @Override

@@ -105,6 +105,7 @@ public class WelcomePage extends BaseFragment implements View.OnClickListener {
         videoView = (VideoView) rootView.findViewById(R.id.new_welcome_video);
         ViewHelper.getInstance().setScaledSize(videoView, screenWidth, 300, 300);
         videoView.setVideoPath(videoUriPrefix + videoResIds[0]);
+        videoView.setOnPreparedListener(player -> player.setLooping(true));
         // Places the video surface above the window, so no view in this layout can draw over it.
         videoView.setZOrderOnTop(true);
         videoView.start();

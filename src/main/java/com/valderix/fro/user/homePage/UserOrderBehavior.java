@@ -2,13 +2,17 @@ package com.valderix.fro.user.homePage;
 
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
 
 /**
  * Bottom sheet behaviour of UserOrderView. It can be hidden, collapsed to peekHeight or expanded
  * to expandedHeight, which is the height the sheet is measured with. State values are those of
- * BottomSheetBehavior.
+ * BottomSheetBehavior. Hidden keeps the sheet's top (its peek height) in view, so that the sheet
+ * can still be seen, tapped and dragged.
  */
 public class UserOrderBehavior extends BottomSheetBehavior<View> {
 
@@ -70,6 +74,26 @@ public class UserOrderBehavior extends BottomSheetBehavior<View> {
 
     public void setBehaviorCallback(BehaviorCallback callback) {
         this.behaviorCallback = callback;
+    }
+
+    /**
+     * BottomSheetBehavior hides a sheet at its parent's height (its field parentHeight, read when
+     * hiding, settling and dragging); that height is lowered by the peek height after each layout.
+     */
+    @Override
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
+        boolean handled = super.onLayoutChild(parent, child, layoutDirection);
+        try {
+            Field parentHeight = BottomSheetBehavior.class.getDeclaredField("parentHeight");
+            parentHeight.setAccessible(true);
+            parentHeight.setInt(this, parent.getHeight() - getPeekHeight());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (getState() == STATE_HIDDEN) {
+            ViewCompat.offsetTopAndBottom(child, -getPeekHeight());
+        }
+        return handled;
     }
 
     @Override
