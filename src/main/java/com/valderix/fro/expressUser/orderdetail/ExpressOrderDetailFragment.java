@@ -763,8 +763,9 @@ public class ExpressOrderDetailFragment extends BaseFragment
 
     /**
      * Reads the private field "slidingTabIndicator" (design library 28.0.0) by reflection. If the
-     * field is absent or unreadable, the tabs keep their default layout and nothing is thrown. Each tab gets width 0 and weight 1, so
-     * all tabs share the strip equally inside the given side margins.
+     * field is absent or unreadable, the tabs keep their default layout and nothing is thrown.
+     * Each tab gets width 0 and weight 1, so all tabs share the strip equally inside the given
+     * side margins.
      */
     public void setTabMargins(TabLayout tabLayout, int start, int end) {
         Class<?> tabLayoutClass = tabLayout.getClass();
