@@ -140,7 +140,7 @@ public class OrderTrackTest {
 
         Flow.click(detail, R.id.userOrderDetailPriceLayout);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PriceDialog);
-        assertTrue(Ui.dialogTexts().toString(), Ui.dialogTexts().contains("8 yuan"));
+        assertTrue(Ui.dialogTexts().toString(), Ui.dialogTexts().contains("Delivery fee: 8 yuan"));
 
         Flow.click(detail, R.id.userOrderDetailOrderCodeTv);
         toast(str(R.string.userOrder_copy_success));
