@@ -61,11 +61,11 @@ class Courier {
                     "iDestination", u.destination, "iDestinationLat", u.dLat, "iDestinationLon", u.dLon,
                     "iDeliveryMethod", u.method, "iMethodName", st.methodName(u.method));
         });
-        s.route("getdeliverymethod", true, q -> {
-            JsonArray list = new JsonArray();
-            for (int m : q.user.methods.keySet()) list.add(st.methodInfo(q.user, m));
-            return obj("iMethodList", list, "iDeliveryMethod", q.user.method);
+        s.route("updatelocation", true, q -> {
+            location(q);
+            return obj();
         });
+        s.route("getdeliverymethod", true, q -> obj("iMethodList", methods(st, q.user), "iDeliveryMethod", q.user.method));
         s.route("adddeliverymethod", true, q -> {
             Store.User u = approved(q);
             int m = q.i("methodId", 0);
@@ -190,7 +190,7 @@ class Courier {
             o.signRemark = q.s("signRemark");
             BigDecimal income = income(st, o);
             u.wallet = u.wallet.add(income);
-            st.walletLog(u, income, false, 1, o.payType, "Order income", "Order " + o.code, o.code);
+            st.walletLog(u, income, false, 1, o.payType, "Order", "Order " + o.code, o.code);
             st.orderPush(o.user, 7, o);
             return obj("iDeliveryId", o.id);
         });
@@ -291,7 +291,7 @@ class Courier {
             return obj("iCountMonthIncome", st.courierIncome(u, 0, monthStart, c.getTimeInMillis()),
                     "iCountIncome", st.courierIncome(u, 0, 0, Long.MAX_VALUE), "iCountComment", String.valueOf(comments),
                     "iCountDistance", Store.km1(st.courierKm(u, 0, 0)), "iRegisterDate", Store.time(u.registered),
-                    "iDayIncomeList", list, "iMethodList", st.methodList(u));
+                    "iDayIncomeList", list, "iMethodList", methods(st, u));
         });
         s.route("courierhistorypage", true, q -> Orders.history(st, q.user, true));
         s.route("deletecourierhistory", true, q -> Orders.deleteHistory(st, q, true));
@@ -325,6 +325,13 @@ class Courier {
 
     static String percent(Store st) {
         return st.commission.movePointRight(2).stripTrailingZeros().toPlainString();
+    }
+
+    /** The methods the courier has (the preferences page lists all three, Store.methodList). */
+    static JsonArray methods(Store st, Store.User u) {
+        JsonArray list = new JsonArray();
+        for (int m : u.methods.keySet()) list.add(st.methodInfo(u, m));
+        return list;
     }
 
     static Store.User approved(BackendServer.Req q) {
@@ -367,7 +374,7 @@ class Courier {
             if (c == o.user || o.pushedTo.contains(c.uid) || !Orders.available(c, o.method)) continue;
             double d = Store.km(c.lat, c.lon, o.sLat, o.sLon);
             if (d > c.range) continue;
-            if (c.orderMode == 2 && o.reserve == 1 || c.orderMode == 3 && o.reserve == 0) continue;
+            if (c.orderMode == 1 && o.reserve == 1 || c.orderMode == 2 && o.reserve == 0) continue;
             if (!c.destination.isEmpty() && c.dLat > -1000 && Store.km(c.dLat, c.dLon, o.rLat, o.rLon) > c.range) continue;
             int active = 0;
             for (Store.Order x : st.orders.values()) if (x.courier == c && st.open(x)) active++;

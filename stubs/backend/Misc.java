@@ -42,7 +42,7 @@ class Misc {
             n.unread = 0;
             return obj("iNotifiInfo", obj("iType", n.type, "iTitle", n.title, "iDate", Store.time(n.date), "iURL", n.url,
                     "iImage", "", "iRemark", n.content, "iTypeName", n.title, "iFineType", "", "iMoney", n.money.isEmpty() ? "0" : n.money,
-                    "iCourierName", "", "iNotiTitle", n.title, "iContent", n.content, "iTransactionType", 0, "iIsClick", 1));
+                    "iCourierName", n.name, "iNotiTitle", n.title, "iContent", n.content, "iTransactionType", n.payType, "iIsClick", 1));
         });
         s.route("clearnotification", true, q -> {
             for (Iterator<Store.Notice> it = st.notices.iterator(); it.hasNext(); ) if (mine(it.next(), q.user)) it.remove();

@@ -146,6 +146,8 @@ public class Store {
         boolean courier;
         String title = "", content = "", url = "", money = "";
         long date = now();
+        int payType;                // how the money of the notice was paid (iTransactionType)
+        String name = "";           // the other person of the notice: the sender of a returned package
     }
 
     static class Msg {
@@ -604,7 +606,7 @@ public class Store {
                 "iCourierName", courier ? (o.sName.isEmpty() ? o.user.name : o.sName) : c == null ? "" : c.courierName,
                 "iCourierImg", courier ? o.user.avatar : c == null ? "" : c.courierAvatar,
                 "iOrderformCode", o.code, "iReceiverHouse", o.rHouse, "iIsRefused", o.refused, "iSignStatus", o.status,
-                "iOrderImgList", joinUrls(o.images), "iDeliveryId", o.id, "iPostage", o.paid.signum() > 0 ? o.paid : o.pay);
+                "iOrderImgList", joinUrls(o.images), "iDeliveryId", o.id, "iPostage", courier ? courierShare(o) : o.paid.signum() > 0 ? o.paid : o.pay);
     }
 
     JsonObject couponItem(Coupon c) {

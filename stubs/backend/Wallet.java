@@ -198,7 +198,9 @@ class Wallet {
             u.coins = u.coins.add(t.amount);
             u.handsel = u.handsel.add(gift);
             st.coinLog(u, Store.money(t.amount), false, "Recharge", gift.signum() > 0 ? "Gift " + Store.money(gift) : "Recharge", t.code);
-            st.notice(u, false, 9, "Recharge done", "You recharged " + Store.money(t.amount) + " coins.").money = Store.money(t.amount);
+            Store.Notice n = st.notice(u, false, 9, "Recharge done", "You recharged " + Store.money(t.amount) + " coins.");
+            n.money = Store.money(t.amount);
+            n.payType = t.type;
         } else if (t.kind.equals("order")) {
             if (t.couponId > 0) {
                 Store.Coupon c = st.coupon(u, t.couponId);
@@ -219,6 +221,8 @@ class Wallet {
             o.smsAt = Store.now();
             o.arriveAt = o.smsAt + Store.carrySeconds(o.method, o.km) * 1000L;
             st.sendSms(Courier.senderPhone(o), "Sign code " + o.signCode + " for your returned package");
+            st.notice(o.courier, true, 18, "Return to sender", "The sender paid the return fee of order " + o.code + ".")
+                    .name = o.sName.isEmpty() ? u.name : o.sName;
             st.orderPush(o.courier, 3, o);
         }
     }
@@ -231,7 +235,9 @@ class Wallet {
                 u.coins = u.coins.add(o.paid);
                 st.coinLog(u, Store.money(o.paid), false, "Refund", "Order " + o.code, o.code);
             }
-            st.notice(u, false, 9, "Refund", "Order " + o.code + " was cancelled; " + Store.money(o.paid) + " yuan were refunded.").money = Store.money(o.paid);
+            Store.Notice n = st.notice(u, false, 9, "Refund", "Order " + o.code + " was cancelled; " + Store.money(o.paid) + " yuan were refunded.");
+            n.money = Store.money(o.paid);
+            n.payType = o.payType;
         }
         if (o.couponId > 0) {
             Store.Coupon c = st.coupon(u, o.couponId);

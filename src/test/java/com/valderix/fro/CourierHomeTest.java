@@ -22,6 +22,7 @@ import com.valderix.fro.testing.CourierSteps;
 import com.valderix.fro.testing.DeliverySteps;
 import com.valderix.fro.testing.Flow;
 import com.valderix.fro.testing.Ui;
+import com.valderix.fro.widget.TripleSwitch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class CourierHomeTest {
         assertTrue(Ui.dialogTexts().contains(str(R.string.Permission_location_setting)));
     }
 
-    /** C4: start taking orders → changeorderbutton (the server offers a waiting order), then the home reloads; stop again. */
+    /** C4: start taking orders → changeorderbutton (the server offers a waiting order 1.5 km from the device), then the home reloads; stop again. */
     @Test
     public void startAndStopTakingOrders() throws Exception {
         final FragmentActivity home = courier.courierHome(true, true);
@@ -198,6 +199,26 @@ public class CourierHomeTest {
         home.findViewById(R.id.expressModeFinishBtn).performClick();
         Ui.waitFor(() -> content(home) instanceof ExpressHomeFragment && calls("changedeliverymethod") == 1);
         assertEquals("9 End Street", steps.post("getalldeliverymethod", steps.courierToken).get("iDestination").getAsString());
+    }
+
+    /** C6: a courier who takes booked orders only (mode 2) is offered the booked order, not the one for now. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void bookedOrdersOnly() throws Exception {
+        final FragmentActivity home = courier.courierHome(true, true);
+        openModes(home);
+        ((TripleSwitch) home.findViewById(R.id.expressModeOrderModeSwitch)).setState(1);   // "Booked"
+        home.findViewById(R.id.expressModeFinishBtn).performClick();
+        Ui.waitFor(() -> content(home) instanceof ExpressHomeFragment && calls("changedeliverymethod") == 1);
+        int now = courier.waitingOrder();
+        java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        int booked = courier.waitingOrder("isReserve", "1", "reserveTime", gmt.format(new java.util.Date(System.currentTimeMillis() + 3600000L)));
+        CourierSteps.waitLoaded(home);
+        home.findViewById(R.id.expressHomeStartAcceptBtn).performClick();
+        Ui.waitFor(() -> courier.lastPush(1) != null);
+        assertTrue(courier.lastPush(1).contains("\"iDeliveryId\":" + booked + ","));
+        assertFalse(flow.server.pushesFor(COURIER).toString().contains("\"iDeliveryId\":" + now + ","));
     }
 
     /** C6: an unchanged form sends nothing and closes. */

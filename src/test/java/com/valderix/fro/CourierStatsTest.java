@@ -63,7 +63,7 @@ public class CourierStatsTest {
         home.findViewById(R.id.expressStaticsMileageTv).performClick();
         final FragmentActivity mileage = (FragmentActivity) Flow.next(home);
         ListView list = mileage.findViewById(R.id.deliveryMode_main_showListView);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());   // only the method the courier has
         assertTrue(Ui.texts(list).contains(km + "KM"));
         list.performItemClick(null, 0, 0);
         Ui.waitFor(() -> EarningsSteps.content(mileage) instanceof DeliveryMileageDetail);

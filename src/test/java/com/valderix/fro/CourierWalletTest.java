@@ -53,6 +53,7 @@ public class CourierWalletTest {
         assertEquals(1, list.getAdapter().getCount());
         String coins = home.getString(R.string.coinPay);
         assertTrue(Ui.texts(list).contains("+" + income));
+        assertTrue(Ui.texts(list).contains("Order" + home.getString(R.string.wallet_income) + "(" + coins + ")"));
 
         Flow.click(home, R.id.walletMain_total_eyeImv);
         assertEquals("***", text(home, R.id.walletMain_reminder_valueTv));

@@ -138,10 +138,13 @@ public class HistoryTest {
         Flow.drawerItem(home, R.id.expressHomeMenuBtn, R.string.menu_history);
         View row = row(home, R.id.history_main_listView);
         assertTrue(Ui.texts(row).toString(), Ui.texts(row).contains("Sam Sender") && !Ui.texts(row).contains("Cody Courier"));
+        String share = ((TextView) row.findViewById(R.id.history_item_priceTv)).getText().toString();
         row.performClick();
         Ui.waitFor(() -> home.findViewById(R.id.history_detail_orderCodeTv) != null
                 && steps.order("iOrderformCode").equals(text(home, R.id.history_detail_orderCodeTv)));
         assertEquals(home.getString(R.string.history_order_user), text(home, R.id.history_detail_nameDescriTv));
+        // the row and the detail both show the courier's share
+        assertTrue(share, text(home, R.id.history_detail_price).startsWith(share));
         assertTrue(flow.server.calls().contains("couriergetorderdetail"));
     }
 }

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.valderix.fro.testing.Flow;
+import com.valderix.fro.testing.OrderSteps;
 import com.valderix.fro.testing.Ui;
 
 import org.junit.After;
@@ -57,6 +58,24 @@ public class NotificationTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.notiPage_main_empty).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.notiPage_main_naviRightBtn).getVisibility());
         assertTrue(flow.server.calls().contains("clearnotification"));
+    }
+
+    /** U13: the notice of a paid recharge (type 9) names how it was paid. */
+    @Test
+    public void rechargeNoticeNamesPayment() throws Exception {
+        flow.server.addUser("13800000001", "password1", "Ann");
+        OrderSteps http = new OrderSteps(flow);
+        flow.server.payTransaction(http.post("submitrecharge", http.token("13800000001"), null, "amount", "20",
+                "transactionType", "1").get("iOrderformCode").getAsString());
+        Activity home = flow.login("13800000001", "password1");
+        Flow.drawerItem(home, R.id.userHome_main_naviLeftBtn, R.string.menu_noti);
+        Ui.waitFor(() -> {
+            ListView list = home.findViewById(R.id.notiPage_main_listView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;   // with the welcome notice
+        });
+        ((ListView) home.findViewById(R.id.notiPage_main_listView)).performItemClick(null, 0, 0);
+        Ui.waitFor(() -> Ui.texts(home.getWindow().getDecorView()).contains("Recharge done"));
+        assertTrue(Ui.texts(home.getWindow().getDecorView()).contains(home.getString(R.string.aliPay)));
     }
 
     /** U13: a type 200 notification opens its web page in NotiDetailPoster. */

@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
@@ -71,7 +73,15 @@ public class UserHomeTest {
         assertTrue(Ui.dialogTexts().isEmpty());
         View panel = home.findViewById(R.id.userHome_main_orderView);
         Ui.waitFor(() -> Ui.frame(home) && panel.getVisibility() == View.VISIBLE && panel.getHeight() > 0);
-        assertTrue(panel.getTop() < ((View) panel.getParent()).getHeight());
+        int parentHeight = ((View) panel.getParent()).getHeight(), hiddenTop = panel.getTop();
+        assertTrue(hiddenTop < parentHeight);
+        // a tap on the title raises the hidden panel (its title only) to show the first order row
+        View title = home.findViewById(R.id.normal_user_order_title);
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        View list = home.findViewById(R.id.normal_user_order_list);
+        Ui.waitFor(() -> Ui.frame(home) && panel.getTop() < hiddenTop && ((ViewGroup) list).getChildCount() > 0);
+        assertTrue(panel.getTop() + list.getTop() + ((ViewGroup) list).getChildAt(0).getBottom() <= parentHeight);
         assertTrue(content(steps.openFromPanel(home)) instanceof UserOrderMain);
     }
 

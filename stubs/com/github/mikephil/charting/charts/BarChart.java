@@ -105,7 +105,7 @@ public class BarChart extends View {
 
         float textSize = data.getValueTextSize();
         float left = getPaddingLeft(), right = getWidth() - getPaddingRight();
-        float top = getPaddingTop() + textSize, bottom = getHeight() - getPaddingBottom() - (xAxis.isEnabled() ? textSize * 1.5f : 0);
+        float top = getPaddingTop() + textSize, bottom = getHeight() - getPaddingBottom() - (xAxis.isEnabled() ? xAxis.getTextSize() * 1.5f : 0);
         float unit = (right - left) / range;
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(textSize);
@@ -124,7 +124,9 @@ public class BarChart extends View {
                 canvas.drawText(text, cx, barTop - textSize / 4, paint);
                 if (xAxis.isEnabled() && Math.round(e.getX() - startX) % step == 0) {
                     paint.setColor(xAxis.getTextColor());
-                    canvas.drawText(String.valueOf(Math.round(e.getX())), cx, bottom + textSize * 1.2f, paint);
+                    paint.setTextSize(xAxis.getTextSize());
+                    canvas.drawText(String.valueOf(Math.round(e.getX())), cx, bottom + xAxis.getTextSize() * 1.2f, paint);
+                    paint.setTextSize(textSize);
                 }
             }
         }

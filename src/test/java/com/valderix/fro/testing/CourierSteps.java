@@ -37,12 +37,10 @@ public final class CourierSteps {
         http = new DeliverySteps(flow);
     }
 
-    /** A courier account on the courier side, without orders; the server knows where it stands. */
+    /** A courier account on the courier side, without orders; the app tells the server where it stands. */
     public void courierAccount() throws Exception {
         flow.server.addUser(COURIER, PWD, "Cora Courier");
         flow.server.makeCourier(COURIER, true);
-        // the app reports no position from the home page (LocationService only logs it)
-        flow.server.setLocation(COURIER, DeliverySteps.SENDER_LAT, DeliverySteps.SENDER_LON);
         http.courierToken = http.post("gettoken", null, "mobile", COURIER, "pwd", PWD).get("iToken").getAsString();
         http.post("changecurrentpage", http.courierToken, "isCourierPage", "1");
     }
@@ -55,13 +53,17 @@ public final class CourierSteps {
         if (locationGranted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         else shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        AMapLocationClient.setDevicePosition(DeliverySteps.SENDER_LAT, DeliverySteps.SENDER_LON);
+        // the device stands 1.5 km south of the sender
+        AMapLocationClient.setDevicePosition(DeliverySteps.SENDER_LAT - 0.0135, DeliverySteps.SENDER_LON);
         login = flow.loginScreen();
         Flow.signIn(login, COURIER, PWD);
         final FragmentActivity home = (FragmentActivity) Flow.next(login);
         // the app's login ends the earlier token: go on with the app's own
         http.courierToken = app.getSharedPreferences("loginInfo", 0).getString("iToken", null);
         Ui.waitFor(() -> content(home) instanceof ExpressHomeFragment);
+        // the host runs the tracking the home page started; it reports the device's position
+        Flow.runServices();
+        Ui.waitFor(() -> flow.server.calls().contains("updatelocation"));
         return home;
     }
 
@@ -71,8 +73,8 @@ public final class CourierSteps {
                 && DeliverySteps.field(content(home), "homePageData") != null && !(Boolean) DeliverySteps.field(content(home), "isLoading"));
     }
 
-    /** A sender's order called for a courier (status 0), near the courier; returns its id. */
-    public int waitingOrder() throws Exception {
+    /** A sender's order called for a courier (status 0), near the courier, with more fields of the call; returns its id. */
+    public int waitingOrder(String... call) throws Exception {
         if (http.senderToken == null) flow.server.addUser(SENDER, PWD, "Sam Sender");
         if (http.senderToken == null) http.senderToken = http.post("gettoken", null, "mobile", SENDER, "pwd", PWD).get("iToken").getAsString();
         int id = http.post("postdeliveryinfo", http.senderToken, "senderLat", "" + DeliverySteps.SENDER_LAT,
@@ -80,7 +82,9 @@ public final class CourierSteps {
                 "receiverLon", "" + DeliverySteps.RECEIVER_LON, "senderAddr", "1 Start Road", "sendName", "Sam Sender",
                 "sendMobile", SENDER, "receiverAddr", "9 End Street", "receiverName", "Rita Receiver",
                 "receiverMobile", "13700000003").get("iDeliveryId").getAsInt();
-        http.post("newcallthecourier", http.senderToken, "deliveryId", "" + id, "methodId", "1", "itemType", "Documents");
+        String[] kv = {"deliveryId", "" + id, "methodId", "1", "itemType", "Documents"};
+        http.post("newcallthecourier", http.senderToken, java.util.stream.Stream.concat(java.util.Arrays.stream(kv),
+                java.util.Arrays.stream(call)).toArray(String[]::new));
         return id;
     }
 

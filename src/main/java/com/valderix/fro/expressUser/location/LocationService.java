@@ -9,11 +9,17 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.valderix.fro.apiUtil.SessionUtil;
+import com.valderix.fro.apiUtil.WebUtil;
 import com.valderix.fro.util.Logger;
 
+import java.util.HashMap;
+
 /**
- * Keeps continuous location running while a home page is shown, with a fix every 10 s, and logs
- * each position. Started by the user and courier home pages; stopped on logout.
+ * Keeps continuous location running while a home page is shown, with a fix every 10 s, and sends
+ * each position to the server ("updatelocation", lat and lon) while a login token is stored, so
+ * that it can offer orders near the courier. Started by the user and courier home pages; stopped
+ * on logout.
  */
 public class LocationService extends Service implements AMapLocationListener {
     private static final String TAG = "LocationService";
@@ -24,6 +30,7 @@ public class LocationService extends Service implements AMapLocationListener {
     private static LocationService runningService;
 
     private AMapLocationClient locationClient;
+    private final WebUtil webUtil = new WebUtil();
 
     /**
      * Starting again while running only delivers another start command; there is still one client.
@@ -62,6 +69,12 @@ public class LocationService extends Service implements AMapLocationListener {
         }
         if (aMapLocation.getErrorCode() == 0) {
             Logger.debug(TAG, "position: " + aMapLocation.getLatitude() + ", " + aMapLocation.getLongitude());
+            if (SessionUtil.getInstance().isLoggedIn()) {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("lat", String.valueOf(aMapLocation.getLatitude()));
+                params.put("lon", String.valueOf(aMapLocation.getLongitude()));
+                webUtil.sendRequest("updatelocation", params, null, false, true, null);
+            }
         } else {
             Logger.warn(TAG, "location failed, ErrCode:" + aMapLocation.getErrorCode());
         }

@@ -11,8 +11,8 @@ import java.lang.reflect.Field;
 /**
  * Bottom sheet behaviour of UserOrderView. It can be hidden, collapsed to peekHeight or expanded
  * to expandedHeight, which is the height the sheet is measured with. State values are those of
- * BottomSheetBehavior. Hidden keeps the sheet's top (its peek height) in view, so that the sheet
- * can still be seen, tapped and dragged.
+ * BottomSheetBehavior. Hidden keeps the sheet's top (hiddenHeight, or else the peek height) in
+ * view, so that the sheet can still be seen, tapped and dragged.
  */
 public class UserOrderBehavior extends BottomSheetBehavior<View> {
 
@@ -27,6 +27,7 @@ public class UserOrderBehavior extends BottomSheetBehavior<View> {
     }
 
     private int expandedHeight = -1;
+    private int hiddenHeight = -1;
     private BehaviorCallback behaviorCallback;
 
     public UserOrderBehavior() {
@@ -72,26 +73,36 @@ public class UserOrderBehavior extends BottomSheetBehavior<View> {
         this.expandedHeight = expandedHeight;
     }
 
+    /**
+     * The part of the sheet that stays in view when hidden; a negative height (the default) keeps
+     * the peek height, so that hidden and collapsed stand at the same place.
+     */
+    public void setHiddenHeight(int hiddenHeight) {
+        this.hiddenHeight = hiddenHeight;
+    }
+
     public void setBehaviorCallback(BehaviorCallback callback) {
         this.behaviorCallback = callback;
     }
 
     /**
      * BottomSheetBehavior hides a sheet at its parent's height (its field parentHeight, read when
-     * hiding, settling and dragging); that height is lowered by the peek height after each layout.
+     * hiding, settling and dragging); that height is lowered by the hidden height after each
+     * layout.
      */
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         boolean handled = super.onLayoutChild(parent, child, layoutDirection);
+        int shown = hiddenHeight < 0 ? getPeekHeight() : hiddenHeight;
         try {
             Field parentHeight = BottomSheetBehavior.class.getDeclaredField("parentHeight");
             parentHeight.setAccessible(true);
-            parentHeight.setInt(this, parent.getHeight() - getPeekHeight());
+            parentHeight.setInt(this, parent.getHeight() - shown);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         if (getState() == STATE_HIDDEN) {
-            ViewCompat.offsetTopAndBottom(child, -getPeekHeight());
+            ViewCompat.offsetTopAndBottom(child, -shown);
         }
         return handled;
     }

@@ -75,10 +75,12 @@ public class UserOrderView extends RelativeLayout {
         shadowView = findViewById(R.id.normal_user_order_shadow);
         ViewHelper.getInstance().setScaledSize(shadowView, screenWidth, -1, 1);
 
-        // Same scaled 130 as the title bar height on the next lines, so the collapsed sheet shows
-        // exactly the title bar. It must be set before attach, because initBehavior reads it
-        // there.
-        peekHeight = ScreenDimens.scaleWidth(130);
+        // Same scaled 130 as the title bar height on the next lines, so the hidden sheet shows
+        // exactly the title bar; the collapsed sheet also shows the first order row (240 high,
+        // with the line and the spacing above it). Both must be set before attach, because
+        // initBehavior reads them there.
+        hiddenHeight = ScreenDimens.scaleWidth(130);
+        peekHeight = ScreenDimens.scaleWidth(130 + 250);
         titleLayout = findViewById(R.id.normal_user_order_title);
         ViewHelper.getInstance().setScaledSize(titleLayout, screenWidth, -1, 130);
         // Taps on the title go through touchListener, not an OnClickListener, so a drag can be
@@ -118,7 +120,7 @@ public class UserOrderView extends RelativeLayout {
         recyclerView.setAdapter(adapter);
     }
 
-    private int peekHeight;
+    private int peekHeight, hiddenHeight;
     private int touchDownX, touchDownY;
     private boolean touchValid;
     private String tag = UserOrderView.class.getSimpleName();
@@ -201,6 +203,7 @@ public class UserOrderView extends RelativeLayout {
     private void initBehavior() {
         behavior = UserOrderBehavior.from(this);
         behavior.setPeekHeight(peekHeight);
+        behavior.setHiddenHeight(hiddenHeight);
         behavior.setExpandedHeight(ScreenDimens.scaleWidth(600));
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
