@@ -182,7 +182,7 @@ class Orders {
             o.cancelReason = q.has("reason") ? q.s("reason") : REASONS[Math.max(0, Math.min(3, o.cancelReasonId - 1))];
             if (o.status == 2) {
                 o.userCancel = 1;
-                st.push(o.courier, 5, obj("iUserName", o.sName.isEmpty() ? o.user.name : o.sName, "iReason", o.cancelReason,
+                st.push(o.courier, 5, obj("iUserName", Store.senderName(o), "iReason", o.cancelReason,
                         "iDescription", "The sender wants to cancel this order.", "iReasonId", String.valueOf(o.cancelReasonId),
                         "iDeliveryId", o.id));
             } else {

@@ -200,6 +200,11 @@ public class Store {
         return c;
     }
 
+    /** The name the sender gave on the order, or else the sender's account name. */
+    static String senderName(Order o) {
+        return o.sName.isEmpty() ? o.user.name : o.sName;
+    }
+
     /** Server times are GMT "yyyy-MM-dd HH:mm:ss" (the app converts them to local time). */
     static String time(long ms) {
         if (ms <= 0) return "";
@@ -572,7 +577,7 @@ public class Store {
                 "iRemarks", o.remarks, "iItemType", o.itemType, "iReceiverName", o.rName, "iReceiverAddr", o.rAddr,
                 "iReceiverHouse", o.rHouse, "iReceiverMobile", o.rMobile, "iDeliveryMethod", o.method,
                 "iIsRefused", o.refused, "iTranspactionType", o.payType, "iSignRemark", o.signRemark,
-                "iPostage", courierShare(o), "iUserName", o.sName.isEmpty() ? u.name : o.sName,
+                "iPostage", courierShare(o), "iUserName", senderName(o),
                 "iUserMobile", o.sMobile.isEmpty() ? u.phone : o.sMobile, "iSignTime", time(o.signedAt),
                 "iSignType", o.signType, "iReason", o.cancelReason.isEmpty() ? o.refuseReason : o.cancelReason,
                 "iIsNight", o.night, "iIsUnusual", o.gpsUnusual, "iIsCancelBeforePickUp", o.status == 2 && now() > pickupDue(o) ? 1 : 0,
@@ -603,7 +608,7 @@ public class Store {
     JsonObject historyItem(Order o, boolean courier) {
         User c = o.courier;
         return obj("iDate", time(o.created), "iSenderHouse", o.sHouse, "iReceiverAddr", o.rAddr, "iSenderAddr", o.sAddr,
-                "iCourierName", courier ? (o.sName.isEmpty() ? o.user.name : o.sName) : c == null ? "" : c.courierName,
+                "iCourierName", courier ? senderName(o) : c == null ? "" : c.courierName,
                 "iCourierImg", courier ? o.user.avatar : c == null ? "" : c.courierAvatar,
                 "iOrderformCode", o.code, "iReceiverHouse", o.rHouse, "iIsRefused", o.refused, "iSignStatus", o.status,
                 "iOrderImgList", joinUrls(o.images), "iDeliveryId", o.id, "iPostage", courier ? courierShare(o) : o.paid.signum() > 0 ? o.paid : o.pay);
@@ -661,7 +666,7 @@ public class Store {
         boolean late = o.arriveAt > 0 && o.signedAt > o.arriveAt + 600000L;
         BigDecimal fine = late ? courierShare(o).multiply(new BigDecimal("0.1")).setScale(2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
         return obj("iFine", fine, "iSenderUid", o.user.uid, "iPostage", courierShare(o),
-                "iSenderName", o.sName.isEmpty() ? o.user.name : o.sName, "iAcceptTime", time(o.acceptedAt),
+                "iSenderName", senderName(o), "iAcceptTime", time(o.acceptedAt),
                 "iArriveTime", time(o.arriveAt), "iPickupTime", time(o.pickedAt), "iSenderAddr", o.sAddr,
                 "iReceiverAddr", o.rAddr, "iSignTime", time(o.signedAt), "iIsReserve", o.reserve, "iIsNight", o.night,
                 "iSignTimeout", late, "iIsTimeUnusual", late, "iPickTimeout", 0, "iIsGPSUnusual", o.gpsUnusual,

@@ -221,8 +221,7 @@ class Wallet {
             o.smsAt = Store.now();
             o.arriveAt = o.smsAt + Store.carrySeconds(o.method, o.km) * 1000L;
             st.sendSms(Courier.senderPhone(o), "Sign code " + o.signCode + " for your returned package");
-            st.notice(o.courier, true, 18, "Return to sender", "The sender paid the return fee of order " + o.code + ".")
-                    .name = o.sName.isEmpty() ? u.name : o.sName;
+            st.notice(o.courier, true, 18, "Return to sender", "The sender paid the return fee of order " + o.code + ".").name = Store.senderName(o);
             st.orderPush(o.courier, 3, o);
         }
     }
