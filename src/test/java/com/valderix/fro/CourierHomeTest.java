@@ -221,6 +221,27 @@ public class CourierHomeTest {
         assertFalse(flow.server.pushesFor(COURIER).toString().contains("\"iDeliveryId\":" + now + ","));
     }
 
+    /** C6: the transport labels stand in the switch's state order (public, bike, car) within its width; the one the code darkens is under the knob. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void transportLabelsFollowSwitchStates() throws Exception {
+        final FragmentActivity home = courier.courierHome(true, true);
+        openModes(home);
+        Ui.frame(home);
+        TripleSwitch sw = home.findViewById(R.id.expressModeTransportModeSwitch);
+        int[] ids = {R.id.expressModeTransportPublicTv, R.id.expressModeTransportBikeTv, R.id.expressModeTransportCarTv};
+        int[] at = new int[2];
+        sw.getLocationOnScreen(at);
+        int left = at[0], right = at[0] + sw.getWidth(), dark = home.getResources().getColor(R.color.colorTextDark);
+        for (int i = 0; i < 3; i++) {
+            TextView label = home.findViewById(ids[i]);
+            label.getLocationOnScreen(at);
+            assertTrue(at[0] >= left && at[0] + label.getWidth() <= right);
+            left = at[0] + label.getWidth();
+            assertEquals(i == sw.getState(), label.getCurrentTextColor() == dark);
+        }
+    }
+
     /** C6: an unchanged form sends nothing and closes. */
     @Test
     @Config(qualifiers = "xxhdpi")
