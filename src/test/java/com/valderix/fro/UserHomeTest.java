@@ -58,7 +58,7 @@ public class UserHomeTest {
         return home;
     }
 
-    /** U1: the first fix loads couriers within 10 km as flags; the order panel's title is in view and opens UserOrderMain. */
+    /** U1: the first fix shows the centre pin on the map's centre and loads couriers within 10 km as flags; the order panel's title is in view and opens UserOrderMain. */
     @Test
     public void homeMapShowsCouriersAndOrders() throws Exception {
         steps.acceptedOrder(false);
@@ -70,6 +70,12 @@ public class UserHomeTest {
         final FragmentActivity home = homeAfterFirstFix();
         Ui.waitFor(() -> couriersOnMap(home) == 1);
         assertEquals(View.GONE, home.findViewById(R.id.userHome_gpsHintView).getVisibility());
+        // the centre pin, shown on the first fix, stands on the map's centre
+        View pin = home.findViewById(R.id.userHomeMyLocationIv), map = home.findViewById(R.id.userHome_main_mapView);
+        Ui.frame(home);
+        assertTrue(pin.isShown());
+        assertEquals(map.getWidth() / 2, (pin.getLeft() + pin.getRight()) / 2, 1);
+        assertEquals(map.getHeight() / 2, (pin.getTop() + pin.getBottom()) / 2, 1);
         assertTrue(Ui.dialogTexts().isEmpty());
         View panel = home.findViewById(R.id.userHome_main_orderView);
         Ui.waitFor(() -> Ui.frame(home) && panel.getVisibility() == View.VISIBLE && panel.getHeight() > 0);
