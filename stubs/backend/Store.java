@@ -146,7 +146,7 @@ public class Store {
         boolean courier;
         String title = "", content = "", url = "", money = "";
         long date = now();
-        int payType;                // how the money of the notice was paid (iTransactionType)
+        int payType;                // where the money of the notice went (iTransactionType)
         String name = "";           // the other person of the notice: the sender of a returned package
     }
 

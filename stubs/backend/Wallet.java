@@ -200,7 +200,7 @@ class Wallet {
             st.coinLog(u, Store.money(t.amount), false, "Recharge", gift.signum() > 0 ? "Gift " + Store.money(gift) : "Recharge", t.code);
             Store.Notice n = st.notice(u, false, 9, "Recharge done", "You recharged " + Store.money(t.amount) + " coins.");
             n.money = Store.money(t.amount);
-            n.payType = t.type;
+            n.payType = 4;              // "Paid to": the money went to the coin wallet
         } else if (t.kind.equals("order")) {
             if (t.couponId > 0) {
                 Store.Coupon c = st.coupon(u, t.couponId);

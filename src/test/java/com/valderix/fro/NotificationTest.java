@@ -60,9 +60,9 @@ public class NotificationTest {
         assertTrue(flow.server.calls().contains("clearnotification"));
     }
 
-    /** U13: the notice of a paid recharge (type 9) names how it was paid. */
+    /** U13: the notice of a paid recharge (type 9) names where the money went, the coin wallet. */
     @Test
-    public void rechargeNoticeNamesPayment() throws Exception {
+    public void rechargeNoticeNamesCoinWallet() throws Exception {
         flow.server.addUser("13800000001", "password1", "Ann");
         OrderSteps http = new OrderSteps(flow);
         flow.server.payTransaction(http.post("submitrecharge", http.token("13800000001"), null, "amount", "20",
@@ -75,7 +75,7 @@ public class NotificationTest {
         });
         ((ListView) home.findViewById(R.id.notiPage_main_listView)).performItemClick(null, 0, 0);
         Ui.waitFor(() -> Ui.texts(home.getWindow().getDecorView()).contains("Recharge done"));
-        assertTrue(Ui.texts(home.getWindow().getDecorView()).contains(home.getString(R.string.aliPay)));
+        assertTrue(Ui.texts(home.getWindow().getDecorView()).contains(home.getString(R.string.coinPay)));
     }
 
     /** U13: a type 200 notification opens its web page in NotiDetailPoster. */
