@@ -91,6 +91,19 @@ public class UserHomeTest {
         assertTrue(content(steps.openFromPanel(home)) instanceof UserOrderMain);
     }
 
+    /** U1: the home view built again on coming back from a drawer page shows the centre pin of the first fix. */
+    @Test
+    public void pinShownAgainAfterBack() throws Exception {
+        flow.server.addUser(OrderSteps.SENDER, OrderSteps.PWD, "Sam");
+        final FragmentActivity home = homeAfterFirstFix();
+        Ui.waitFor(() -> home.findViewById(R.id.userHomeMyLocationIv).getVisibility() == View.VISIBLE);
+        Flow.drawerItem(home, R.id.userHome_main_naviLeftBtn, R.string.menu_noti);
+        Ui.waitFor(() -> home.findViewById(R.id.notiPage_main_listView) != null);
+        home.onBackPressed();
+        Ui.waitFor(() -> home.findViewById(R.id.userHomeMyLocationIv) != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.userHomeMyLocationIv).getVisibility());
+    }
+
     /** U1: a signed order (status 4) in the panel opens the comment screen. */
     @Test
     public void signedOrderOpensComment() throws Exception {

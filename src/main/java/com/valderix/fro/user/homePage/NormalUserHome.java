@@ -245,6 +245,10 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
 
         locationIcon = (ImageView) rootView.findViewById(R.id.userHomeMyLocationIv);
         ViewHelper.getInstance().setScaledSize(locationIcon, screenWidth, 100, 100);
+        // A view built again after the first fix (coming back from another page) shows the pin.
+        if (firstPosition != null) {
+            locationIcon.setVisibility(View.VISIBLE);
+        }
     }
 
     private void updateOrderView(int unReadMessages) {
