@@ -183,7 +183,7 @@ class Orders {
             if (o.status == 2) {
                 o.userCancel = 1;
                 st.push(o.courier, 5, obj("iUserName", Store.senderName(o), "iReason", o.cancelReason,
-                        "iDescription", "The sender wants to cancel this order.", "iReasonId", String.valueOf(o.cancelReasonId),
+                        "iDescription", Store.CANCEL_ASKED, "iReasonId", String.valueOf(o.cancelReasonId),
                         "iDeliveryId", o.id));
             } else {
                 o.userCancel = 1;

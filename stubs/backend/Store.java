@@ -484,6 +484,8 @@ public class Store {
                 "iStarRating", cp ? courierStar(u) : userStar(u));
     }
 
+    /** The description of a sender's cancel request, in its push and in the order's answer alike. */
+    static final String CANCEL_ASKED = "The sender wants to cancel this order.";
     static final String RECHARGE_TITLE = "Recharge 100 or more, get 10% extra";
     static final String RECHARGE_DESC = "Coins pay for orders. Gift coins are spent after recharged coins.";
 
@@ -573,7 +575,7 @@ public class Store {
     JsonObject courierOrder(Order o, User me) {
         User u = o.user;
         return obj("iDeliveryId", o.id, "iOrderformCode", o.code, "iSignStatus", o.status, "iRefusedMoney", o.rMoney,
-                "iDescription", o.cancelReason, "iMethodDesc", methodName(o.method), "iIsCancle", o.userCancel == 1,
+                "iDescription", o.userCancel == 1 ? CANCEL_ASKED : "", "iMethodDesc", methodName(o.method), "iIsCancle", o.userCancel == 1,
                 "iRemarks", o.remarks, "iItemType", o.itemType, "iReceiverName", o.rName, "iReceiverAddr", o.rAddr,
                 "iReceiverHouse", o.rHouse, "iReceiverMobile", o.rMobile, "iDeliveryMethod", o.method,
                 "iIsRefused", o.refused, "iTranspactionType", o.payType, "iSignRemark", o.signRemark,

@@ -125,6 +125,11 @@ public class CourierCancelTest {
         steps.post("usercanceldelivery", steps.senderToken, "deliveryId", "" + steps.orderId, "reasonId", "1");
         Activity home = steps.openDetail().getActivity();
         Flow.click(home, R.id.expressOrderHandleBtn);
+        // the dialog reads the reason and the description as the sender's cancel push gave them
+        List<String> pushes = flow.server.pushesFor(DeliverySteps.COURIER);
+        com.google.gson.JsonObject push = new com.google.gson.JsonParser().parse(pushes.get(pushes.size() - 1)).getAsJsonObject();
+        assertEquals(home.getString(R.string.contentAndNote, push.get("iReason").getAsString(), push.get("iDescription").getAsString()),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.agreeCancel_resonDialog_resonValueTv)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeCancel_resonDialog_rightBtn).performClick();
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(steps.order("iSignStatus").startsWith("-"));
