@@ -57,6 +57,7 @@ public class DrawerItemAdapter extends BaseAdapter {
     private class ViewHolder {
         private ImageView iconView;
         private TextView titleView, numView;
+        private int numWidth, numHeight;
 
         public ViewHolder(View view){
             iconView = (ImageView)view.findViewById(R.id.rootDrawer_item_iconImv);
@@ -68,6 +69,8 @@ public class DrawerItemAdapter extends BaseAdapter {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 
             numView = (TextView)view.findViewById(R.id.rootDrawer_item_numTv);
+            numWidth = numView.getLayoutParams().width;
+            numHeight = numView.getLayoutParams().height;
             ViewHelper.getInstance().setScaledPadding(numView, -1, -1, ScreenDimens.scaledPadding, -1);
             numView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp23);
             numView.setTextColor(context.getResources().getColor(R.color.colorTextLight));
@@ -102,6 +105,10 @@ public class DrawerItemAdapter extends BaseAdapter {
             }
         }else if(item.getCode() == 10 &&
                 item.getNote() != null && !item.getNote().isEmpty()){
+            ViewGroup.LayoutParams numParams = viewHolder.numView.getLayoutParams();
+            numParams.width = viewHolder.numWidth;
+            numParams.height = viewHolder.numHeight;
+            viewHolder.numView.setLayoutParams(numParams);
             viewHolder.numView.setMinWidth(ScreenDimens.scaleWidth(100));
             viewHolder.numView.setMinHeight(ScreenDimens.scaleWidth(50));
             // Clears the red dot that a recycled row may still carry from code 0 or 3.
