@@ -674,7 +674,7 @@ public class RootContainerActivity extends BaseActivity
                 return;
             }
             Fragment myFragment = getSupportFragmentManager().findFragmentByTag("newcontent");
-            Logger.info(tag2,"dotRunnable myfragment====" + myFragment.getClass().getSimpleName());
+            Logger.info(tag2,"dotRunnable myfragment====" + (myFragment == null ? null : myFragment.getClass().getSimpleName()));
             boolean needCheck = myFragment != null;
             if(needCheck)
             {
@@ -857,11 +857,14 @@ public class RootContainerActivity extends BaseActivity
                 menuItem.setNote(notiRedDot == 1? "true" : "");
             }
             CacheItem menuItem = (CacheItem) menuAdapter.getItem(couponIndex);
-            menuItem.setNote(discountRedDot == 1? "true" : "");
+            if(menuAdapter.getItemId(couponIndex) == 3)
+            {
+                menuItem.setNote(discountRedDot == 1? "true" : "");
+            }
             menuAdapter.notifyDataSetChanged();
 
             Fragment myFragment_1 = getSupportFragmentManager().findFragmentByTag("newcontent");
-            Logger.info(tag2,"didFinish getnotifireddot myfragment====" + myFragment_1.getClass().getSimpleName());
+            Logger.info(tag2,"didFinish getnotifireddot myfragment====" + (myFragment_1 == null ? null : myFragment_1.getClass().getSimpleName()));
             if(myFragment_1 != null)
             {
                 if (cachedResult.iIsCourierPage == 1) {
