@@ -179,10 +179,9 @@ public class CourierApplieding extends BaseFragment implements View.OnClickListe
     public void onPermissionDenied(int requestCode) {
         switch(requestCode){
             case 9:
-                // The settings dialog appears unless a rationale is due for both READ_CONTACTS and
-                // SEND_SMS. This also covers the case where the user chose not to be asked again.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.SEND_SMS)) {
+                // The settings dialog appears unless a rationale is due for READ_CONTACTS.
+                // This also covers the case where the user chose not to be asked again.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     final CommonAlertDialog alertDialog = new CommonAlertDialog(getContext(), false, getString(R.string.reminder),
                             getString(R.string.Permission_contact_setting), getString(R.string.cancel),
                             getString(R.string.certain));
@@ -240,6 +239,8 @@ public class CourierApplieding extends BaseFragment implements View.OnClickListe
                         // NEW_TASK starts the messaging app in its own task.
                         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(sendIntent);
+                    } else {
+                        cursor.close();
                     }
                 }
                 break;
