@@ -924,8 +924,12 @@ public class CourierApplyInfo extends BaseFragment implements View.OnClickListen
 			Cursor cursor = getActivity().getContentResolver().query(imageUri, pathColumn, null, null, null);
 			String picturePath;
 			if (cursor != null) {
-				cursor.moveToFirst();
+				boolean hasRow = cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(pathColumn[0]);
+				if (!hasRow || columnIndex < 0) {
+					cursor.close();
+					return;
+				}
 				picturePath = cursor.getString(columnIndex);
 				cursor.close();
 			} else {
@@ -959,6 +963,9 @@ public class CourierApplyInfo extends BaseFragment implements View.OnClickListen
 		} else if (pRequestCode == 513) {
 			//从相机返回
 			String profilePath = cameraPicPath;
+			if (profilePath == null) {
+				return;
+			}
 			File imageFile = new File(profilePath);
 			Logger.log(tag, "________profilePath===_____" + profilePath);
 			// A missing or zero-length file means the camera wrote nothing. The path is cleared so
