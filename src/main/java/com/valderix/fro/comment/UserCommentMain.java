@@ -496,10 +496,11 @@ public class UserCommentMain extends BaseFragment implements View.OnClickListene
                 }
 
                 // After a long label the current one always opens a new row, and its own isLong is
-                // not computed in this branch.
+                // still recorded for the next label.
                 if (lastLabel != null && lastLabel.isLong) {
                     //上个item有长标签
                     isCellLongLabel = true;
+                    labels.get(i).isLong = labels.get(i).iCLabel.length() > maxLabelLength;
                 } else {
                     //上个item没有长标签
                     ContentData.CommentLabel label = labels.get(i);
@@ -520,7 +521,7 @@ public class UserCommentMain extends BaseFragment implements View.OnClickListene
 
 
                 if (isCellLongLabel) {
-                    mapIndex++;
+                    if (labelGroups.containsKey(mapIndex)) mapIndex++;
 
 
                     ArrayList<Integer> groups = new ArrayList<>();
