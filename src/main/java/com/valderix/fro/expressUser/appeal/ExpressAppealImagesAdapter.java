@@ -93,7 +93,7 @@ public class ExpressAppealImagesAdapter extends RecyclerView.Adapter<RecyclerVie
                         ViewHelper.getInstance().sizeFull));
             }
 
-            PhotoBrowserDialog photoBrowserDialog = new PhotoBrowserDialog(context, null, previewPaths, 0);
+            PhotoBrowserDialog photoBrowserDialog = new PhotoBrowserDialog(context, null, previewPaths, position);
             photoBrowserDialog.show();
         });
 
