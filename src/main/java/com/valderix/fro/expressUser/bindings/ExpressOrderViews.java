@@ -39,8 +39,9 @@ public class ExpressOrderViews {
      * 设置用户订单状态
      */
     public static void applyOrderStatus(TextView statusTv, int status, int courierCancel) {
-        // Statuses 1 and 6 get a red background and red text. Statuses 2 to 5 change only the
-        // background and label, so the text colour stays as it was.
+        // Statuses 1 and 6 get a red background and red text. Statuses 2 to 5 get an orange
+        // background and keep the orange text colour that is set before the switch.
+        statusTv.setTextColor(ContextCompat.getColor(statusTv.getContext(), R.color.colorTextOrange));
         switch (status) {
             case 1:
                 statusTv.setBackgroundResource(R.drawable.bg_rect_red);
