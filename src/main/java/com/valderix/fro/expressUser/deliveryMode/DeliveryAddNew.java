@@ -526,15 +526,20 @@ public class DeliveryAddNew extends BaseFragment implements View.OnClickListener
             if (requestCode == REQ_GALLERY) {
                 Uri uri = data.getData();
                 // Resolves a file path from the content URI through the DATA column. The raw URI
-                // path is used only when the query returns no cursor.
+                // path is used when the query yields no readable row.
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(uri, proj, null,
                         null, null);
                 String pickPath = uri.getPath();
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    pickPath = cursor.getString(cursor.getColumnIndex(proj[0]));
-                    cursor.close();
+                    try {
+                        int col = cursor.getColumnIndex(proj[0]);
+                        if (cursor.moveToFirst() && col >= 0 && !cursor.isNull(col)) {
+                            pickPath = cursor.getString(col);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                 }
 
                 // Only the compressed copy is stored in the path fields and later uploaded. If
