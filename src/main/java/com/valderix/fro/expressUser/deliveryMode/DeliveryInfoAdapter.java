@@ -25,8 +25,8 @@ public class DeliveryInfoAdapter extends BaseAdapter{
     private Context context;
     private ArrayList<DeliveryInfo> items;
     /**
-     * Set only as a side effect of getView drawing the row whose id matches selectedMethodId. It
-     * stays null until such a row has been drawn.
+     * Set by setSelectedMethodId, and by getView drawing the row whose id matches selectedMethodId.
+     * It stays null until either has happened, or when no row matches.
      */
     private DeliveryInfo selectedInfo;
     private int screenWidth;
@@ -38,7 +38,16 @@ public class DeliveryInfoAdapter extends BaseAdapter{
 
     public void setSelectedMethodId(int methodId){
         this.selectedMethodId = methodId;
-        // The redraw is also what updates selectedInfo to the newly tapped row.
+        this.selectedInfo = null;
+        if(items != null){
+            for(DeliveryInfo info : items){
+                if(info.iMethodId == methodId){
+                    this.selectedInfo = info;
+                    break;
+                }
+            }
+        }
+        // The redraw updates the ticks to the newly tapped row.
         this.notifyDataSetChanged();
     }
 
