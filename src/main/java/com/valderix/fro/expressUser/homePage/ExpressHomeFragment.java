@@ -87,7 +87,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
     private CommonAlertDialog permissionDialog;
 
     /**
-     * Set when a home page request starts; cleared on success and in onDestroyView.
+     * Set when a home page request starts; cleared on success, on error and in onDestroyView.
      * changeOrderButton refuses to run while it is true, so the accept state is not changed during
      * a reload.
      */
@@ -519,6 +519,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
                 api, genericErrorCode, detailErrorCode, errorJson));
 
         if (api.equals(homePageApi)) {
+            isLoading = false;
             refreshLayout.setRefreshing(false);
             mainProgressLayout.setVisibility(View.GONE);
         } else if (api.equals(changeOrderButtonApi)) {
