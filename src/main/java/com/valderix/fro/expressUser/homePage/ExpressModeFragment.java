@@ -125,6 +125,8 @@ public class ExpressModeFragment extends BaseFragment implements WebUtil.ResultL
         distanceSeekBar.setEnabled(true);
         distanceSeekBar.setValue(modeResult.iRange);
         Logger.debug(logTag, "\tDescription: " + modeResult.iDestination);
+        destLat = String.valueOf(modeResult.iDestinationLat);
+        destLon = String.valueOf(modeResult.iDestinationLon);
         showDestination(modeResult.iDestination);
         Logger.debug(logTag, "\tOrderMode: " + modeResult.iOrderMode + " TransportMode: " + modeResult.iIsCurrent);
         // Expects at least three entries, in the order public, bike, car, matching transport
