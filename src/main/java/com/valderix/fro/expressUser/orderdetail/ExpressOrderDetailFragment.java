@@ -564,7 +564,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
         intent.setData(Uri.parse("androidamap://route?sourceApplication=amap" +
                 "&dlat=" + latitude
                 + "&dlon=" + longitude
-                + "&dname=" + address
+                + "&dname=" + Uri.encode(address)
                 + "&dev=0&t=1"));
         startActivity(intent);
     }
@@ -1069,6 +1069,8 @@ public class ExpressOrderDetailFragment extends BaseFragment
                         showOrder(orderInfo);
                         showLoading(false);
                         pendingRefresh = false;
+                    } else if (orderInfo != null) {
+                        showLoading(false);
                     }
                 }
 
