@@ -399,7 +399,7 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
     super.onDestroy();
     // The task exists only after a submit. This deletes the compressed copies, not the original
     // photos.
-    if (imageLoadTask != null) {
+    if (imageLoadTask != null && !imageLoadTask.cancel(true)) {
       imageLoadTask.deleteTempFiles();
     }
   }
@@ -461,6 +461,12 @@ public class ExpressOrderTurnBackFragment extends BaseFragment implements WebUti
     protected void onPostExecute(Object o) {
       // Runs on the main thread, so the callback may touch views and start the request.
       notifyCallback((List<String>) o);
+    }
+
+    @Override
+    protected void onCancelled(Object o) {
+      // Runs once doInBackground has stopped, so every file it wrote is removed here.
+      deleteTempFiles();
     }
   }
   /*
