@@ -65,8 +65,8 @@ public class CourierOrderTest {
         Object map = field(detail, "mapView");
         assertEquals(DeliverySteps.SENDER_LAT, ((Marker) field(map, "senderMarker")).getPosition().latitude, 1e-6);
         assertEquals(DeliverySteps.RECEIVER_LON, ((Marker) field(map, "receiverMarker")).getPosition().longitude, 1e-6);
-        // the next location fix draws the route from the courier to the sender (status 2)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the next location fix (every 10 s after the first) draws the route from the courier to the sender (status 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Ui.waitFor(() -> field(map, "routePolyline") != null);
         List<LatLng> points = ((Polyline) field(map, "routePolyline")).getPoints();
         assertEquals(DeliverySteps.SENDER_LAT + 0.001, points.get(0).latitude, 1e-6);
@@ -124,7 +124,7 @@ public class CourierOrderTest {
         steps.openDetail();
         Activity home = steps.detail.getActivity();
         AMapLocationClient.setDevicePosition(39.9028, 116.4271);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Flow.click(home, R.id.expressOrderNavigationBtn);
         return (FragmentActivity) Flow.next(home);
     }

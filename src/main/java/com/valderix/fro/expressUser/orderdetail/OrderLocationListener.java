@@ -59,6 +59,7 @@ public class OrderLocationListener implements LifecycleObserver, AMapLocationLis
     locationClientOption.setInterval(1000);
     locationClientOption.setGpsFirst(true);
     locationClient.setLocationOption(locationClientOption);
+    fastFixPending = true;
     locationClient.startLocation();
 
     locationClient.setLocationListener(this);
