@@ -80,6 +80,8 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
 
     public boolean isAccepting = false;
 
+    private ObjectAnimator titleAnimator;
+
     /*
     Time
      */
@@ -334,6 +336,14 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
     }
 
     private void releaseResources() {
+        stopTitleAnimator();
+    }
+
+    private void stopTitleAnimator() {
+        if (titleAnimator != null) {
+            titleAnimator.cancel();
+            titleAnimator = null;
+        }
     }
 
     /*
@@ -436,12 +446,13 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
 
                 // The title pulses between full and 30% alpha every 600 ms, reversing without end
                 // while the request is pending. The page closes on any result except no network.
-                ObjectAnimator animator = ObjectAnimator.ofFloat(titleView,
+                stopTitleAnimator();
+                titleAnimator = ObjectAnimator.ofFloat(titleView,
                         "Alpha", 1.0F, 0.3F);
-                animator.setDuration(600L);
-                animator.setRepeatCount(ValueAnimator.INFINITE);
-                animator.setRepeatMode(ValueAnimator.REVERSE);
-                animator.start();
+                titleAnimator.setDuration(600L);
+                titleAnimator.setRepeatCount(ValueAnimator.INFINITE);
+                titleAnimator.setRepeatMode(ValueAnimator.REVERSE);
+                titleAnimator.start();
 
                 HashMap<String, String> parms = new HashMap<>();
                 parms.put("deliveryId", String.valueOf(orderInfo.iDeliveryId));
@@ -458,6 +469,11 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
         // Only the no-network case leaves the page open. Every other error closes it after its
         // message.
         if (errorCode == -201) {//无网络
+            isAccepting = false;
+            stopTitleAnimator();
+            titleView.setAlpha(1.0F);
+            titleView.setText(R.string.expressPushedOrderTitle);
+            pickOrderButton.setBackgroundResource(R.drawable.common_orange_btn);
             ErrorHandler.showError(errorCode, errMsg);
             Logger.d(logTag, "退出原因: 无网络" + errorCode);
         } else {
