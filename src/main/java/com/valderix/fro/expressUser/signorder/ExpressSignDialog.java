@@ -449,6 +449,16 @@ public class ExpressSignDialog extends BaseFragment implements AMapLocationListe
             getActivity().getWindow().restoreHierarchyState(windowState);
         super.onDestroyView();
     }
+
+    @Override
+    public void onDestroy() {
+        if(locationClient!=null) {
+            locationClient.unRegisterLocationListener(this);
+            locationClient.onDestroy();
+            locationClient = null;
+        }
+        super.onDestroy();
+    }
     @Override
     public void onResume() {
         super.onResume();
