@@ -75,7 +75,8 @@ public final class DateUtils {
     }
 
     public static String formatDateString(String str, String format) {
-        return formatWithPattern(parseServerTime(str), format);
+        Date date = parseServerTime(str);
+        return date == null ? "" : formatWithPattern(date, format);
     }
 
     public static Date parseServerTime(String serverTime) {
