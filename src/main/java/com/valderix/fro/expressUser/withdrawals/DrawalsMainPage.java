@@ -674,7 +674,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         BigDecimal rate = new BigDecimal(feeRate);
         BigDecimal amount = new BigDecimal(withAmount);
         BigDecimal inputM = new BigDecimal(inputMoney);
-        BigDecimal fee = null;
+        BigDecimal fee = BigDecimal.ZERO;
         if (price.compareTo(amount) >= 0) {
             fee = inputM.multiply(rate);
         } else if (amount.compareTo(price.add(inputM)) < 0) {
