@@ -84,7 +84,7 @@ public class CourierGuideMain extends BaseFragment implements View.OnClickListen
         naviRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
         ViewHelper.getInstance().recycleBackground(naviRight);
         naviRight.setOnClickListener(this);
-        // Header and footer are created once and reused when the view is created again.
+        // Header and footer are created with each view; onDestroyView drops the old ones.
         if (headerView == null) {
             headerView = new ImageView(getContext());
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -121,6 +121,8 @@ public class CourierGuideMain extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        headerView = null;
+        footerView = null;
     }
 
     @Override
@@ -142,6 +144,8 @@ public class CourierGuideMain extends BaseFragment implements View.OnClickListen
             intent.putExtra("argument", argument);
         } else if (position == 3) {
             intent.putExtra("contentFragment", ExpressAppealFragment.class.getName());
+        } else {
+            return;
         }
         startActivity(intent);
     }
