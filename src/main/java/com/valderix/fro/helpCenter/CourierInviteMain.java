@@ -159,7 +159,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 
 	/**
 	 * Without the WeChat app installed, only a toast is shown. The share bundle is built on the
-	 * first share and reused for later ones.
+	 * first share and reused for later ones until the code changes.
 	 */
 	private void shareToWeChat(boolean circleTag){
 		if(wxApi == null){
@@ -287,6 +287,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onError(String requestAPI, int requestMode, int code, String message) {
 		hideLoading();
+		matchUtilView.setVisibility(View.GONE);
 		// -2005 marks the code as no longer changeable. The page is locked instead of showing the
 		// error.
 		if (code == -2005) {
@@ -309,7 +310,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 			inviteCode = result.iInvitationCode;
 			// Any code containing "FRO" or "fro" loses its first three characters. For example,
 			// "FRO12345678" is stored as "12345678".
-			if(inviteCode.contains("FRO")||inviteCode.contains("fro")) {
+			if(inviteCode != null && (inviteCode.contains("FRO")||inviteCode.contains("fro"))) {
 
 				inviteCode = inviteCode.substring(3);
 			}
@@ -332,6 +333,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 				inviteCode = inviteCode.substring(3);
 			}
 			availableStatus = result.iIsAvailable;
+			shareBundle = null;
 			editing = false;
 			refreshCodeViews();
 		}
