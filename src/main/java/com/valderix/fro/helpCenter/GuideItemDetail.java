@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valderix.fro.R;
 import com.valderix.fro.apiUtil.ContentData;
+import com.valderix.fro.apiUtil.ErrorHandler;
 import com.valderix.fro.apiUtil.ContentData.HelpDetailInfo;
 import com.valderix.fro.apiUtil.ResultData;
 import com.valderix.fro.apiUtil.WebUtil;
@@ -156,7 +157,10 @@ public class GuideItemDetail extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onError(String serviceNames, int subCode, int requestId, String message) {
-
+        hideLoading();
+        if (subCode != -1111111) {
+            ErrorHandler.showError(subCode, message);
+        }
     }
 
     @Override
