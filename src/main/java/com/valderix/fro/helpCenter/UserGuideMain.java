@@ -80,8 +80,7 @@ public class UserGuideMain extends BaseFragment implements View.OnClickListener,
         ViewHelper.getInstance().recycleBackground(rightButton);
         rightButton.setOnClickListener(this);
 
-        // Header and footer are created once per fragment instance and reused if the view is
-        // created again.
+        // Header and footer are created again each time the view is created.
         if (headerView == null) {
             headerView = new ImageView(getContext());
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -127,6 +126,8 @@ public class UserGuideMain extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        headerView = null;
+        footerView = null;
     }
 
     @Override
@@ -172,6 +173,8 @@ public class UserGuideMain extends BaseFragment implements View.OnClickListener,
         } else if (i == 3) {
             // No "argument" extra is added for this screen.
             intent.putExtra("contentFragment", ExpressAppealFragment.class.getName());
+        } else {
+            return;
         }
         startActivity(intent);
     }
