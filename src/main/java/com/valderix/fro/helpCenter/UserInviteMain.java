@@ -94,6 +94,7 @@ public class UserInviteMain extends BaseFragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isEditing = false;
         if (navigator == null) {
             navigator = (ContentHost) getActivity();
         }
@@ -449,6 +450,8 @@ public class UserInviteMain extends BaseFragment implements View.OnClickListener
                     smsIntent.putExtra("sms_body", smsContent + Html.fromHtml("" + inviteCodeUrl));
                     smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(smsIntent);
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -523,6 +526,7 @@ public class UserInviteMain extends BaseFragment implements View.OnClickListener
                 inviteCode = inviteCode.substring(3);
             }
             SessionUtil.getInstance().setChangeInfo(changeState, codeResult.iInvitationCode);
+            shareParams = null;
             isEditing = false;
             updateEditState();
         }
