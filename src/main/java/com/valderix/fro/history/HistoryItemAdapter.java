@@ -1,8 +1,10 @@
 package com.valderix.fro.history;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -58,6 +60,8 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private TextView nameDescriptionView, nameView, priceView, mailingAddressView, receiveAddressView, dateView, statusView;
         private View itemView;
         private GridView imageGridView;
+        private ColorStateList defaultStatusColors;
+        private Drawable defaultStatusBackground;
 
         public HistoryItemHolder(View view) {
             super(view);
@@ -122,6 +126,8 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             statusView = (TextView) view.findViewById(R.id.history_item_statusValueTv);
             statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp26);
             ViewHelper.getInstance().setScaledSize(statusView, screenWidth, 120, 50);
+            defaultStatusColors = statusView.getTextColors();
+            defaultStatusBackground = statusView.getBackground();
 
             View topFrameView = view.findViewById(R.id.history_item_topFrameView);
             ViewHelper.getInstance().setSize(topFrameView, ViewGroup.LayoutParams.MATCH_PARENT, smallMargin);
@@ -253,6 +259,8 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         dateText = DateHelper.getInstance().convertDateToLocal(dateText, null, "yyyy-MM-dd HH:mm");
         h.dateView.setText(dateText);
 
+        h.statusView.setTextColor(h.defaultStatusColors);
+        h.statusView.setBackgroundDrawable(h.defaultStatusBackground);
         String statusText = statusText(h.statusView, item.iSignStatus, item.iIsRefused);
         h.statusView.setText(statusText);
         // Postage is joined to the currency suffix unformatted. The avatar loads as a URL only
