@@ -250,9 +250,13 @@ public class HistoryMain extends BaseFragment implements View.OnClickListener, W
             } else {
                 // selectedPosition is an int, so this removes by index in historyItems, not in the
                 // search results.
-                historyItems.remove(selectedPosition);
+                ContentData.HistoryItem removedItem = historyItems.remove(selectedPosition);
                 historyAdapter.setItems(historyItems, true);
                 historyAdapter.notifyDataSetChanged();
+                if (searchResults != null && searchResults.remove(removedItem) && searchAdapter != null) {
+                    searchAdapter.setItems(searchResults, true);
+                    searchAdapter.notifyDataSetChanged();
+                }
                 if (historyItems.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     searchButton.setVisibility(View.GONE);
