@@ -208,7 +208,9 @@ public class SignUpPwd extends BaseFragment implements View.OnClickListener, Web
         // onClick runs for this path as well.
         inviteCodeEdit.setOnEditorActionListener((view, action, keyEvent) -> {
             if (action == EditorInfo.IME_ACTION_GO) {
-                okButton.performClick();
+                if (readCheckBox.isChecked()) {
+                    okButton.performClick();
+                }
                 return true;
             }
             return false;
@@ -329,7 +331,7 @@ public class SignUpPwd extends BaseFragment implements View.OnClickListener, Web
     @Override
     public void onError(String sAPIName, int nResultState, int nErrorCode, String sErrMsg) {
         hideLoading();
-        okButton.setClickable(true);//恢复点击属性
+        updateOkButton();//恢复点击属性
         passwordEdit.setClickable(true);
         confirmPwdEdit.setClickable(true);
         inviteCodeEdit.setEnabled(true);
