@@ -137,7 +137,8 @@ public class BusDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     //截取第一个括号前的线路名
     private String cutLineName(String lineName) {
-        return lineName.substring(0, lineName.indexOf("("));
+        int index = lineName.indexOf("(");
+        return index < 0 ? lineName : lineName.substring(0, index);
     }
 
     @Override
