@@ -226,15 +226,20 @@ public class GuideBusFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The map view comes from onCreateView, so this relies on a view having been created.
-        mapView.onDestroy();
+        // The map view comes from onCreateView and is normally already destroyed in onDestroyView.
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Only clears the drawing cache. The map itself is destroyed in onDestroy.
+        // Clears the drawing cache and destroys the map along with its view.
         mapView.destroyDrawingCache();
+        mapView.onDestroy();
+        mapView = null;
     }
 
     @Override
@@ -252,6 +257,8 @@ public class GuideBusFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 }
