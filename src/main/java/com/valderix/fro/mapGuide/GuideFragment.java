@@ -229,10 +229,12 @@ public class GuideFragment extends BaseFragment {
         @Override
         public void onInitNaviSuccess() {
             // Selecting the tab runs onTabSelected, which disables the tabs and starts the
-            // calculation for guideWay. If that tab is already the selected one, onTabReselected
-            // fires instead and nothing is calculated unless routeFailed is set. guideWay must be
-            // a valid tab position from 0 to 3, or getTabAt returns null.
-            tabLayout.getTabAt(guideWay).select();//初始化成功后只算一次算路
+            // calculation for guideWay. If that tab is already the selected one, the calculation
+            // is started directly, since select() would only fire onTabReselected. guideWay must
+            // be a valid tab position from 0 to 3, or getTabAt returns null.
+            TabLayout.Tab initTab = tabLayout.getTabAt(guideWay);
+            if (initTab.isSelected()) switchRouteMode(guideWay);
+            else initTab.select();//初始化成功后只算一次算路
         }
 
         @Override
@@ -341,11 +343,11 @@ public class GuideFragment extends BaseFragment {
         @Override
         public void onCalculateRouteFailure(int i) {
             routeFailed = true;
-            // The tab at guideWay is already selected, so select() fires onTabReselected here, not
-            // onTabSelected. That handler recalculates only because routeFailed was set just
-            // above. Each failure therefore starts another calculation of the same mode, and the
-            // tabs stay disabled throughout.
-            tabLayout.getTabAt(guideWay).select();//算路失败时只能重新发起算路
+            // The tabs can be tapped again, while the start button stays blocked. Reselecting the
+            // tab at guideWay fires onTabReselected, which recalculates because routeFailed was
+            // set just above; another tab starts its own calculation.
+            setTabsEnabled(true);//算路失败时只能重新发起算路
+            tabsEnabled = false;
         }
 
         @Override
@@ -875,6 +877,7 @@ public class GuideFragment extends BaseFragment {
             // onResume, so refreshTask may touch views.
             handler = new Handler();
         }
+        handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
     }
 
@@ -941,13 +944,16 @@ public class GuideFragment extends BaseFragment {
         // tabLayout, bottomView and the panels the listeners use.
         initViews();
         // 导航界面
+        if (naviView != null) naviView.onDestroy();
         naviView = (AMapNaviView) rootView.findViewById(R.id.map_guide_navi_view);
         initNaviView(savedInstanceState);
         // On first creation the route is requested from onInitNaviSuccess. When only the view is
         // rebuilt after a result has arrived, the saved mode's tab is selected again so the route
         // is recalculated.
         if (routeReady) {
-            tabLayout.getTabAt(guideWay).select();
+            TabLayout.Tab tab = tabLayout.getTabAt(guideWay);
+            if (tab.isSelected()) switchRouteMode(guideWay);
+            else tab.select();
         }
         return rootView;
     }
