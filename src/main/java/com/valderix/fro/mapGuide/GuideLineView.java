@@ -118,7 +118,7 @@ public class GuideLineView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // onDraw uses these cached sizes. super.onMeasure keeps the default measured size.
         viewWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        viewHeight = MeasureSpec.getSize(heightMeasureSpec
-                - getPaddingTop() - getPaddingBottom());
+        viewHeight = MeasureSpec.getSize(heightMeasureSpec)
+                - getPaddingTop() - getPaddingBottom();
     }
 }
