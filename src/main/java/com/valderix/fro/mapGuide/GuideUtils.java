@@ -196,15 +196,15 @@ public class GuideUtils {
             lineColor = appContext.getResources().getColor(R.color.beijing_subway_two);
         }
 
-        else if (name.contains("4\u53f7\u7ebf")) {
+        else if (name.contains("4\u53f7\u7ebf") && !name.contains("14\u53f7\u7ebf")) {
             lineColor = appContext.getResources().getColor(R.color.beijing_subway_four);
         }
 
-        else if (name.contains("5\u53f7\u7ebf")) {
+        else if (name.contains("5\u53f7\u7ebf") && !name.contains("15\u53f7\u7ebf")) {
             lineColor = appContext.getResources().getColor(R.color.beijing_subway_five);
         }
 
-        else if (name.contains("6\u53f7\u7ebf")) {
+        else if (name.contains("6\u53f7\u7ebf") && !name.contains("16\u53f7\u7ebf")) {
             lineColor = appContext.getResources().getColor(R.color.beijing_subway_six);
         }
 
@@ -338,15 +338,15 @@ public class GuideUtils {
             asset = "line_two.png";
         }
 
-        else if (nameStr.contains("4\u53f7\u7ebf"))  {
+        else if (nameStr.contains("4\u53f7\u7ebf") && !nameStr.contains("14\u53f7\u7ebf"))  {
             asset = "line_four.png";
         }
 
-        else if (nameStr.contains("5\u53f7\u7ebf")) {
+        else if (nameStr.contains("5\u53f7\u7ebf") && !nameStr.contains("15\u53f7\u7ebf")) {
             asset = "line_five.png";
         }
 
-        else if (nameStr.contains("6\u53f7\u7ebf")) {
+        else if (nameStr.contains("6\u53f7\u7ebf") && !nameStr.contains("16\u53f7\u7ebf")) {
             asset = "line_six.png";
         }
 
@@ -445,7 +445,9 @@ public class GuideUtils {
 
                 // Each separator is 3 characters, so the trailing " / " is cut off before " > " is
                 // added.
-                route.append(busClause.substring(0, busClause.length() - 3)).append(" > ");
+                if (busClause.length() > 0) {
+                    route.append(busClause.substring(0, busClause.length() - 3)).append(" > ");
+                }
             }
 
             if (busStep.getRailway() != null) {
@@ -458,6 +460,6 @@ public class GuideUtils {
         }
 
         // Removes the final 3-character " > ".
-        return route.substring(0, route.length() - 3);
+        return route.length() == 0 ? "" : route.substring(0, route.length() - 3);
     }
 }
