@@ -105,6 +105,9 @@ public class VoiceBroadcaster implements AudioManager.OnAudioFocusChangeListener
 		if (synthesizer != null) {
 			synthesizer.destroy();
 		}
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	public boolean isSpeaking() {
