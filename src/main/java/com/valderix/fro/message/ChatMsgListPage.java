@@ -297,7 +297,9 @@ public class ChatMsgListPage extends BaseFragment {
 				stopTimer();
 			} else {
 				Logger.info(logTag, "isNoConnection===false, start the timer");
-				startTimer(0);
+				if (isResumed()) {
+					startTimer(0);
+				}
 			}
 
 		}
@@ -476,6 +478,7 @@ public class ChatMsgListPage extends BaseFragment {
 		super.onDestroyView();
 
 		BaseActivity.NO_CHAT_ID = 0;
+		getContext().unregisterReceiver(connectivityReceiver);
 		// Kept so registerReceivers can restore the scroll when the view is recreated.
 		savedScrollPosition = listView.getFirstVisiblePosition();
 		hideInput();
@@ -538,7 +541,7 @@ public class ChatMsgListPage extends BaseFragment {
 				if (position == 0) {
 					messageHelper.deleteMessage(iRandomString);
 				} else if (position == 1) {
-					sendMessage(item.iMessage);
+					sendMessage(TextUtil.encode(item.iMessage));
 				} else if (position != 2) {
 					return;
 				}
