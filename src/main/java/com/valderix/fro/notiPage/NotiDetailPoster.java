@@ -103,6 +103,11 @@ public class NotiDetailPoster extends BaseFragment{
         if (webUtil != null) {
             webUtil.cancelRequests("getnotificationinfo");
         }
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+            webView = null;
+        }
     }
 
     @Override
