@@ -351,6 +351,8 @@ public class UserProfileEditPage extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
+		slideInAnim.setAnimationListener(animListener);
+		slideOutAnim.setAnimationListener(animListener);
 		startAvatarAnimation();
 	}
 
@@ -408,6 +410,7 @@ public class UserProfileEditPage extends BaseFragment implements View.OnClickLis
 
 			// Resource 0 removes the edit-box background, so in view mode the fields read as plain
 			// text.
+			nameEdit.setEnabled(false);
 			nameEdit.setBackgroundResource(0);
 			emailEdit.setBackgroundResource(0);
 			familyAddrShowTv.setBackgroundResource(0);
@@ -504,9 +507,12 @@ public class UserProfileEditPage extends BaseFragment implements View.OnClickLis
 	}
 
 	private void stopAvatarAnimation() {
-		animFrame = 0;
-		if (animView != null)
+		if (animView != null) {
+			slideInAnim.setAnimationListener(null);
+			slideOutAnim.setAnimationListener(null);
 			animView.clearAnimation();
+		}
+		animFrame = 0;
 	}
 
 	// 取消输入焦点, 隐藏输入法
@@ -655,9 +661,9 @@ public class UserProfileEditPage extends BaseFragment implements View.OnClickLis
 				Cursor cursor = getActivity().getContentResolver().query(photoUri, filePathColumn,
 											null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					profilePath = cursor.getString(columnIndex);
+					profilePath = cursor.moveToFirst() && columnIndex >= 0
+							? cursor.getString(columnIndex) : photoUri.getPath();
 					cursor.close();
 				} else {
 					// With no cursor, the URI's own path is used as the file path.
@@ -703,6 +709,13 @@ public class UserProfileEditPage extends BaseFragment implements View.OnClickLis
 				// Cancelling edit mode restores the views from the cached info.
 				if (editing) {
 					setEditing(false);
+					familyAddr = userInfo.iFamilyAddr;
+					familyLat = userInfo.iFamily_lat;
+					familyLon = userInfo.iFamily_lon;
+					jobAddr = userInfo.iJobAddr;
+					jobLat = userInfo.iJob_lat;
+					jobLon = userInfo.iJob_lon;
+					avatarPath = null;
 					bindUserInfo();
 				} else
 					listener.popFragment();
