@@ -155,6 +155,7 @@ public class EquipmentSettingPage extends BaseFragment {
         // The photos start hidden, matching detailsExpanded = false and the right-pointing arrow
         // set above.
         photosGroup.setVisibility(View.GONE);
+        detailsExpanded = false;
 
         // Control the details button
         viewPhotoButton.setOnClickListener((v) -> {
@@ -232,6 +233,7 @@ public class EquipmentSettingPage extends BaseFragment {
                 // A successful request moves the page to state 3 (equipment requested) and stores
                 // the same code in the session.
                 equipmentState = 3;
+                getArguments().putInt("equipment_state", equipmentState);
                 updateState(equipmentState);
                 SessionUtil sessionUtil = SessionUtil.getInstance();
                 sessionUtil.setEquipmentStatus(3);
