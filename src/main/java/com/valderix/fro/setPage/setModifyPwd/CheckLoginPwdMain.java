@@ -235,7 +235,7 @@ public class CheckLoginPwdMain extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (webUtil != null) webUtil.cancelRequests("checkuserpwd");
+        if (webUtil != null) webUtil.cancelRequests("checkloginpwd");
     }
 
     @Override
