@@ -339,7 +339,8 @@ public class ResetCashVeriIDcard extends BaseFragment implements View.OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         if (webUtil != null) {
-            // Only the code-check request is cancelled by tag here.
+            // The code request and the code-check request are cancelled by tag here.
+            webUtil.cancelRequests("getphoneverificationcode");
             webUtil.cancelRequests("checkphoneverificationcode");
         }
     }
