@@ -230,7 +230,7 @@ public class UserCouponMain extends BottomSheetDialogFragment implements View.On
     }
 
     /**
-     * The spinner is created once and reused afterwards. The container must be a RelativeLayout:
+     * The spinner is created once per view and reused afterwards. The container must be a RelativeLayout:
      * addView gives the spinner that parent's default params, and the cast below fails for any
      * other parent.
      */
@@ -422,6 +422,7 @@ public class UserCouponMain extends BottomSheetDialogFragment implements View.On
             // layout.
             webUtil.cancelRequests("getuserdiscount", "insertdiscountcode");
         }
+        loadingBar = null;
     }
 
     @Override
