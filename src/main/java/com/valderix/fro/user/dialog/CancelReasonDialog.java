@@ -169,9 +169,10 @@ public class CancelReasonDialog extends AlertDialog{
                         ViewHelper.getInstance().showToast(getContext().getString(R.string.invalid_cancel_reason));
                         return;
                     }
-                    // Earlier typed text stays in the hidden field. It is passed as others even
-                    // when a non-"other" reason is chosen.
-                    String others = otherEdit.getText().toString().trim();
+                    // Earlier typed text stays in the hidden field. It is passed as others only
+                    // when the "other" reason is chosen.
+                    String others = reasonAdapter.getSelectedReason().equalsIgnoreCase(getContext().getString(R.string.userRequest_package_type_other))
+                            ? otherEdit.getText().toString().trim() : "";
                     // Choosing "other" with only whitespace counts as empty and blocks submission.
                     if(reasonAdapter.getSelectedReason().equalsIgnoreCase(getContext().getString(R.string.userRequest_package_type_other))
                             && others.isEmpty()){
