@@ -443,8 +443,8 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
             // Continuous high-accuracy fixes every 20000 ms, which is 20 s.
             option.setInterval(20000);
             option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            locationClient.setLocationOption(option);
             option.setLocationCacheEnable(false);
+            locationClient.setLocationOption(option);
         }
         locationClient.startLocation();
     }
@@ -717,7 +717,7 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
         // Only RootContainerActivity supplies the red-dot flags and the coin balance.
         if (this.container instanceof RootContainerActivity) {
             RootContainerActivity activity = (RootContainerActivity) this.container;
-            setDotVisible(activity.discountRedDot == 1, activity.notiRedDot == 1);
+            setDotVisible(activity.discountRedDot == 1 || activity.notiRedDot == 1, activity.notiRedDot == 1);
 
             activity.refreshCoinBalance();
         }
@@ -728,7 +728,6 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
         // After a normal onPause the client is already null; this covers a destroy that comes
         // while it is still alive.
         if (locationClient != null) {
@@ -743,7 +742,7 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
         // that are being torn down.
         if (webUtil != null)
             webUtil.cancelRequests("getuserhomepage", "getuserdeliverylist");
-        mapView.destroyDrawingCache();
+        mapView.onDestroy();
     }
 
     @Override
