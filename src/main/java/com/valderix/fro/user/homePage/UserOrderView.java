@@ -414,6 +414,7 @@ public class UserOrderView extends RelativeLayout {
         @Override
         public void onViewRecycled(RecyclerView.ViewHolder v) {
             super.onViewRecycled(v);
+            ((OrderViewHolder) v).countDownHelper.stop();
         }
 
         @Override
@@ -448,7 +449,7 @@ public class UserOrderView extends RelativeLayout {
                 //倒计时处理
                 String timeStr = DateHelper.getInstance().convertDateToLocal(orderInfo.iEndTime, null, null);
                 long currentMills = System.currentTimeMillis();
-                long leftMills = System.currentTimeMillis();
+                long leftMills = 0L;
                 try {
                     leftMills = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStr).getTime() - currentMills;
                 } catch (ParseException e) {
