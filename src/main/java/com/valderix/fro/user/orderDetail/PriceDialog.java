@@ -138,7 +138,7 @@ public class PriceDialog extends android.support.v7.app.AlertDialog {
         //退件價格
         if((orderInfo.iSignStatus==6|| orderInfo.iSignStatus==4 || orderInfo.iSignStatus==5)&&orderInfo.iIsRefused==1){
             backPriceTv.setText(getContext().getString(R.string.priceDialogBackPrice, orderInfo.iRefusedDiscountMoney));
-            if(orderInfo.iFee.equals(orderInfo.iDiscountMoney)){
+            if(orderInfo.iRefusedMoney.equals(orderInfo.iRefusedDiscountMoney)){
                 backOriginalPriceTv.setVisibility(View.GONE);
             }else{
                 backOriginalPriceTv.setPaintFlags(sendOriginalPriceTv.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
