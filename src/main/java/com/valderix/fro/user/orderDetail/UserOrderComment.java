@@ -352,6 +352,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
         // orderDetail is read when the view is clicked, so each action uses the most recently
         // bound order.
         View.OnClickListener enterCourierComment = v -> {
+            if (orderDetail == null) return;
             CommentListPage commentListPage = CommentListPage.newInstance(0,orderDetail.iCourierUid);
             host.replaceFragment(commentListPage,true,true,false);
         };
@@ -361,6 +362,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
 
         backBtn.setOnClickListener(v -> host.popFragment());
         ratingBtn.setOnClickListener(v -> {
+            if (orderDetail == null) return;
             UserCommentMain userCommentMain = UserCommentMain.newInstance(orderDetail.iDeliveryId,orderDetail.iCourierUid
                     ,orderDetail.iAvatarURL,orderDetail.iCourierName,orderDetail.iStarRating+"",orderDetail.iLabelList);
             host.replaceFragment(userCommentMain,true,true,false);
@@ -368,12 +370,14 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
 
         // ACTION_DIAL opens the dialer with the number filled in. It does not place the call.
         callBtn.setOnClickListener(v -> {
+            if (orderDetail == null) return;
             Uri uri = Uri.parse("tel:" + orderDetail.iCourierMobile);
             Intent i = new Intent(Intent.ACTION_DIAL, uri);
             startActivity(i);
         });
 
         priceLayout.setOnClickListener(v->{
+            if (orderDetail == null) return;
             // The dialog gets the same order object that is bound on this page.
             new PriceDialog((Context) getContext(),orderDetail).show();
         });
