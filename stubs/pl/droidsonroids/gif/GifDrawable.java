@@ -69,4 +69,8 @@ public class GifDrawable {
         }
         return frame;
     }
+
+    public void recycle() {
+        decoder.clear();
+    }
 }

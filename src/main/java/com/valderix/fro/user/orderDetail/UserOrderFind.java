@@ -535,6 +535,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
             for (int index = 0; index < gifDrawable.getNumberOfFrames(); index++) {
                 iconList.add(BitmapDescriptorFactory.fromBitmap(gifDrawable.seekToFrameAndGet(index)));
             }
+            gifDrawable.recycle();
         } catch (Exception ex) {
             iconList.add(BitmapDescriptorFactory.fromResource(R.drawable.ic_courier_position));
         }
@@ -762,7 +763,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
         public void onDriveRouteSearched(DriveRouteResult result, int rCode) {
             // 1000 is the AMap success code. Only the first path is drawn, with the points of all
             // its steps joined in step order.
-            if (rCode == 1000) {
+            if (rCode == 1000 && aMap != null) {
                 DrivePath drivePath = result.getPaths().get(0);
                 List<DriveStep> driveSteps = drivePath.getSteps();
                 for (DriveStep driveStep : driveSteps) {
