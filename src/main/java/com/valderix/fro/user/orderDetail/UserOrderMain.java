@@ -869,7 +869,6 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
                 }
             }
             courierOptions.position(courierLatLng);
-            aMap.addMarker(courierOptions);
             courierMarker = aMap.addMarker(courierOptions);
 
             // 画出快递员到目的地的路线规划
@@ -1116,6 +1115,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         priceLayout.setOnClickListener(clickListener);
         orderCodeTv.setOnClickListener(clickListener);
         payBtn.setOnClickListener(clickListener);
+        stateTv.setOnClickListener(clickListener);
     }
 
     /**
@@ -1605,7 +1605,6 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
                 return;
             }
             handleDetailResult(aJSONString);
-            mapView.onCreate(null);
         } else if (requestName.equalsIgnoreCase("canceldeliveryreason")) {
             progressLayout.setVisibility(View.GONE);
             ResultData.getCancelReason getCancelReason;
@@ -1630,13 +1629,14 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
     }
 
     /**
-     * An empty response returns before anything else runs, including the requesting reset at the
-     * end. A response without order info still hides the progress layout and shows the sheet.
+     * An empty response only clears the requesting flag and returns before anything else runs.
+     * A response without order info still hides the progress layout and shows the sheet.
      */
     private void handleDetailResult(String responseStr) {
         Logger.info(TAG, "loadResult: json");
         ResultData.getDetailOrderInfo tempOrder;
         if (TextUtils.isEmpty(responseStr)) {
+            requesting = false;
             return;
         }
         Gson gson = new Gson();
@@ -1655,7 +1655,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         // 初始化状态
         if (!orderLoaded) {
             int collapseTop = bottomSheetView.getHeight();
-            if (orderInfo.iSignStatus == 1) {
+            if (orderInfo != null && orderInfo.iSignStatus == 1) {
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else {
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -1746,7 +1746,6 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
                             // the flag so it is handled only once.
                             if (hasPendingResponse) {
                                 handleDetailResult(pendingResponse);
-                                mapView.onCreate(null);
                                 hasPendingResponse = false;
                             }
                         }
@@ -1862,6 +1861,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         super.onViewCreated(view, bundle);
         orderLoaded = false;
         bindViews(view);
+        mapView.onCreate(bundle);
         registerShareReceiver();
     }
 }
