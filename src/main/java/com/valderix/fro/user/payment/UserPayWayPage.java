@@ -174,6 +174,10 @@ public class UserPayWayPage extends BaseFragment implements View.OnClickListener
             fromParameter = getArguments ().getString ("fromPageValue", defaultFromPage);
         }
 
+        if (savedInstanceState != null) {
+            payWayMode = savedInstanceState.getInt ("payWayMode", payWayMode);
+        }
+
         fromPage = fromParameter;
     }
 
@@ -302,6 +306,13 @@ public class UserPayWayPage extends BaseFragment implements View.OnClickListener
         updateCheckedState ();
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState)
+    {
+        super.onSaveInstanceState (outState);
+        outState.putInt ("payWayMode", payWayMode);
     }
 
     @Override
