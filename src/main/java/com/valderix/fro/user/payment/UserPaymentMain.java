@@ -651,6 +651,11 @@ public class UserPaymentMain extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (wxResultFilter != null) {
+            LocalBroadcastManager.getInstance(ExpressApplication.getInstance().getAppContext())
+                    .unregisterReceiver(payResultReceiver);
+            wxResultFilter = null;
+        }
     }
 
     @Override
