@@ -598,6 +598,7 @@ public class UserRequestMain extends BaseFragment implements View.OnClickListene
                 Cursor cursor =  getActivity().getContentResolver().query(contactData, null, null, null, null);
                 // A null or empty cursor leaves the fields unchanged.
                 if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) cursor.close();
                     return;
                 }
 
@@ -889,7 +890,7 @@ public class UserRequestMain extends BaseFragment implements View.OnClickListene
                     }
                     return true;
                 }
-                return true;
+                return false;
             }
         } );
     }
