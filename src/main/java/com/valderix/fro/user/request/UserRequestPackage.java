@@ -1173,6 +1173,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 courierLat = smallPickTime.iCourierLat;
                 courierLon = smallPickTime.iCourierLon;
                 hasCourier = smallPickTime.iIsHave == 1;
+                pickTimeLoaded = true;
                 smallTime.setText(getString(R.string.userRequest_arrive_time, formatDuration(smallPickTime.iArriveTime)));
             }
         } else if (currentPackage.iMethodId == midPackage.iMethodId) {
@@ -1201,6 +1202,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 courierLat = midPickTime.iCourierLat;
                 courierLon = midPickTime.iCourierLon;
                 hasCourier = midPickTime.iIsHave == 1;
+                pickTimeLoaded = true;
                 midTime.setText(getString(R.string.userRequest_arrive_time, formatDuration(midPickTime.iArriveTime)));
             }
         } else if (currentPackage.iMethodId == largePackage.iMethodId) {
@@ -1229,6 +1231,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 courierLat = largePickTime.iCourierLat;
                 courierLon = largePickTime.iCourierLon;
                 hasCourier = largePickTime.iIsHave == 1;
+                pickTimeLoaded = true;
                 largeTime.setText(getString(R.string.userRequest_arrive_time, formatDuration(largePickTime.iArriveTime)));
             }
         }
