@@ -236,6 +236,9 @@ public class UserRequestSelectLocation extends BaseFragment implements AMapLocat
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+                if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+                    return;
+                }
                 // The address and title come from the formatted address. The coordinates come from
                 // the query point, which is the camera target that was sent, so they always match
                 // where the marker sits. The house part is left empty.
@@ -334,6 +337,7 @@ public class UserRequestSelectLocation extends BaseFragment implements AMapLocat
 
             // An empty adapter on a rebuild triggers a fresh search around searchCenter.
             if (poiAdapter.getItemCount() <= 0) {
+                recyclerView.setAdapter(nearbySearchMode ? poiAdapter : historyAdapter);
                 loadPois(true);
             } else {
                 recyclerView.setAdapter(poiAdapter);
@@ -715,6 +719,7 @@ public class UserRequestSelectLocation extends BaseFragment implements AMapLocat
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mapView.onDestroy();
     }
 
     @Override
@@ -723,8 +728,6 @@ public class UserRequestSelectLocation extends BaseFragment implements AMapLocat
         if (null != locationClient) {
             locationClient.onDestroy();
         }
-
-        mapView.onDestroy();
     }
 
     /**
