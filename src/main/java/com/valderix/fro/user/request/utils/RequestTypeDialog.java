@@ -169,6 +169,15 @@ public class RequestTypeDialog extends AlertDialog{
         return otherInputVisible;
     }
 
+    private boolean isNumber(String s){
+        try{
+            Float.parseFloat(s);
+            return true;
+        }catch(NumberFormatException e){
+            return false;
+        }
+    }
+
     private View.OnClickListener submitClickListener = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
@@ -185,7 +194,7 @@ public class RequestTypeDialog extends AlertDialog{
                         return;
                     }else {
                         String worthTmp = worthEdit.getText().toString().trim();
-                        if(worthTmp.isEmpty()){
+                        if(worthTmp.isEmpty() || !isNumber(worthTmp)){
                             ViewHelper.getInstance().showToast(getContext().getString(R.string.userRequest_worth_hint));
                         }else if(Float.parseFloat(worthTmp)>2000){
                             ViewHelper.getInstance().showToast(getContext().getString(R.string.userRequest_worth_too_large));
