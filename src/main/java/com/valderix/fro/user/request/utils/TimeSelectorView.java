@@ -31,9 +31,9 @@ public class TimeSelectorView extends RelativeLayout {
         public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
             switch (picker.getId()){
                 case R.id.time_selector_picker_day:{  // day selector
-                    // Going back to day 0, or scrolling the hour below the base, snaps the hour to
+                    // Going back to day 0, or scrolling the hour to or below the base, snaps the hour to
                     // the base. The minute is raised only if it is also below the base index.
-                    if(dayPicker.getValue() == 0 && hourPicker.getValue()<baseHour) {
+                    if(dayPicker.getValue() == 0 && hourPicker.getValue()<=baseHour) {
                         hourPicker.setValue(baseHour);
                         if (minutePicker.getValue()<baseMinuteIndex){
                             minutePicker.setValue(baseMinuteIndex);
@@ -42,7 +42,7 @@ public class TimeSelectorView extends RelativeLayout {
                 }
                 break;
                 case R.id.time_selector_picker_hour:{  // hour selector
-                    if(dayPicker.getValue() == 0 && hourPicker.getValue()<baseHour) {
+                    if(dayPicker.getValue() == 0 && hourPicker.getValue()<=baseHour) {
                         hourPicker.setValue(baseHour);
                         if (minutePicker.getValue()<baseMinuteIndex){
                             minutePicker.setValue(baseMinuteIndex);
@@ -182,9 +182,9 @@ public class TimeSelectorView extends RelativeLayout {
             baseHour = (curTime.getHours() + 2) % 24;
         }
 
-        // A base hour of 0 or 1 means the earliest slot is already past midnight, so "today" is
+        // A base hour below the current hour means the earliest slot is already past midnight, so "today" is
         // dropped and index 0 becomes tomorrow.
-        if (baseHour <= 1)
+        if (baseHour < curTime.getHours())
             dayLabels = new String[]{context.getString(R.string.time_selector_time_tomorrow)};
         else
             dayLabels = new String[]{context.getString(R.string.time_selector_time_today),
