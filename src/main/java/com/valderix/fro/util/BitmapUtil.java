@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class BitmapUtil {
     private String logTag = BitmapUtil.class.getSimpleName();
-    private static BitmapUtil instance = null;
+    private static volatile BitmapUtil instance = null;
     private BitmapUtil () {
 
     }
