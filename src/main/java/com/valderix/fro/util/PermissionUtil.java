@@ -141,7 +141,7 @@ public class PermissionUtil {
                 notGrantedPermission.add(permissions[i]);
             }
         }
-        if (notGrantedPermission.size() > 0) {
+        if (notGrantedPermission.size() > 0 || grantResults.length == 0) {
             notifyDenied(target, requestCode);
         } else {
             notifyGranted(target, requestCode);
