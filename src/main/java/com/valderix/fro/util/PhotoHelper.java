@@ -140,6 +140,8 @@ public class PhotoHelper {
         } catch (IOException e) {
             e.printStackTrace();
             resizedBitmap.recycle();
+            imgFile.delete();
+            return null;
         }
 
         return imgFile.exists() ? imgFile : null;
