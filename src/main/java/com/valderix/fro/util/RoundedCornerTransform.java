@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
@@ -24,6 +25,19 @@ public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bit
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(RoundedCornerTransform.class.getName().getBytes(CHARSET));
+        messageDigest.update(ByteBuffer.allocate(4).putFloat(cornerRadiusRatio).array());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RoundedCornerTransform
+                && Float.compare(((RoundedCornerTransform) o).cornerRadiusRatio, cornerRadiusRatio) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * RoundedCornerTransform.class.getName().hashCode() + Float.floatToIntBits(cornerRadiusRatio);
     }
 
     /**
