@@ -108,10 +108,10 @@ public class CustomRatingBar extends View {
 
         starBounds.clear();
 
-        // Sizes come from a fifth of the width. For example, w=500 and ratio 0.7 gives side 70,
-        // hPadding 15, and 100 px per star slot.
-        int side = (int) (w * starRatio / 5);
-        int hPadding = (int) (w * ((1 - starRatio) / 2) / 5);
+        // Sizes come from each star's share of the width. For example, w=500, five stars and
+        // ratio 0.7 gives side 70, hPadding 15, and 100 px per star slot.
+        int side = (int) (w * starRatio / starNum);
+        int hPadding = (int) (w * ((1 - starRatio) / 2) / starNum);
         int vPadding = (h - side) / 2;
 
         Logger.verbose(tag, String.format("Margin: V%d H%d, Size: %d", vPadding, hPadding, side));
