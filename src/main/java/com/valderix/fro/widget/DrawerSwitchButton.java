@@ -401,10 +401,12 @@ public class DrawerSwitchButton extends CompoundButton {
             textOffLayout = makeLayout(textOff);
         }
 
-        int hm = MeasureSpec.makeMeasureSpec(0x1fffffff, MeasureSpec.AT_MOST);
-        int width = MeasureSpec.getSize(MeasureSpec.makeMeasureSpec(0x1fffffff, MeasureSpec.AT_MOST));
+        int hm = heightMeasureSpec;
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(hm);
-        super.onMeasure(Math.max(width, switchWidth), Math.max(height, switchHeight));
+        super.onMeasure(
+                MeasureSpec.makeMeasureSpec(Math.max(width, switchWidth), MeasureSpec.getMode(widthMeasureSpec)),
+                MeasureSpec.makeMeasureSpec(Math.max(height, switchHeight), MeasureSpec.getMode(hm)));
         int h = getMeasuredHeight();
         int w = getMeasuredWidth();
         // The measured size is never smaller than the switch.
@@ -567,6 +569,8 @@ public class DrawerSwitchButton extends CompoundButton {
         // Label paint size and layout change only when the size actually differs.
         if (getTextSize() != textPaint.getTextSize()) {
             textPaint.setTextSize(textSize);
+            textOnLayout = null;
+            textOffLayout = null;
             requestLayout();
         }
     }
