@@ -217,17 +217,17 @@ public class PullToRefreshView extends LinearLayout {
                 }
             }
         }
-        // The enable flags are not checked for a ScrollView. The ScrollView must have a child at
+        // The enable flags are checked for a ScrollView too. The ScrollView must have a child at
         // index 0. It is at the bottom once that child's height is no more than the visible height
         // plus the scroll offset.
         if (scrollView != null) {
 
             // ScrollView
             View child = scrollView.getChildAt(0);
-            if (scrollDirection > 0 && scrollView.getScrollY() == 0) {//显示顶部
+            if (scrollDirection > 0 && pullToRefreshEnabled && scrollView.getScrollY() == 0) {//显示顶部
                 pullDirection = PULL_DOWN_STATE;
                 return true;
-            } else if (scrollDirection < 0
+            } else if (scrollDirection < 0 && loadMoreEnabled
                     && child.getMeasuredHeight() <= getHeight()
                     + scrollView.getScrollY()) {//显示底部
                 pullDirection = PULL_UP_STATE;
