@@ -242,7 +242,7 @@ public class TimeLineView extends View
     /**
      * Does nothing until the first measure, because the paths need the view size.
      */
-    private void updateMarkerPositions(int x)
+    private synchronized void updateMarkerPositions(int x)
     {
         if (isMeasured)
         {
@@ -284,7 +284,7 @@ public class TimeLineView extends View
     /**
      * Only the top marker's bounding box starts a drag; the label marker cannot be grabbed.
      */
-    private boolean isTouchInMarker(float x, float y)
+    private synchronized boolean isTouchInMarker(float x, float y)
     {
         RectF bounds = new RectF();
         topMarkerPath.computeBounds(bounds, false);
@@ -372,7 +372,7 @@ public class TimeLineView extends View
      * Range paths need data, so before setData only the end circles and markers are built. Both
      * markers start at the left end.
      */
-    private void setupPaths2(int width, int height)
+    private synchronized void setupPaths2(int width, int height)
     {
         Logger.debug(logTag, String.format("setupPaths(%d, %d)", width, height));
 
@@ -456,12 +456,12 @@ public class TimeLineView extends View
         }
 
         // The progress circle marks endDate and is placed only when counting from startDate.
+        progressCirclePath.reset();
         if (!fromEnd)
         {
             scaledDate = BigInteger.valueOf(endDate.getTime());
             float progress = (float) (scaledDate.subtract(startTime).doubleValue() / diffInt);
 
-            progressCirclePath.reset();
             progressCirclePath.addCircle(leftInset + progress * contentWidth, height / 2, circleRadius, Path.Direction.CW);
         }
 
@@ -521,7 +521,7 @@ public class TimeLineView extends View
     }
 
     @Override
-    protected void onDraw(Canvas canvas)
+    protected synchronized void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
 
