@@ -58,7 +58,7 @@ public class TripleSwitch extends View
         {
             return new WeakReference<>((ScrollView) view);
         }
-        else if (view.getParent() != null)
+        else if (view.getParent() instanceof View)
         {
             return findScrollView((View) view.getParent());
         }
@@ -172,6 +172,8 @@ public class TripleSwitch extends View
         }
         else
         {
+            horizontalOffset = 0;
+
             int verticalOffset = (height - recH) / 2;
 
             trailDrawable.setBounds(0, verticalOffset, width, height - verticalOffset);
@@ -271,6 +273,18 @@ public class TripleSwitch extends View
                 }
 
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                touchDownX = 0;
+                isButtonPressed = false;
+
+                if (parentScrollView != null && parentScrollView.get() != null)
+                {
+                    parentScrollView.get().requestDisallowInterceptTouchEvent(false);
+                }
+
+                updateForState("onTouchEvent");
+                return true;
 
             default:
                 return true;
