@@ -137,7 +137,7 @@ public class ValueSeekBar extends View {
    */
   private WeakReference<ScrollView> findScrollView(View v) {
     if (v instanceof ScrollView) return new WeakReference<>((ScrollView) v);
-    if (v.getParent() != null)
+    if (v.getParent() instanceof View)
       return findScrollView((View) v.getParent());
     else return null;
   }
@@ -195,7 +195,8 @@ public class ValueSeekBar extends View {
   }
 
   private void setValueInternal(int value) {
-    if (value > maxValue || value < startValue) this.value = maxValue;
+    if (value > maxValue) value = maxValue;
+    else if (value < startValue) value = startValue;
 
     this.value = value;
     if (listener != null) listener.onValueChanged(this.value);
