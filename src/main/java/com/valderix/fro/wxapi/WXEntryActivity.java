@@ -29,6 +29,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /** 微信登录界面、分享界面 */
@@ -208,7 +209,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			} else if (imageUrl != null && !imageUrl.isEmpty()) {
 				URL picUrl = new URL(imageUrl);
-				bitmap = BitmapFactory.decodeStream(picUrl.openStream());
+				try (InputStream in = picUrl.openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 				
 			} else {
 				bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -258,12 +261,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 
 		// Timeline sharing needs a support value above this threshold. Below it the activity
-		// returns without starting the share or finishing; only the dialog is hidden.
+		// hides the dialog and finishes without starting the share.
 		int wxSdkVersion = api.getWXAppSupportAPI();
 		// 0x21020001
 		if (wxSdkVersion <= 553779201 && scene == 1) {
 			ViewHelper.getInstance().showToast("wxSdkVersion = " + Integer.toHexString(wxSdkVersion) + "\ntimeline not supported");
 			hideProgressDialog();
+			finish();
 			return;
 		}
 
