@@ -681,6 +681,9 @@ public class UserProfileEditPage extends BaseFragment implements View.OnClickLis
 			} else if (requestCode == cameraRequestCode) {
 				// Uses the path saved in onPermissionGranted when the camera was started.
 				profilePath = cameraPicPath;
+				if (profilePath == null) {
+					return;
+				}
 				File imgFile = new File(profilePath);
 				Logger.log(logTag,"________profilePath===_____"+ profilePath );
 

@@ -400,11 +400,11 @@ public class ExpressAppealFragment extends BaseFragment implements WebUtil.Resul
                 assert uri != null;
                 Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
                 // Uses the media DATA column as the file path, and falls back to the URI path when
-                // the query returns no cursor.
+                // the query yields no readable row.
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int column_index = cursor.getColumnIndex(proj[0]);
-                    path = cursor.getString(column_index);
+                    path = cursor.moveToFirst() && column_index >= 0
+                            ? cursor.getString(column_index) : uri.getPath();
                     cursor.close();
                 } else {
                     path = uri.getPath();
@@ -413,6 +413,9 @@ public class ExpressAppealFragment extends BaseFragment implements WebUtil.Resul
 
             case REQUEST_CAMERA:
                 path = cameraPicPath;
+                if (path == null) {
+                    return;
+                }
                 File chkFile = new File(path);
                 Logger.info(TAG, "________profilePath===_____" + path);
                 // A camera result counts only if the file exists and is non-empty. Otherwise the

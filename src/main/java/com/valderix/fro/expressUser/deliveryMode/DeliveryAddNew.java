@@ -560,6 +560,9 @@ public class DeliveryAddNew extends BaseFragment implements View.OnClickListener
 
             } else if (requestCode == REQ_CAMERA) {
                 String profilePath = cameraPicPath;
+                if (profilePath == null) {
+                    return;
+                }
                 File imgFile = new File(profilePath);
                 Logger.d(tag, "________profilePath===_____" + profilePath);
                 // A missing or zero-length file means no photo was taken. The path is cleared and

@@ -1517,20 +1517,24 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
         String path;
         if (requestCode == 500) {
             Uri data = intent.getData();
-            // The _data column holds the file path. When the provider returns no cursor, the Uri
-            // path is used instead.
+            // The _data column holds the file path. When the provider yields no readable row, the
+            // Uri path is used instead.
             String[] projection = {"_data"};
             assert data != null;
             Cursor cursor = getActivity().getContentResolver().query(data, projection, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                int columnIndex = cursor.getColumnIndex(projection[0]);
+                path = cursor.moveToFirst() && columnIndex >= 0
+                        ? cursor.getString(columnIndex) : data.getPath();
                 cursor.close();
             } else {
                 path = data.getPath();
             }
         } else if (requestCode == 501) {
             path = cameraPicPath;
+            if (path == null) {
+                return;
+            }
             File file = new File(path);
             Logger.d(TAG, "________profilePath===_____" + path);
             // A missing or empty camera file means no photo was taken, so the path is discarded.
