@@ -117,10 +117,12 @@ public class CommentListPage extends BaseFragment implements View.OnClickListene
     }
     //重置动画
     private void resetAnimation(){
-        pageCounter = 0;
         if(animView!=null){
+            slideInAnim.setAnimationListener(null);
+            slideOutAnim.setAnimationListener(null);
             animView.clearAnimation();
         }
+        pageCounter = 0;
     }
 
     /**
@@ -294,6 +296,8 @@ public class CommentListPage extends BaseFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
+        slideInAnim.setAnimationListener(animationListener);
+        slideOutAnim.setAnimationListener(animationListener);
         // Only restarts frames once bindProfile has run, since onPause reset the counter to 0.
         if(infoLoaded) {
             updateAnimFrame();
