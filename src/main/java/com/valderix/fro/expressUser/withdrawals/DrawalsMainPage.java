@@ -392,7 +392,7 @@ public class DrawalsMainPage extends BaseFragment implements View.OnClickListene
         if (webUtil != null) {
             // Pending requests are cancelled because their callbacks write into views this method
             // has just released.
-            webUtil.cancelRequests("withdrawapi", "drawalsPrice");
+            webUtil.cancelRequests("withdrawapi", "drawalsPrice", "getapplyforcashverifi");
         }
     }
 
