@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class PhotoHelper {
 
-    private static PhotoHelper instance;
+    private static volatile PhotoHelper instance;
 
     final private String tag = PhotoHelper.class.getName();
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
  * screen width over ScreenDimens.designWidth.
  */
 public class ViewHelper {
-    private static ViewHelper instance;
+    private static volatile ViewHelper instance;
     private String tag = ViewHelper.class.getSimpleName();
     private static Toast toast;
 
@@ -48,9 +48,10 @@ public class ViewHelper {
         if (instance == null) {
             synchronized (ViewHelper.class) {
                 if (instance == null) {
-                    instance = new ViewHelper();
-                    instance.context = ExpressApplication.getInstance().getAppContext();
-                    instance.density = instance.context.getResources().getDisplayMetrics().density;
+                    ViewHelper helper = new ViewHelper();
+                    helper.context = ExpressApplication.getInstance().getAppContext();
+                    helper.density = helper.context.getResources().getDisplayMetrics().density;
+                    instance = helper;
                 }
             }
         }

@@ -16,7 +16,7 @@ public class CarNumberProvider {
 
     private String tag = ViewHelper.class.getSimpleName();
     private Context context;
-    private static CarNumberProvider instance;
+    private static volatile CarNumberProvider instance;
     private ArrayList<String[]> carNumberLists;
 
     private CarNumberProvider(){
