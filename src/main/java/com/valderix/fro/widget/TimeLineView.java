@@ -124,7 +124,7 @@ public class TimeLineView extends View
         {
             return new WeakReference<>((ScrollView) view);
         }
-        else if (view.getParent() != null)
+        else if (view.getParent() instanceof View)
         {
             return findScrollView((View) view.getParent());
         }
