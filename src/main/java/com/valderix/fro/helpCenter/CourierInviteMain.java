@@ -382,8 +382,7 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 
 		if (requestCode == 521) {
 			Uri contactData = data.getData();
-			// A null cursor or an empty result sends nothing. The cursor is closed only on the
-			// path that reads it.
+			// A null cursor or an empty result sends nothing. The cursor is closed on both paths.
 			Cursor cursor = getActivity().getContentResolver().query(contactData, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -400,6 +399,8 @@ public class CourierInviteMain extends BaseFragment implements View.OnClickListe
 				intent.putExtra("sms_body", content);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
