@@ -487,7 +487,7 @@ public class ExpressAppealFragment extends BaseFragment implements WebUtil.Resul
         // Cancels a pending upload so no callback reaches a destroyed fragment, then removes any
         // compressed copies.
         webUtil.cancelRequests(requestTag);
-        if (imageTask != null) imageTask.deleteTempFiles();
+        if (imageTask != null && !imageTask.cancel(true)) imageTask.deleteTempFiles();
     }
 
     @Override
@@ -562,6 +562,12 @@ public class ExpressAppealFragment extends BaseFragment implements WebUtil.Resul
         @Override
         protected void onPostExecute(Object o) {
             deliverResult((List<String>) o);
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // Runs once doInBackground has stopped, so every file it wrote is removed here.
+            deleteTempFiles();
         }
     }
 }

@@ -236,6 +236,12 @@ public class UserRequestCall extends BaseFragment implements WebUtil.ResultListe
         protected void onPostExecute(List<String> uris) {
             notifyResult(uris);
         }
+
+        @Override
+        protected void onCancelled(List<String> uris) {
+            // Runs once doInBackground has stopped, so every file it wrote is removed here.
+            deleteCachedFiles();
+        }
     }
 
 
@@ -311,7 +317,7 @@ public class UserRequestCall extends BaseFragment implements WebUtil.ResultListe
     public void onDestroy() {
         super.onDestroy();
 
-        if(pictureTask != null) {
+        if(pictureTask != null && !pictureTask.cancel(true)) {
             pictureTask.deleteCachedFiles();
         }
     }
