@@ -74,6 +74,7 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 	
 	//判断是否接单
 	public boolean isAccepting=false;
+	private ObjectAnimator titleAnimator;
 
 	private WebUtil webUtil=new WebUtil();
 	private ContentData.ExpressPushedOrderInfo orderInfo;
@@ -409,11 +410,12 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
     			progressView.setVisibility(View.VISIBLE);
     			// The title pulses between full and 30% opacity, reversing every 600 ms until the
     			// activity finishes.
-    			ObjectAnimator animator=ObjectAnimator.ofFloat(titleText, "Alpha", 1.0f, 0.3f);
-    			animator.setDuration(600);
-    			animator.setRepeatCount(ValueAnimator.INFINITE);
-    			animator.setRepeatMode(ValueAnimator.REVERSE);
-    			animator.start();
+    			stopTitleAnimator();
+    			titleAnimator=ObjectAnimator.ofFloat(titleText, "Alpha", 1.0f, 0.3f);
+    			titleAnimator.setDuration(600);
+    			titleAnimator.setRepeatCount(ValueAnimator.INFINITE);
+    			titleAnimator.setRepeatMode(ValueAnimator.REVERSE);
+    			titleAnimator.start();
 
                 HashMap<String, String> params=new HashMap<>();
                 params.put("deliveryId", String.valueOf(orderInfo.iDeliveryId));
@@ -550,6 +552,11 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		// On -201 the screen stays open and the countdown goes on. Every other code closes it
 		// after its message.
 		if(errCode == -201){
+			isAccepting=false;
+			stopTitleAnimator();
+			titleText.setAlpha(1.0f);
+			titleText.setText(R.string.expressPushedOrderTitle);
+			pickOrderBtn.setBackgroundResource(R.drawable.common_orange_btn);
             ErrorHandler.showError(errCode, message);
 			Logger.warn(tag, "退出原因: 无网络" + errCode);
 		}else{
@@ -581,7 +588,15 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 	public void onDestroy() {
 		// The ringtone and vibration are stopped before the activity is torn down.
 		stopAlert();
+		stopTitleAnimator();
 		super.onDestroy();
+	}
+
+	private void stopTitleAnimator() {
+		if (titleAnimator != null) {
+			titleAnimator.cancel();
+			titleAnimator = null;
+		}
 	}
 
 	@Override
