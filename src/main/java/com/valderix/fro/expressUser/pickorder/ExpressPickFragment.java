@@ -288,6 +288,11 @@ public class ExpressPickFragment extends BaseFragment implements AMapLocationLis
         // The bitmap is recycled only after the view holding it has been destroyed.
         if (photo != null)
             photo.recycle();
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(this);
+            locationClient.onDestroy();
+            locationClient = null;
+        }
     }
 
     @Override
