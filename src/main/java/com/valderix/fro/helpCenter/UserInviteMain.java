@@ -503,6 +503,7 @@ public class UserInviteMain extends BaseFragment implements View.OnClickListener
     @Override
     public void onError(String opt, int errorCode, int errorCode2, String jsonErrorReason) {
         hideLoading();
+        matchUtilView.setVisibility(View.GONE);
         if (errorCode == -2005) { //不能修改邀请码
             changeState = 1;
             SessionUtil.getInstance().setChangeInfo(changeState, "FRO" + inviteCode);
