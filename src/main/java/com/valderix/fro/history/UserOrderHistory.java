@@ -782,7 +782,10 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
     }
 
     @Override
@@ -793,6 +796,8 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
         if(webUtil != null)
             webUtil.cancelRequests("couriergetorderdetail", "usergetorderdetail");
         mapView.destroyDrawingCache();
+        mapView.onDestroy();
+        mapView = null;
     }
 
     @Override
@@ -818,7 +823,9 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override
