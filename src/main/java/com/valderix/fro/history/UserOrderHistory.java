@@ -746,10 +746,8 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
         // The options objects are reused on every call, so only the position changes here. Icon,
         // anchor and title were set once above.
         startMarkerOptions.position(sendLatLng);
-        aMap.addMarker(startMarkerOptions);
         startMarker = aMap.addMarker(startMarkerOptions);
         endMarkerOptions.position(receiveLatLng);
-        aMap.addMarker(endMarkerOptions);
         endMarker = aMap.addMarker(endMarkerOptions);
     }
 
