@@ -519,8 +519,8 @@ public class UserRequestSelectLocation extends BaseFragment implements AMapLocat
             locationOption.setOnceLocation(true);
             // 设置为高精度定位模式
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            locationClient.setLocationOption(locationOption);
             locationOption.setLocationCacheEnable(false);
+            locationClient.setLocationOption(locationOption);
         }
 
         locationClient.startLocation();
