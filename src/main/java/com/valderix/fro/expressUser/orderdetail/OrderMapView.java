@@ -198,6 +198,7 @@ public class OrderMapView extends FrameLayout {
                         bmp.getWidth(), bmp.getHeight(), matrix, false)));
                 bmp.recycle();
             }
+            gifFromResource.recycle();
         } catch (Exception e) {
             descriptors.add(BitmapDescriptorFactory.fromResource(R.drawable.ic_courier_position));
         }

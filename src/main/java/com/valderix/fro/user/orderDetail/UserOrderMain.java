@@ -132,7 +132,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
         // into one polyline. A non-success code draws nothing.
         @Override
         public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
-            if (i == AMapException.CODE_AMAP_SUCCESS) {
+            if (i == AMapException.CODE_AMAP_SUCCESS && aMap != null) {
                 PolylineOptions options = new PolylineOptions();
                 options.color(getResources().getColor(R.color.map_dottedLine_color));
                 options.width(8);
@@ -777,6 +777,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
                 BitmapDescriptor descriptor = BitmapDescriptorFactory.fromView(mapView);
                 icons.add(descriptor);
             }
+            gift.recycle();
         } catch (Exception e) {
             BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_courier_position);
             icons.add(descriptor);

@@ -403,6 +403,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 markerView.setCourierLogo(gif.seekToFrameAndGet(i));
                 icons.add(BitmapDescriptorFactory.fromView(markerView));
             }
+            gif.recycle();
         } catch (Exception e) {
             icons.add(BitmapDescriptorFactory.fromResource(R.drawable.ic_courier_position));
         }
