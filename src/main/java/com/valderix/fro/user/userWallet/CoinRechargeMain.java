@@ -528,6 +528,11 @@ public class CoinRechargeMain extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (wxFilter != null) {
+            LocalBroadcastManager.getInstance(ExpressApplication.getInstance().getAppContext())
+                    .unregisterReceiver(payResultReceiver);
+            wxFilter = null;
+        }
     }
 
     @Override
