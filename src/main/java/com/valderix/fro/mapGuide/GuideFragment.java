@@ -992,11 +992,12 @@ public class GuideFragment extends BaseFragment {
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener((v, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                exitGuide();
+            // Only the back key is consumed. onPause removes this listener.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) exitGuide();
+                return true;
             }
-            // Every key is consumed, not only back. onPause removes this listener.
-            return true;
+            return false;
         });
     }
 

@@ -563,13 +563,14 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
         rootView.setFocusable(true);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
-        // This consumes every key. Back closes the page only on ACTION_DOWN, so one press does not
-        // close it twice.
+        // This consumes the back key only. Back closes the page only on ACTION_DOWN, so one press
+        // does not close it twice.
         rootView.setOnKeyListener((v, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                closePage();
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) closePage();
+                return true;
             }
-            return true;
+            return false;
         });
         mapView.onResume();
         // The countdown runs only while resumed. onPause stops it.

@@ -1836,13 +1836,13 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
             getView().setFocusable(true);
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
-            // Returns true for every key, so all key events that reach this view are consumed.
-            // Only a back press (key down) closes the screen.
+            // Only the back key is consumed. A back press (key down) closes the screen.
             getView().setOnKeyListener((v, keyCode, event) -> {
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    finishActivity();
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) finishActivity();
+                    return true;
                 }
-                return true;
+                return false;
             });
         }
         showInvalidTokenDialog();
