@@ -111,6 +111,11 @@ public class WebUrlDetail extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+            webView = null;
+        }
     }
 
     class ApplyCourierBridge {
