@@ -201,6 +201,25 @@ public class CourierHomeTest {
         assertEquals("9 End Street", steps.post("getalldeliverymethod", steps.courierToken).get("iDestination").getAsString());
     }
 
+    /** C6: order preferences reopened after a destination was saved: changing only the order mode keeps its coordinates. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void changeModeKeepsSavedDestination() throws Exception {
+        final FragmentActivity home = courier.courierHome(true, true);
+        openModes(home);
+        home.findViewById(R.id.expressModePrimaryAddTv).performClick();
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("Location", "9 End Street")
+                .putExtra("House", "").putExtra("Lat", "31.24").putExtra("Lon", "121.48"));
+        home.findViewById(R.id.expressModeFinishBtn).performClick();
+        Ui.waitFor(() -> content(home) instanceof ExpressHomeFragment && calls("changedeliverymethod") == 1);
+        openModes(home);
+        ((TripleSwitch) home.findViewById(R.id.expressModeOrderModeSwitch)).setState(1);   // "Booked"
+        home.findViewById(R.id.expressModeFinishBtn).performClick();
+        Ui.waitFor(() -> content(home) instanceof ExpressHomeFragment && calls("changedeliverymethod") == 2);
+        assertEquals(31.24, steps.post("getalldeliverymethod", steps.courierToken).get("iDestinationLat").getAsDouble(), 1e-4);
+    }
+
     /** C6: a courier who takes booked orders only (mode 2) is offered the booked order, not the one for now. */
     @Test
     @Config(qualifiers = "xxhdpi")

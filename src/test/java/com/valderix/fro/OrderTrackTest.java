@@ -204,6 +204,21 @@ public class OrderTrackTest {
         assertEquals(str(R.string.wait_courier_deal), cancel.getText().toString());
     }
 
+    /** U7: text typed under "Other", then another reason picked: the courier is told the picked reason, not the text. */
+    @Test
+    public void cancelWithReasonDropsOtherText() throws Exception {
+        steps.acceptedOrder(true);
+        final FragmentActivity detail = steps.openOrder();
+        android.app.Dialog reasons = openCancelReasons(detail);
+        pickReason(reasons, 3);
+        ((TextView) reasons.findViewById(R.id.cancelOder_reasonDialog_otherEdit)).setText("Found a friend to take it");
+        pickReason(reasons, 1);
+        reasons.findViewById(R.id.cancelOder_reasonDialog_okBtn).performClick();
+        Ui.waitFor(() -> flow.server.order(steps.orderId).get("iIsCancle").getAsInt() == 1);
+        String pushes = flow.server.pushesFor(OrderSteps.COURIER).toString();
+        assertTrue(pushes, pushes.contains("The courier is too slow") && !pushes.contains("Found a friend"));
+    }
+
     /** U7: no reason picked, or "Other" without text → toasts; an order cancelled meanwhile → -20004 toast. */
     @Test
     public void cancelChecks() throws Exception {
