@@ -133,9 +133,8 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Uses the same key string that showInvalidTokenDialog sends as the request parameter
-        // name.
-        webUtil.cancelRequests(deliveryIdKey);
+        // Uses the request name that showInvalidTokenDialog sends.
+        webUtil.cancelRequests("usergetorderdetail");
     }
 
     /**
