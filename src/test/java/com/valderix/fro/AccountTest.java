@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -148,6 +149,20 @@ public class AccountTest {
         fillPasswords(a, "password9", "password9", "FRONOSUCHCODE");
         Flow.click(a, R.id.signUp_pwdMain_okBtn);
         waitToast(R.string.invite_userCode_error);
+        assertFalse(SessionUtil.getInstance().isLoggedIn());
+    }
+
+    /** A4: the keyboard's Go on the invite code with the terms not ticked submits nothing: the form stays open, no account. */
+    @Test
+    public void signUpGoNeedsTerms() throws Exception {
+        Activity a = toSignUpPwd(PHONE);
+        fillPasswords(a, "password9", "password9", "");
+        TextView invite = a.findViewById(R.id.signUp_pwdMain_codeEditTv);
+        invite.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Ui.waitFor(() -> true);
+        assertTrue("the form was locked for a registration", invite.isEnabled());
+        assertTrue(content(a) instanceof SignUpPwd);
+        assertFalse(flow.server.calls().contains("completeregistration"));
         assertFalse(SessionUtil.getInstance().isLoggedIn());
     }
 

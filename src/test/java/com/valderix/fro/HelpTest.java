@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 
 import static com.valderix.fro.testing.OrderSteps.content;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,15 @@ public class HelpTest {
         assertTrue(flow.server.calls().contains("getuserquestion"));
     }
 
+    /** U19: the user's help → the banner header (position 0): nothing opens, the help page stays. */
+    @Test
+    public void userHeaderOpensNothing() throws Exception {
+        FragmentActivity home = userGuideEntry(0);
+        Ui.waitFor(() -> true);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(content(home) instanceof UserGuideMain);
+    }
+
     /** U19: the courier's help → questions (getcourierquestion). */
     @Test
     public void courierQuestions() throws Exception {
@@ -71,6 +81,9 @@ public class HelpTest {
         Flow.drawerItem(home, R.id.expressHomeMenuBtn, R.string.menu_courier_guide);
         Ui.waitFor(() -> content(home) instanceof CourierGuideMain);
         ListView list = home.findViewById(R.id.courierGuide_main_showListView);
+        // the banner header (position 0) opens nothing
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertNull(shadowOf(home).getNextStartedActivity());
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         assertEquals("How do I pick up a package?", firstQuestion(Flow.next(home)));
     }

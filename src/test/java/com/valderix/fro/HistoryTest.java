@@ -125,6 +125,19 @@ public class HistoryTest {
         row(home, R.id.history_main_searListView);
     }
 
+    /** U14: a search result deleted by long press is gone from the search list too. */
+    @Test
+    public void searchResultDelete() throws Exception {
+        FragmentActivity home = signedOrderHistory();
+        Flow.click(home, R.id.history_main_naviRightBtn);
+        Flow.type(home, R.id.history_main_naviSearEditTv, steps.order("iOrderformCode"));
+        Flow.click(home, R.id.history_main_naviRightBtn);
+        row(home, R.id.history_main_searListView).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        Ui.waitFor(() -> home.findViewById(R.id.history_main_emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.history_main_searListView)).getAdapter().getItemCount());
+    }
+
     /**
      * U14: a signed, unrated order (status 4) is in the courier's history (courierhistorypage), its
      * row naming the sender, and not yet in the sender's; the order's detail (couriergetorderdetail).
