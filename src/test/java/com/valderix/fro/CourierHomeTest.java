@@ -88,6 +88,14 @@ public class CourierHomeTest {
         assertTrue(Ui.dialogTexts().contains(str(R.string.Permission_location_setting)));
     }
 
+    /** C3: the permission dialog cancelled (empty results) → the location setting dialog, as for a denial. */
+    @Test
+    public void locationRequestCancelledShowsDialog() throws Exception {
+        FragmentActivity home = courier.courierHome(true, false);
+        ((ExpressHomeFragment) content(home)).onRequestPermissionsResult(14, new String[0], new int[0]);
+        assertTrue(Ui.dialogTexts().contains(str(R.string.Permission_location_setting)));
+    }
+
     /** C4: start taking orders → changeorderbutton (the server offers a waiting order 1.5 km from the device), then the home reloads; stop again. */
     @Test
     public void startAndStopTakingOrders() throws Exception {

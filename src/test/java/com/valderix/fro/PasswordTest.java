@@ -1,5 +1,7 @@
 package com.valderix.fro;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 
 import com.valderix.fro.setPage.ModifyPhoneEnterNew;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static com.valderix.fro.SettingsTest.clickForToast;
 import static com.valderix.fro.SettingsTest.str;
 import static com.valderix.fro.SettingsTest.tapRow;
@@ -30,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Login password, phone number and withdrawal password (U24, U25). */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +153,25 @@ public class PasswordTest {
         Flow.click(page, R.id.findCashPwd_main_okBtn);
         newWithdrawalPwd(page, "246810");
         assertEquals("246810", flow.server.account(PHONE).get("drawPwd").getAsString());
+    }
+
+    /** U25: ResetCashVeriIDcard: back before the code request answers; its late answer starts no countdown that ends on the closed page. */
+    @Test
+    public void backBeforeCodeAnswer() throws Exception {
+        FragmentActivity page = withdrawalPwdPage();
+        waitPage(page, com.valderix.fro.setPage.setModifyPwd.CheckCashPwdMain.class);
+        Flow.click(page, R.id.modifyPwd_cashMain_forgetPwdBtn);
+        waitPage(page, CheckLoginPwdMain.class);
+        enterLoginPwd(page, PWD);
+        waitPage(page, ResetCashVeriIDcard.class);
+        Flow.type(page, R.id.findCashPwd_phone_editTv, PHONE);
+        Flow.click(page, R.id.findCashPwd_veriCode_getBtn);
+        Flow.click(page, R.id.findCashPwd_navi_backBtn);
+        Ui.waitFor(() -> flow.server.lastSmsCode(PHONE) != null);
+        // the answer arrives meanwhile; 90 s pass, a second at a time, beyond the 60 s countdown
+        long end = SystemClock.uptimeMillis() + 90_000;
+        Ui.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return SystemClock.uptimeMillis() > end; });
+        assertTrue(content(page) instanceof CheckLoginPwdMain);
     }
 
     /** U25: a withdrawal password that is not exactly 6 digits is refused with its toast, old and new. */

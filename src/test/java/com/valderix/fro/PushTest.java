@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -120,6 +122,23 @@ public class PushTest {
         confirmAccept(screen2);
         Ui.waitFor(screen2::isFinishing);
         assertEquals(str(R.string.invalid_accept_order), Flow.lastToast());
+    }
+
+    /** C7: accepting while the device is offline (-201) keeps the screen; back online, the courier accepts again → acceptdelivery. */
+    @Test
+    public void acceptAgainAfterNoNetwork() throws Exception {
+        homeWithPushedOrder();
+        final ExpressPushedOrderActivity screen = pushedOrderScreen();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        confirmAccept(screen);
+        Flow.toast(R.string.invalid_internet);
+        assertFalse(flow.server.calls().contains("acceptdelivery"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        confirmAccept(screen);
+        Ui.waitFor(screen::isFinishing);
+        assertEquals(1, flow.server.order(flow.server.lastOrderId(SENDER)).get("iSignStatus").getAsInt());
     }
 
     /** C7: nobody answers: the screen closes itself at the end of the countdown. */
