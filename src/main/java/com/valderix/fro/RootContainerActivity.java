@@ -438,7 +438,7 @@ public class RootContainerActivity extends BaseActivity
                     drawerFragment = userInfo.iIsCourierPage == 1
                             && userInfo.iIsCourier == 2 ?
                             CourierGuideMain.newInstance() :
-                            UserGuideMain.showInvalidTokenDialog();
+                            UserGuideMain.newInstance();
                     replaceFragment(drawerFragment,true,true,false);
                     break;
                 // 7 and 8 are set by onSuccess after a role switch; they do nothing here, so the

@@ -55,7 +55,7 @@ public class CourierAppliedSuccess extends BaseFragment implements View.OnClickL
                 // The spinner is shown while the study page replaces this one. onResume hides it
                 // again when the user comes back here.
                 progressBar.setVisibility(View.VISIBLE);
-                CourierStudyPage courierStudyPage = CourierStudyPage.showInvalidTokenDialog();
+                CourierStudyPage courierStudyPage = CourierStudyPage.newInstance();
                 host.replaceFragment(courierStudyPage,true,false,true);
                 break;
         }

@@ -62,9 +62,8 @@ public class CourierStudyPage extends BaseFragment implements View.OnClickListen
     /**
      * Plain factory that takes no arguments.
      */
-    public static CourierStudyPage showInvalidTokenDialog() {
-        CourierStudyPage dialog = new CourierStudyPage();
-        return dialog;
+    public static CourierStudyPage newInstance() {
+        return new CourierStudyPage();
     }
 
     @Override

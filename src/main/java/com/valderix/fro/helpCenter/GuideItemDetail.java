@@ -61,7 +61,7 @@ public class GuideItemDetail extends BaseFragment implements View.OnClickListene
     /**
      * Codes 1 and 3 finish asynchronously in onSuccess, while code 2 fills the list at once.
      */
-    private void showInvalidTokenDialog() {
+    private void loadQuestions() {
         if (indexCode == 1) {
             if (!progressShown) {
                 showLoading(rootView, R.id.helpItem_detail_rootView);
@@ -93,7 +93,7 @@ public class GuideItemDetail extends BaseFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without arguments indexCode stays 0, so no branch in showInvalidTokenDialog matches and
+        // Without arguments indexCode stays 0, so no branch in loadQuestions matches and
         // the list never gets an adapter.
         if (getArguments() != null) {
             naviTitle = getArguments().getString("naviTitle");
@@ -131,7 +131,7 @@ public class GuideItemDetail extends BaseFragment implements View.OnClickListene
         naviName.setText(naviTitle);
 
         // Loading starts only after listView is assigned, because refreshList uses it.
-        showInvalidTokenDialog();
+        loadQuestions();
 
         return rootView;
     }

@@ -43,9 +43,8 @@ public class UserGuideMain extends BaseFragment implements View.OnClickListener,
     /**
      * Returns a fresh instance with no arguments. This fragment reads none.
      */
-    public static UserGuideMain showInvalidTokenDialog() {
-        UserGuideMain fragment = new UserGuideMain();
-        return fragment;
+    public static UserGuideMain newInstance() {
+        return new UserGuideMain();
     }
 
     @Override

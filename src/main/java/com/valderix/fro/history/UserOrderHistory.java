@@ -150,10 +150,10 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
     }
 
     /**
-     * Despite its name, this finds and sizes the page's views and attaches their click listeners.
+     * Finds and sizes the page's views and attaches their click listeners.
      * Every view field is assigned here, so it must run before any binding.
      */
-    private void showInvalidTokenDialog(){
+    private void initViews(){
         Toolbar toolbar = rootView.findViewById(R.id.history_detail_toolbar);
         ViewHelper.getInstance().setScaledSize(toolbar, screenWidth, -1, ScreenDimens.itemHeight);
         ViewStyles.applyAppBarStyle(toolbar);
@@ -756,9 +756,9 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.user_order_history, container, false);
-        showInvalidTokenDialog();
+        initViews();
 
-        // showInvalidTokenDialog must run first, because it assigns mapView. The map view also
+        // initViews must run first, because it assigns mapView. The map view also
         // needs the saved state to restore its own state.
         mapView.onCreate(savedInstanceState);
         initMap();

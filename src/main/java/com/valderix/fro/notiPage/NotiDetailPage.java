@@ -72,7 +72,7 @@ public class NotiDetailPage extends BaseFragment implements WebUtil.ResultListen
      * notiId. onSuccess and onError both hide the overlay again. The request key "notifiId" is
      * spelled differently from the bundle key "notiItem".
      */
-    private void showInvalidTokenDialog(){
+    private void requestNotiDetail(){
         matchUtilView.setVisibility(View.VISIBLE);
         showLoading(rootView, R.id.notiPage_detail_matchUtilView);
         HashMap<String, String> params = new HashMap<>();
@@ -370,7 +370,7 @@ public class NotiDetailPage extends BaseFragment implements WebUtil.ResultListen
         if(loaded){
             showNotiDetail();
         }else{
-            showInvalidTokenDialog();
+            requestNotiDetail();
         }
         return rootView;
     }

@@ -39,11 +39,10 @@ public class AppVersionPage extends BaseFragment implements View.OnClickListener
     private Button updateButton;
 
     /**
-     * Despite its name, this only creates a new page with no arguments.
+     * Creates a new page with no arguments.
      */
-    public static AppVersionPage showInvalidTokenDialog(){
-        AppVersionPage fragment=new AppVersionPage();
-        return fragment;
+    public static AppVersionPage newInstance(){
+        return new AppVersionPage();
     }
 
     @Override
@@ -53,7 +52,7 @@ public class AppVersionPage extends BaseFragment implements View.OnClickListener
                 container.popFragment();
                 break;
             case R.id.appVersion_feedback_layout:
-                container.replaceFragment(FeedbackPage.showInvalidTokenDialog(),true,true,false);
+                container.replaceFragment(FeedbackPage.newInstance(),true,true,false);
                 break;
             case R.id.appVersion_update_button:
                 // startActivity throws ActivityNotFoundException when no installed app can handle

@@ -40,11 +40,10 @@ public class FeedbackPage extends BaseFragment implements View.OnClickListener,W
 
 
     /**
-     * Despite its name, this only creates a new page with no arguments.
+     * Creates a new page with no arguments.
      */
-    public static FeedbackPage showInvalidTokenDialog(){
-        FeedbackPage fragment=new FeedbackPage();
-        return fragment;
+    public static FeedbackPage newInstance(){
+        return new FeedbackPage();
     }
 
     @Override

@@ -322,7 +322,7 @@ public class SetPageCourier extends BaseFragment implements View.OnClickListener
                 infoFragment = CheckLoginPwdMain.newInstance(ResultStateMain.stateCodeLogin);
                 break;
             case 4:
-                infoFragment = AppVersionPage.showInvalidTokenDialog();
+                infoFragment = AppVersionPage.newInstance();
                 break;
             case 6: {
                 Intent intent = new Intent(getActivity(), ModalActivityContainer.class);

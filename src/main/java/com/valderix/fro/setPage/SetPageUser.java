@@ -355,7 +355,7 @@ public class SetPageUser extends BaseFragment implements View.OnClickListener,
                 fragment = CheckLoginPwdMain.newInstance(ResultStateMain.stateCodeLogin);
                 break;
             case menuAbout:
-                fragment = AppVersionPage.showInvalidTokenDialog();
+                fragment = AppVersionPage.newInstance();
                 break;
             // Ids without a page, such as menuSpare, do nothing.
             default:

@@ -77,7 +77,7 @@ public class DeliveryModeMain extends BaseFragment implements View.OnClickListen
      * Shows the loading overlay and fetches the delivery method list. It runs on first view
      * creation and after the add-new screen asks for a refresh.
      */
-    private void showInvalidTokenDialog(){
+    private void loadDeliveryMethods(){
         loadingView.setVisibility(View.VISIBLE);
         showLoading(rootView, R.id.deliveryMode_main_matchUitlView);
 
@@ -136,7 +136,7 @@ public class DeliveryModeMain extends BaseFragment implements View.OnClickListen
                 if (data == null) return;
                 boolean bRefresh = data.getBooleanExtra("needRefresh", false);
                 if (bRefresh) {
-                    showInvalidTokenDialog();
+                    loadDeliveryMethods();
                 }
             }
         }
@@ -243,7 +243,7 @@ public class DeliveryModeMain extends BaseFragment implements View.OnClickListen
         // keep the loaded data but build a new adapter, since listView is a new instance.
         if(!dataLoaded) {
             deliveryModeId = userInfo.iDeliveryMethod;
-            showInvalidTokenDialog();
+            loadDeliveryMethods();
         }else{
             adapter = new DeliveryInfoAdapter(getContext(), deliveryInfos, deliveryModeId);
             listView.setAdapter(adapter);

@@ -614,7 +614,7 @@ public class ExpressOrderDetailFragment extends BaseFragment
     }
 
     private void showSignDialog() {
-        ExpressSignDialog dialog = ExpressSignDialog.showInvalidTokenDialog();
+        ExpressSignDialog dialog = ExpressSignDialog.newInstance();
         dialog.setResultCallback((signNumber) -> {
             activityContainer.replaceFragment(ExpressReviewFragment
                     .newInstance(orderInfo.iAvatarURL, orderInfo.iUserName, orderInfo.iStarRating,

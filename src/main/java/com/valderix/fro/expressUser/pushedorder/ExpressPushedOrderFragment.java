@@ -147,11 +147,11 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
         return orderDateString + " " + time;
     }
 
-    private void showInvalidTokenDialog() {
+    private void initViews() {
 
         //标题栏
         View titleBar = rootView.findViewById(R.id.new_pushedOrder_titleBar);
-        // Despite its name, this method sizes every view on the page and fills them from
+        // This method sizes every view on the page and fills them from
         // orderInfo. It needs rootView inflated and orderInfo parsed, and must run before
         // mapView.onCreate and initMap, which use the mapView it looks up.
         ViewHelper.getInstance().setScaledSize(
@@ -527,7 +527,7 @@ public class ExpressPushedOrderFragment extends BaseFragment implements WebUtil.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.express_fragment_pushed_order, container, false);
-        showInvalidTokenDialog();
+        initViews();
         // The map view's lifecycle is forwarded by hand: onCreate here, then onResume, onPause and
         // onDestroy in the matching callbacks.
         mapView.onCreate(savedInstanceState);

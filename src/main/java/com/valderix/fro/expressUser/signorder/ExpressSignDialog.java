@@ -88,7 +88,7 @@ public class ExpressSignDialog extends BaseFragment implements AMapLocationListe
      * 新建一个dialog类
      * @return 当前dialog类
      */
-    public static ExpressSignDialog showInvalidTokenDialog() {
+    public static ExpressSignDialog newInstance() {
         return new ExpressSignDialog();
     }
 

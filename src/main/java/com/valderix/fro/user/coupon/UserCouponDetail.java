@@ -65,7 +65,7 @@ public class UserCouponDetail extends BaseFragment
      * This starts the detail request: it shows the loading overlay and spinner, then sends the
      * coupon id as "uDiscountId".
      */
-    private void showInvalidTokenDialog(){
+    private void requestCouponDetail(){
         loadingView.setVisibility(View.VISIBLE);
         showLoading(rootView, R.id.userCoupon_detail_matchUtilView);
         HashMap<String, String> param = new HashMap<>();
@@ -247,7 +247,7 @@ public class UserCouponDetail extends BaseFragment
         if(detailLoaded){
             showDetail();
         }else {
-            showInvalidTokenDialog();
+            requestCouponDetail();
         }
         return rootView;
     }

@@ -133,7 +133,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Uses the request name that showInvalidTokenDialog sends.
+        // Uses the request name that requestOrderDetail sends.
         webUtil.cancelRequests("usergetorderdetail");
     }
 
@@ -141,7 +141,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
      * Shows the loading layout and requests the order detail for deliveryId. The result comes back
      * to onSuccess or onError, because this fragment is the listener.
      */
-    private void showInvalidTokenDialog() {
+    private void requestOrderDetail() {
         progressLayout.setVisibility(View.VISIBLE);//显示加载中
 
         HashMap<String, String> rParams = new HashMap<>();
@@ -198,7 +198,7 @@ public class UserOrderComment extends BaseFragment implements WebUtil.ResultList
         // orderDetail is only set by bindOrder. A resume after a successful load rebinds from
         // memory without a new request.
         if(orderDetail==null){
-            showInvalidTokenDialog();
+            requestOrderDetail();
         }else{
             progressLayout.setVisibility(View.GONE);//隐藏加载中
             bindOrder(orderDetail);

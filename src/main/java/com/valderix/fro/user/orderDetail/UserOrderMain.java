@@ -1536,7 +1536,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
      * load it shows the progress layout instead of the sheet content. The post runs the first
      * request right away.
      */
-    public void showInvalidTokenDialog() {
+    public void startRefresh() {
         if (polling) {
             return;
         }
@@ -1845,7 +1845,7 @@ public class UserOrderMain extends BaseFragment implements WebUtil.ResultListene
                 return false;
             });
         }
-        showInvalidTokenDialog();
+        startRefresh();
         // The countdown was stopped in onPause, so an order that is still unpaid resumes it here.
         // It restarts from a fresh computation against the end time.
         if (orderLoaded) {
