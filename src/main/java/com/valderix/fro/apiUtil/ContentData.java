@@ -349,17 +349,17 @@ public class ContentData {
         }
 
         /**
-         * Returns DateUtils.isYesterday of the chosen time, as named. For statuses 1 and 2 it also
+         * Returns DateUtils.isTomorrow of the chosen time. For statuses 1 and 2 it also
          * requires iIsReserve == 1. Any other status returns false.
          */
         public boolean isTomorrow(){
             switch (iSignStatus) {
                 case 3:
                 case 6:
-                    return DateUtils.isYesterday(DateUtils.parseServerTime(iArriveTime));
+                    return DateUtils.isTomorrow(DateUtils.parseServerTime(iArriveTime));
                 case 1:
                 case 2:
-                    return iIsReserve == 1 && DateUtils.isYesterday(DateUtils.parseServerTime(iReserveTime));
+                    return iIsReserve == 1 && DateUtils.isTomorrow(DateUtils.parseServerTime(iReserveTime));
                 default:
                     return false;
             }

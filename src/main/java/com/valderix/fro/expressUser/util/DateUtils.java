@@ -93,7 +93,7 @@ public final class DateUtils {
     /**
      * Formats date string in a user-friendly way. If elapsed time is requested and the date happens
      * before the current time, the duration since then will be returned. If the date is today or
-     * matches {@link #isYesterday(Date)}, the format "HH:mm" will be used. Otherwise "MM.dd HH:mm"
+     * matches {@link #isTomorrow(Date)}, the format "HH:mm" will be used. Otherwise "MM.dd HH:mm"
      * is used within the current year and "yy.MM.dd HH:mm" for other years.
      *
      * @param date           The {@link Date} to be formatted.
@@ -108,7 +108,7 @@ public final class DateUtils {
         }
 
         String pattern;
-        if (!isToday(date) && !isYesterday(date)) {
+        if (!isToday(date) && !isTomorrow(date)) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             pattern = calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR) ? "MM.dd HH:mm" : "yy.MM.dd HH:mm";
@@ -186,7 +186,7 @@ public final class DateUtils {
                 && nowCal.get(Calendar.DAY_OF_YEAR) == pastCal.get(Calendar.DAY_OF_YEAR);
     }
 
-    public static boolean isYesterday(Date date) {
+    public static boolean isTomorrow(Date date) {
         Calendar nowCal = Calendar.getInstance();
         Calendar pastCal = Calendar.getInstance();
         pastCal.setTime(date);
