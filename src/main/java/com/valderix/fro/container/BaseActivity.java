@@ -318,8 +318,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.debug(tag, "onNewIntent  ");
-        // Stored so the popFragment call in the following onResume reads the new notification
-        // intent instead of the old one.
+        // Stored so the handleNotificationIntent call in the following onResume reads the new
+        // notification intent instead of the old one.
         setIntent(intent);
     }
 
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 1 is the same request code as REQUEST_CODE_PHONE_STATE and the literal passed in
-        // popAllFragments; these must stay equal for results to be routed back.
+        // requestPhoneStatePermission; these must stay equal for results to be routed back.
         if (requestCode == 1) {
             PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
@@ -345,10 +345,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     protected void onResume() {
         super.onResume();
         Logger.debug(tag, tag + "onResume()=======" + hostActivity);
-        // Despite its name, this only handles the phone-state permission request. The flag makes
+        // This handles the phone-state permission request. The flag makes
         // every other onResume skip the request, so the resume that follows the system permission
         // prompt does not immediately prompt again.
-        popAllFragments();
+        requestPhoneStatePermission();
         //动态注册广播接收器
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
@@ -356,7 +356,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(notificationReceiver,
                 filter);
         //处理通知启动本Activity
-        popFragment();
+        handleNotificationIntent();
 
     }
 
@@ -376,7 +376,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
      * Handles an activity launch from a notification. Only intents with no data URI and with
      * extras count; other intents are left in place untouched.
      */
-    private void popFragment() {
+    private void handleNotificationIntent() {
         if (getIntent() == null) return;
         Intent intent = getIntent();
         if (intent.getData() == null && intent.getExtras() != null) {
@@ -422,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     private boolean permissionRequested = false;//上次resume时是否已申请过权限
     private CommonAlertDialog permissionDialog = null;
 
-    private void popAllFragments() {
+    private void requestPhoneStatePermission() {
 
         // Consumes the flag. The next resume after a skipped one requests again, so a denied
         // permission is asked for again on each second resume.
@@ -660,7 +660,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     }
 
     /**
-     * Must match the literal 1 used in popAllFragments, onRequestPermissionsResult and
+     * Must match the literal 1 used in requestPhoneStatePermission, onRequestPermissionsResult and
      * onPermissionGranted.
      */
     private static final int REQUEST_CODE_PHONE_STATE = 1;
