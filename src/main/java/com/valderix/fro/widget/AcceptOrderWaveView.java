@@ -12,7 +12,6 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.valderix.fro.AttrStyleables;
 import com.valderix.fro.R;
 import com.valderix.fro.cache.ScreenDimens;
 
@@ -99,11 +98,11 @@ public class AcceptOrderWaveView extends View {
 
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                    AttrStyleables.Styleables.AcceptOrderWaveView);
-            // Index 0 of the styleable is the text. It is only applied when present, so a missing
+                    R.styleable.AcceptOrderWaveView);
+            // The styleable's waveText is the text. It is only applied when present, so a missing
             // attribute leaves text null and no text is drawn.
-            if (typedArray.getString(0) != null) {
-                setText(typedArray.getString(0));
+            if (typedArray.getString(R.styleable.AcceptOrderWaveView_waveText) != null) {
+                setText(typedArray.getString(R.styleable.AcceptOrderWaveView_waveText));
             }
             // The TypedArray must be recycled after use.
             typedArray.recycle();

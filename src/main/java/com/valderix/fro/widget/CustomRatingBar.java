@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valderix.fro.AttrStyleables;
 import com.valderix.fro.R;
 import com.valderix.fro.util.Logger;
 
@@ -55,26 +54,26 @@ public class CustomRatingBar extends View {
         super(context, attrs);
         init();
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttrStyleables.Styleables.CustomRatingBar);
-        starNum = typedArray.getInt(4, 5);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomRatingBar);
+        starNum = typedArray.getInt(R.styleable.CustomRatingBar_rbStarNum, 5);
         // starNum must be read first, because setRating ignores values above it. stepMode is read
         // afterwards, so this value is always rounded with mode 0.
-        setRating(typedArray.getFloat(0, minRating));
-        seekable = typedArray.getBoolean(1, true);
+        setRating(typedArray.getFloat(R.styleable.CustomRatingBar_rbRating, minRating));
+        seekable = typedArray.getBoolean(R.styleable.CustomRatingBar_rbSeekable, true);
 
         Drawable field;
-        field = typedArray.getDrawable(2);
+        field = typedArray.getDrawable(R.styleable.CustomRatingBar_rbStarEmpty);
         if (field == null)
             field = ContextCompat.getDrawable(getContext(), R.drawable.ic_rating_no);
         emptyStar = DrawableCompat.wrap(field);
 
-        field = typedArray.getDrawable(3);
+        field = typedArray.getDrawable(R.styleable.CustomRatingBar_rbStarFull);
         if (field == null)
             field = ContextCompat.getDrawable(getContext(), R.drawable.ic_rating_yes);
         fullStar = DrawableCompat.wrap(field);
 
-        ratioStyle = typedArray.getInt(5, 1);
-        stepMode = typedArray.getInt(6, 0);
+        ratioStyle = typedArray.getInt(R.styleable.CustomRatingBar_rbStyleRatio, 1);
+        stepMode = typedArray.getInt(R.styleable.CustomRatingBar_rbValueStep, 0);
         applyRatioStyle(ratioStyle);
 
         typedArray.recycle();
