@@ -53,7 +53,7 @@ public class AppUpdateDialog extends AlertDialog implements View.OnClickListener
         // The top and bottom sections share this minimum height of 405 scaled units.
         int scaleHeight = ScreenDimens.scaleWidth(405);
 
-        View topLayout = (View) updateDialogView.findViewById(R.id.updateApp_dialog_topLayout);
+        View topLayout = updateDialogView.findViewById(R.id.updateApp_dialog_topLayout);
         ViewHelper.getInstance().setScaledSize(topLayout, screenWidth, 600, -1);
         topLayout.setBackgroundResource(R.drawable.update_green_bg);
         topLayout.setMinimumHeight(scaleHeight);
@@ -62,7 +62,7 @@ public class AppUpdateDialog extends AlertDialog implements View.OnClickListener
         ViewHelper.getInstance().setBackgroundImage(appImv, R.drawable.update_app_icon);
         ViewHelper.getInstance().setScaledSize(appImv, screenWidth, 550, 371);
 
-        View bomLayout = (View) updateDialogView.findViewById(R.id.updateApp_dialog_bomLayout);
+        View bomLayout = updateDialogView.findViewById(R.id.updateApp_dialog_bomLayout);
         ViewHelper.getInstance().setScaledSize(bomLayout, screenWidth, 600, -1);
         bomLayout.setBackgroundResource(R.drawable.update_white_bg);
         bomLayout.setMinimumHeight(scaleHeight);
@@ -84,7 +84,7 @@ public class AppUpdateDialog extends AlertDialog implements View.OnClickListener
         goBtn.setBackgroundResource(R.drawable.common_orange_biground_btn);
         goBtn.setOnClickListener(this);
 
-        View closeLine = (View) updateDialogView.findViewById(R.id.updateApp_dialog_closeLine);
+        View closeLine = updateDialogView.findViewById(R.id.updateApp_dialog_closeLine);
         ViewHelper.getInstance().setScaledSize(closeLine, screenWidth, 3, 50);
 
         Button closeBtn = (Button) updateDialogView.findViewById(R.id.updateApp_dialog_closeBtn);

@@ -25,7 +25,7 @@ import com.valderix.fro.widgetPage.ResultStateMain;
  */
 public class CourierAppliedFail extends BaseFragment implements View.OnClickListener{
 
-    private String tag = CourierAppliedFail.class.getSimpleName().toString();
+    private String tag = CourierAppliedFail.class.getSimpleName();
     private ContentHost host;
     private String imgUrl;
 
@@ -147,7 +147,7 @@ public class CourierAppliedFail extends BaseFragment implements View.OnClickList
         ViewHelper.getInstance().setScaledSize(naviMiddImv, screenWidth, 80, 86);
         ViewHelper.getInstance().setBackgroundImage(naviMiddImv, R.drawable.ic_logo);
 
-        View containerView = (View) inflate.findViewById(R.id.applied_failed_contentView);
+        View containerView = inflate.findViewById(R.id.applied_failed_contentView);
         ViewHelper.getInstance().setScaledSize(containerView, screenWidth, 600, -1);
 
         /**第二块内容部分*/
@@ -180,7 +180,7 @@ public class CourierAppliedFail extends BaseFragment implements View.OnClickList
         appliedBtn.setOnClickListener(this);
 
         /**尾部包容块*/
-        View bottomUtilView = (View) inflate.findViewById(R.id.applied_failed_bomUtilView);
+        View bottomUtilView = inflate.findViewById(R.id.applied_failed_bomUtilView);
         ViewHelper.getInstance().setScaledSize(bottomUtilView, screenWidth, 550, 60);
 
         /**

@@ -25,7 +25,7 @@ import com.valderix.fro.util.ViewHelper;
  */
 public class CourierAppliedSuccess extends BaseFragment implements View.OnClickListener{
 
-    private String tag = CourierAppliedSuccess.class.getSimpleName().toString();
+    private String tag = CourierAppliedSuccess.class.getSimpleName();
     private ContentHost host;
     private String imgUrl;
 
@@ -94,7 +94,7 @@ public class CourierAppliedSuccess extends BaseFragment implements View.OnClickL
         ViewHelper.getInstance().setScaledSize(naviMiddImv, screenWidth, 80, 86);
         ViewHelper.getInstance().setBackgroundImage(naviMiddImv, R.drawable.ic_logo);
 
-        View containerView = (View) inflate.findViewById(R.id.applied_failed_contentView);
+        View containerView = inflate.findViewById(R.id.applied_failed_contentView);
         ViewHelper.getInstance().setScaledSize(containerView, screenWidth, 600, -1);
 
         /**第二块内容部分*/
@@ -138,7 +138,7 @@ public class CourierAppliedSuccess extends BaseFragment implements View.OnClickL
         ViewHelper.getInstance().setScaledSize(progressBar, screenWidth, 80, 80);
 
         /**尾部包容块*/
-        View bottomUtilView = (View) inflate.findViewById(R.id.applied_failed_bomUtilView);
+        View bottomUtilView = inflate.findViewById(R.id.applied_failed_bomUtilView);
         ViewHelper.getInstance().setScaledSize(bottomUtilView, screenWidth, 550, 60);
 
         return inflate;

@@ -296,7 +296,7 @@ public class CourierApplieding extends BaseFragment implements View.OnClickListe
         ViewHelper.getInstance().setScaledSize(naviMiddImv, screenWidth, 80, 86);
         ViewHelper.getInstance().setBackgroundImage(naviMiddImv, R.drawable.ic_logo);
 
-        View containerView = (View) inflate.findViewById(R.id.applied_rootIndex_contentView);
+        View containerView = inflate.findViewById(R.id.applied_rootIndex_contentView);
         ViewHelper.getInstance().setScaledSize(containerView, screenWidth, 600, -1);
 
         /**第二块内容部分*/

@@ -69,7 +69,7 @@ import java.util.HashMap;
  */
 public class CourierApplyInfo extends BaseFragment implements View.OnClickListener, WebUtil.ResultListener, PermissionUtil.PermissionGrant {
 	private ContentHost activityHost;
-	private String tag = CourierApplyInfo.class.getSimpleName().toString();
+	private String tag = CourierApplyInfo.class.getSimpleName();
 	private View rootView;
 	//个人证件照
 	private ImageView mixPicImv, userPicImv, idFrontImv, idBackImv;

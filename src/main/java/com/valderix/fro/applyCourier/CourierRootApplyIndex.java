@@ -37,7 +37,7 @@ public class CourierRootApplyIndex extends BaseFragment implements View.OnClickL
 
     private CourierAgreementDialog applyDialog;//申请协议对话框
 
-    private String TAG = CourierRootApplyIndex.class.getSimpleName().toString();
+    private String TAG = CourierRootApplyIndex.class.getSimpleName();
 
     /**
      * Each value goes into the arguments Bundle so it survives the fragment being recreated. The

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 
 public class CourierStudyPage extends BaseFragment implements View.OnClickListener {
-    private String TAG = CourierStudyPage.class.getSimpleName().toString();
+    private String TAG = CourierStudyPage.class.getSimpleName();
     private ViewPager viewPager;
     //左箭头
     private ImageView leftArrow;

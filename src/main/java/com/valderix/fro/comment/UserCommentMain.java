@@ -60,7 +60,7 @@ public class UserCommentMain extends BaseFragment implements View.OnClickListene
     /**
      * Log tag; also the first argument to every Logger call here.
      */
-    private String tag = UserCommentMain.class.getSimpleName().toString();
+    private String tag = UserCommentMain.class.getSimpleName();
     private ImageView avatarImv;
     private TextView nameTv;
     private TextView numberTv, descriptionTv;

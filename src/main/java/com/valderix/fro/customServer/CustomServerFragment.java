@@ -34,7 +34,7 @@ import java.util.HashMap;
  * closes its activity on success.
  */
 public class CustomServerFragment extends BaseFragment implements WebUtil.ResultListener {
-    private String tag = CustomServerFragment.class.getSimpleName().toString();
+    private String tag = CustomServerFragment.class.getSimpleName();
     private View rootView;
     private ContentHost host;
     private EditText titleEdit;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * screen inside ModalActivityContainer.
  */
 public class UserGuideMain extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private String TAG = UserGuideMain.class.getSimpleName().toString();
+    private String TAG = UserGuideMain.class.getSimpleName();
 
     private ContentHost host;
     private View rootView;

@@ -44,7 +44,7 @@ public class HistoryMain extends BaseFragment implements View.OnClickListener, W
      */
     public static int COURIER_ROLE = 1;
     public static int USER_ROLE = 0;
-    private String tag = HistoryMain.class.getSimpleName().toString();
+    private String tag = HistoryMain.class.getSimpleName();
     private Button clearSearchButton;
     private View rootView;
     private EditText searchEditText;

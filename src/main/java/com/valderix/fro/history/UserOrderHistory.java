@@ -64,7 +64,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 public class UserOrderHistory extends BaseFragment implements WebUtil.ResultListener, PermissionUtil.PermissionGrant{
-    private static final String TAG = UserOrderHistory.class.getSimpleName().toString();
+    private static final String TAG = UserOrderHistory.class.getSimpleName();
 
     private View rootView;
     private TextureMapView mapView;

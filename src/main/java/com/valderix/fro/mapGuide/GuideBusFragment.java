@@ -27,7 +27,7 @@ public class GuideBusFragment extends BaseFragment {
     /**
      * Tag string is the class's simple name.
      */
-    public static String TAG = GuideBusFragment.class.getSimpleName().toString();
+    public static String TAG = GuideBusFragment.class.getSimpleName();
 
     private BusPath busPath;
     private ContentHost hostActivity;

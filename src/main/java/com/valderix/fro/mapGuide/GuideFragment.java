@@ -107,7 +107,7 @@ public class GuideFragment extends BaseFragment {
     private View controlLayout;
     private View roadInfoView;
     private int guideWay = 2;/*0-步行 1-骑车 2-驾车 3-公交*/
-    private String tag = GuideFragment.class.getSimpleName().toString();
+    private String tag = GuideFragment.class.getSimpleName();
     private TrafficButtonView trafficButton;
     private ImageView voiceButton;
     private ImageView modeButton;

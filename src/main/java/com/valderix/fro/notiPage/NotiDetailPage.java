@@ -37,7 +37,7 @@ import java.util.HashMap;
  * depends on iType.
  */
 public class NotiDetailPage extends BaseFragment implements WebUtil.ResultListener{
-    private String tag = NotiDetailPage.class.getSimpleName().toString();
+    private String tag = NotiDetailPage.class.getSimpleName();
     private ContentHost container;
     private View rootView, contentView, titleBomLine, priceView, fromView;
     private LinearLayout dateView;

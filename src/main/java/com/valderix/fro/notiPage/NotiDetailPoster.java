@@ -25,7 +25,7 @@ import com.valderix.fro.util.ViewHelper;
  * Shows a notification as a web page loaded from webUrl, with JavaScript and zoom controls on.
  */
 public class NotiDetailPoster extends BaseFragment{
-    private String tag = NotiDetailPoster.class.getSimpleName().toString();
+    private String tag = NotiDetailPoster.class.getSimpleName();
     private ContentHost container;
     private View rootView;
     private WebView webView;

@@ -35,7 +35,7 @@ import java.util.HashMap;
  */
 public class NotiPageMain extends BaseFragment implements WebUtil.ResultListener{
 
-    private String TAG=NotiPageMain.class.getSimpleName().toString();
+    private String TAG=NotiPageMain.class.getSimpleName();
     private View rootView;
 
     private TextView leftLineView;

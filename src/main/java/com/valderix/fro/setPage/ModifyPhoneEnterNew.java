@@ -44,7 +44,7 @@ public class ModifyPhoneEnterNew extends BaseFragment implements View.OnClickLis
     private Button getCodeButton;
 
     private View rootView;
-    private String tag = ModifyPhoneEnterNew.class.getSimpleName().toString();
+    private String tag = ModifyPhoneEnterNew.class.getSimpleName();
     private Handler handler;
     private boolean countDownStopped;  //重新获取验证码的等待显示
     private final int countDownDuration = 60000;  //一分钟为周期

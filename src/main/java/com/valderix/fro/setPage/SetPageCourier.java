@@ -47,7 +47,7 @@ public class SetPageCourier extends BaseFragment implements View.OnClickListener
         AdapterView.OnItemClickListener, WebUtil.ResultListener {
 
     private ContentHost container;
-    private String tag = SetPageCourier.class.getSimpleName().toString();
+    private String tag = SetPageCourier.class.getSimpleName();
     private View rootView;
     private SetPageAdapter menuAdapter;
     private ListView menuList;

@@ -43,7 +43,7 @@ import java.util.HashMap;
 public class SetPageUser extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, WebUtil.ResultListener {
 
-    private String TAG = SetPageUser.class.getSimpleName().toString();
+    private String TAG = SetPageUser.class.getSimpleName();
     public static SetPageUser newInstance() {
         return new SetPageUser();
     }

@@ -153,7 +153,7 @@ public class PhotoBrowserDialog extends AlertDialog{
 	public void dismiss() {
 		super.dismiss();
 		// This runs after super.dismiss and releases the close-button background set in initViews.
-		ViewHelper.getInstance().recycleBackground((View)findViewById(R.id.photo_browser_closeBtn));
+		ViewHelper.getInstance().recycleBackground(findViewById(R.id.photo_browser_closeBtn));
 	}
 
 	@Override

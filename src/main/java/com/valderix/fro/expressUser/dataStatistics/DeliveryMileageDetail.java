@@ -20,7 +20,7 @@ import com.valderix.fro.container.ContentHost;
 import com.valderix.fro.expressUser.deliveryMode.DeliveryInfo;
 
 public class DeliveryMileageDetail extends BaseFragment implements View.OnClickListener {     // 配送方式界面
-    private String tag = DeliveryMileageDetail.class.getSimpleName().toString();
+    private String tag = DeliveryMileageDetail.class.getSimpleName();
     private ContentHost		activity;                                       //通讯,内容
 
 

@@ -25,7 +25,7 @@ import com.valderix.fro.expressUser.deliveryMode.DeliveryInfo;
 import java.util.ArrayList;
 
 public class DeliveryMileageMain extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {     // 配送方式界面
-    private String tag = DeliveryMileageMain.class.getSimpleName().toString();
+    private String tag = DeliveryMileageMain.class.getSimpleName();
     private ContentHost		activity;                                       //通讯,内容
 
     private DeliveryMileageAdapter adapter;                                     //列表内容适配器,可用资源列表

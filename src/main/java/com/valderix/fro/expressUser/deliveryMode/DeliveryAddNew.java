@@ -114,7 +114,7 @@ public class DeliveryAddNew extends BaseFragment implements View.OnClickListener
 
     private TextView okBtn;
 
-    private String tag = DeliveryAddNew.class.getSimpleName().toString();
+    private String tag = DeliveryAddNew.class.getSimpleName();
 
     private final int TYPE_PUBLIC = 0;
     private final int TYPE_MOTO = 1;

@@ -45,7 +45,7 @@ public class DeliveryModeMain extends BaseFragment implements View.OnClickListen
     private final int requestCode = 505;
 
     private ContentHost host;
-    private String tag = DeliveryModeMain.class.getSimpleName().toString();
+    private String tag = DeliveryModeMain.class.getSimpleName();
     private View rootView;
     private ListView listView;
     public ArrayList<DeliveryInfo> deliveryInfos;

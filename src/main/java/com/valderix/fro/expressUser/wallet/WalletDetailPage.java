@@ -24,7 +24,7 @@ import com.valderix.fro.util.ViewHelper;
  * 快递员-钱包-详情
  */
 public class WalletDetailPage extends BaseFragment implements View.OnClickListener {
-    private String tag = WalletDetailPage.class.getSimpleName().toString();
+    private String tag = WalletDetailPage.class.getSimpleName();
     private final int valueOne = 1;
     private final int valueTwo = 2;
     private final int valueFour = 4;

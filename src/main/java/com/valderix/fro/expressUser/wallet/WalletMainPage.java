@@ -63,7 +63,7 @@ public class WalletMainPage extends BaseFragment implements View.OnClickListener
      * Touch-swallowing overlay shown while a request is in flight.
      */
     private View loadingView;//遮罩 防止用户多次点击
-    private String tag = WalletMainPage.class.getSimpleName().toString();
+    private String tag = WalletMainPage.class.getSimpleName();
     /**
      * onActivityResult matches the literal 511, so the two values must change together.
      */

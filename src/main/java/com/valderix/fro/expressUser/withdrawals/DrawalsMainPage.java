@@ -55,7 +55,7 @@ import java.util.HashMap;
 public class DrawalsMainPage extends BaseFragment implements View.OnClickListener, WebUtil.ResultListener,
         DrawPwdDialog.DrawPwdListener {
     private ContentHost container;
-    private String tag = DrawalsMainPage.class.getSimpleName().toString();
+    private String tag = DrawalsMainPage.class.getSimpleName();
     private View rootView;
     private int hadDrawPwd;
     private boolean infoLoaded;

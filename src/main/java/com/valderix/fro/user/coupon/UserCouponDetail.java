@@ -36,7 +36,7 @@ import java.util.HashMap;
 public class UserCouponDetail extends BaseFragment
                                       implements  View.OnClickListener, WebUtil.ResultListener{
 
-    private String tag = UserCouponDetail.class.getSimpleName().toString();
+    private String tag = UserCouponDetail.class.getSimpleName();
     private ContentHost containerActivity;
 
     private View rootView;

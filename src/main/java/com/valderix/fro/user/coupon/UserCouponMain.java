@@ -49,7 +49,7 @@ import java.util.HashMap;
 public class UserCouponMain extends BottomSheetDialogFragment implements View.OnClickListener,
                                         WebUtil.ResultListener {
 
-    private String tag = UserCouponMain.class.getSimpleName().toString();
+    private String tag = UserCouponMain.class.getSimpleName();
     private ContentHost containerActivity;
     protected WebUtil webUtil;
 

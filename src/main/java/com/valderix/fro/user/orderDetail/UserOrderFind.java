@@ -70,7 +70,7 @@ import javax.microedition.khronos.opengles.GL10;
 import pl.droidsonroids.gif.GifDrawable;
 
 public class UserOrderFind extends BaseFragment implements PermissionUtil.PermissionGrant {
-    private static final String TAG = UserOrderFind.class.getSimpleName().toString();
+    private static final String TAG = UserOrderFind.class.getSimpleName();
 
     private ContentHost container;
 

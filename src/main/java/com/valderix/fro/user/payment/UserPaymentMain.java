@@ -56,7 +56,7 @@ import java.util.Map;
  * Model: 支付界面的主页面
  */
 public class UserPaymentMain extends BaseFragment implements View.OnClickListener, WebUtil.ResultListener {
-    private String logTag = UserPaymentMain.class.getSimpleName().toString();
+    private String logTag = UserPaymentMain.class.getSimpleName();
 
     private ContentHost container;
 

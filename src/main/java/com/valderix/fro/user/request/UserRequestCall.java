@@ -50,7 +50,7 @@ import java.util.List;
  * key is swallowed while this screen is resumed.
  */
 public class UserRequestCall extends BaseFragment implements WebUtil.ResultListener{
-    private final static String TAG = UserRequestCall.class.getSimpleName().toString();
+    private final static String TAG = UserRequestCall.class.getSimpleName();
 
     private ContentHost container;
 

@@ -43,7 +43,7 @@ public class UserRequestFindLocation extends BaseFragment{
     private PoiSearch poiSearch;
     private String keyword;
     private PoiSearch.Query query;
-    private String tag = UserRequestFindLocation.class.getSimpleName().toString();
+    private String tag = UserRequestFindLocation.class.getSimpleName();
 
     private ContentHost host;
     private EditText searchInput;

@@ -45,7 +45,7 @@ import java.util.HashMap;
 
 public class UserRequestMain extends BaseFragment implements View.OnClickListener, WebUtil.ResultListener, PermissionUtil.PermissionGrant {
 
-    private String TAG = UserRequestMain.class.getSimpleName().toString();
+    private String TAG = UserRequestMain.class.getSimpleName();
 
     private ContentHost fragmentHost;
     private View rootView;

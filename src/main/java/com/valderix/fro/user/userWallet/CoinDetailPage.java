@@ -117,7 +117,7 @@ public class CoinDetailPage extends BaseFragment implements
         TextView tv_consume_supplement = (TextView) rootView.findViewById(R.id.walletDetail_consume_supplementTv);
         tv_consume_supplement.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 
-        View v_consume_fromWay = (View) rootView.findViewById(R.id.walletDetail_consume_fromView);
+        View v_consume_fromWay = rootView.findViewById(R.id.walletDetail_consume_fromView);
         ViewHelper.getInstance().setScaledSize(v_consume_fromWay, screenWidth, 600, -1);
         v_consume_fromWay.setMinimumHeight(itemHeight);
         TextView tv_consume_fromWay = (TextView) rootView.findViewById(R.id.walletDetail_consume_fromDescriTv);
@@ -125,9 +125,9 @@ public class CoinDetailPage extends BaseFragment implements
         TextView tv_consume_fromWayValue = (TextView) rootView.findViewById(R.id.walletDetail_consume_fromValueTv);
         tv_consume_fromWayValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 
-        View v_consume_payWay = (View) rootView.findViewById(R.id.walletDetail_consume_payWayView);
+        View v_consume_payWay = rootView.findViewById(R.id.walletDetail_consume_payWayView);
 
-        View v_consume_payDate = (View) rootView.findViewById(R.id.walletDetail_consume_payDateView);
+        View v_consume_payDate = rootView.findViewById(R.id.walletDetail_consume_payDateView);
         ViewHelper.getInstance().setScaledSize(v_consume_payDate, screenWidth, 600, -1);
         v_consume_payDate.setMinimumHeight(itemHeight);
         TextView tv_consume_payDate = (TextView) rootView.findViewById(R.id.walletDetail_consume_payDateDescriTv);
@@ -135,7 +135,7 @@ public class CoinDetailPage extends BaseFragment implements
         TextView tv_consume_payDateValue = (TextView) rootView.findViewById(R.id.walletDetail_consume_payDateValueTv);
         tv_consume_payDateValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 
-        View v_consume_payObject = (View) rootView.findViewById(R.id.walletDetail_consume_payObjectView);
+        View v_consume_payObject = rootView.findViewById(R.id.walletDetail_consume_payObjectView);
         ViewHelper.getInstance().setScaledSize(v_consume_payObject, screenWidth, 600, -1);
         v_consume_payObject.setMinimumHeight(itemHeight);
         TextView tv_consume_payObject = (TextView) rootView.findViewById(R.id.walletDetail_consume_payObjectDescriTv);
@@ -143,7 +143,7 @@ public class CoinDetailPage extends BaseFragment implements
         TextView tv_consume_payObjectValue = (TextView) rootView.findViewById(R.id.walletDetail_consume_payObjectValueTv);
         tv_consume_payObjectValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 
-        View v_consume_oderNum = (View) rootView.findViewById(R.id.walletDetail_consume_oderNumView);
+        View v_consume_oderNum = rootView.findViewById(R.id.walletDetail_consume_oderNumView);
         ViewHelper.getInstance().setScaledSize(v_consume_oderNum, screenWidth, 600, -1);
         v_consume_oderNum.setMinimumHeight(itemHeight);
         TextView tv_consume_oderNum = (TextView) rootView.findViewById(R.id.walletDetail_consume_oderNumDescriTv);
