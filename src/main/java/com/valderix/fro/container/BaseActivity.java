@@ -333,9 +333,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1 is the same request code as REQUEST_CODE_PHONE_STATE and the literal passed in
-        // requestPhoneStatePermission; these must stay equal for results to be routed back.
-        if (requestCode == 1) {
+        // The request code passed in requestPhoneStatePermission, so results are routed back.
+        if (requestCode == REQUEST_CODE_PHONE_STATE) {
             PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -433,14 +432,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         // Any earlier denial dialog is dismissed before re-requesting, so two prompts are never
         // stacked.
         if (permissionDialog != null) permissionDialog.dismiss();
-        PermissionUtil.requestPermission(this, 1, "android.permission.READ_PHONE_STATE");
+        PermissionUtil.requestPermission(this, REQUEST_CODE_PHONE_STATE, "android.permission.READ_PHONE_STATE");
         permissionRequested = true;
     }
 
     @Override
     public void onPermissionGranted(int requestCode) {
         // A result arrived, so the denial dialog from an earlier resume is no longer needed.
-        if (requestCode == 1)//申请权限有结果了
+        if (requestCode == REQUEST_CODE_PHONE_STATE)//申请权限有结果了
         {
             if (permissionDialog != null) permissionDialog.dismiss();
         }
@@ -660,8 +659,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     }
 
     /**
-     * Must match the literal 1 used in requestPhoneStatePermission, onRequestPermissionsResult and
-     * onPermissionGranted.
+     * The phone-state permission request's code, in requestPhoneStatePermission and its results.
      */
     private static final int REQUEST_CODE_PHONE_STATE = 1;
 

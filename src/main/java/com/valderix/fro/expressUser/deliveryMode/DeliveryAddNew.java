@@ -132,8 +132,8 @@ public class DeliveryAddNew extends BaseFragment implements View.OnClickListener
     private final int REQ_CAR_PIC = 9;
     private final int REQ_CAR_ID = 10;
     /**
-     * The gallery and camera results come back with these codes, which must match the literals 506
-     * and 507 used in onPermissionGranted.
+     * The gallery and camera results come back with these codes, which onPermissionGranted starts
+     * them with.
      */
     private final int REQ_GALLERY = 506;
     private final int REQ_CAMERA = 507;
@@ -381,13 +381,13 @@ public class DeliveryAddNew extends BaseFragment implements View.OnClickListener
     @Override
     public void onPermissionGranted(int requestCode) {
         // Code 4 comes from onAlbumSelected. The picker result comes back to this fragment with
-        // 506 (REQ_GALLERY).
+        // REQ_GALLERY.
         if (requestCode == 4) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_PICK);
             intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 506);
+            startActivityForResult(intent, REQ_GALLERY);
 
         } else if (requestCode == 5) {
             Intent cameraIntent = PhotoHelper.getInstance().createCameraIntent();
@@ -395,10 +395,10 @@ public class DeliveryAddNew extends BaseFragment implements View.OnClickListener
                 // This is the path the camera image is written to. It is kept so onActivityResult
                 // can read the file and onDestroy can delete it.
                 cameraPicPath = cameraIntent.getStringExtra("froCameraPic");
-                // Started from the host activity, so the result with 507 goes to the activity's
-                // onActivityResult. The REQ_CAMERA branch below runs only when that result reaches
-                // this fragment.
-                getActivity().startActivityForResult(cameraIntent, 507);
+                // Started from the host activity, so the result with REQ_CAMERA goes to the
+                // activity's onActivityResult. The REQ_CAMERA branch below runs only when that
+                // result reaches this fragment.
+                getActivity().startActivityForResult(cameraIntent, REQ_CAMERA);
             }
         }
     }

@@ -176,8 +176,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
     private String cameraPicPath;
 
     /**
-     * onActivityResult compares these request codes by their literal values 528, 529, 530, 500 and
-     * 501.
+     * The request codes onActivityResult compares results by.
      */
     private final int requestNote = 528;
     private final int requestSignBy = 529;
@@ -210,8 +209,8 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                     intent.putExtra("contentFragment", "com.valderix.fro.user.request.AddNotePage");
                     intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
                             AddNotePage.createArguments(note, signName, signPhone, false));
-                    // 528 is requestNote; the note comes back under this code.
-                    startActivityForResult(intent, 528);
+                    // The note comes back under this code.
+                    startActivityForResult(intent, requestNote);
                     break;
                 }
                 case R.id.userRequest_package_call_courier: {
@@ -320,7 +319,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 case R.id.userRequest_price_discountView:
                     if (!isLoading) {
                         // Coupons can be chosen only after the estimated time has loaded. The
-                        // choice comes back under request code 530.
+                        // choice comes back under requestCoupon.
                         if (!pickTimeLoaded) {
                             return;
                         }
@@ -328,7 +327,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                         intent.putExtra("contentFragment", UserCouponMain.class.getName());
                         intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
                                 UserCouponMain.createArguments(UserCouponMain.MODE_SELECT_RESULT));
-                        startActivityForResult(intent, 530);
+                        startActivityForResult(intent, requestCoupon);
                     }
                     break;
                 case R.id.userRequest_signBy_checkView:
@@ -739,7 +738,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
     /**
      * With toggle, turning sign-by off needs confirmation, and turning it on goes through
      * SignByDialog and AddNotePage. signByEnabled becomes true only when that page returns under
-     * 529. Without toggle the icon is just synced to the flag.
+     * requestSignBy. Without toggle the icon is just synced to the flag.
      */
     private void updateSignBy(boolean toggle) {
         if (toggle) {
@@ -770,7 +769,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                         intent.putExtra("contentFragment", "com.valderix.fro.user.request.AddNotePage");
                         intent.putExtra(ModalActivityContainer.ARGUMENT_KEY,
                                 AddNotePage.createArguments(note, signName, signPhone, true));
-                        startActivityForResult(intent, 529);
+                        startActivityForResult(intent, requestSignBy);
                     }
                 });
             }
@@ -1424,16 +1423,16 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             intent.setType("image/*");
             intent.setAction("android.intent.action.PICK");
             intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 500);
+            startActivityForResult(intent, requestAlbum);
             return;
         }
         if (requestCode == 20) {
             Intent intent = PhotoHelper.getInstance().createCameraIntent();
             if (intent != null) {
                 // The camera intent carries the output path, which onActivityResult reads back
-                // under 501.
+                // under requestCamera.
                 cameraPicPath = intent.getStringExtra("froCameraPic");
-                getActivity().startActivityForResult(intent, 501);
+                getActivity().startActivityForResult(intent, requestCamera);
             }
         }
     }
@@ -1516,7 +1515,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             return;
         }
         String path;
-        if (requestCode == 500) {
+        if (requestCode == requestAlbum) {
             Uri data = intent.getData();
             // The _data column holds the file path. When the provider yields no readable row, the
             // Uri path is used instead.
@@ -1531,7 +1530,7 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
             } else {
                 path = data.getPath();
             }
-        } else if (requestCode == 501) {
+        } else if (requestCode == requestCamera) {
             path = cameraPicPath;
             if (path == null) {
                 return;
@@ -1544,17 +1543,17 @@ public class UserRequestPackage extends BaseFragment implements WebUtil.ResultLi
                 return;
             }
         } else {
-            if (requestCode == 529) {
+            if (requestCode == requestSignBy) {
                 signName = intent.getStringExtra("signName");
                 signPhone = intent.getStringExtra("signPhone");
                 signByEnabled = true;
                 ViewHelper.getInstance().setBackgroundRes(signByCheckBtn, R.drawable.ic_checked);
             }
             // The sign-by page also returns the note
-            if (requestCode == 528 || requestCode == 529) {
+            if (requestCode == requestNote || requestCode == requestSignBy) {
                 note = intent.getStringExtra("note");
                 updateNoteIcon();
-            } else if (requestCode == 530) {
+            } else if (requestCode == requestCoupon) {
                 currentCoupon = (ContentData.CouponItem) intent.getSerializableExtra("coupon");
                 updatePrice();
             }
