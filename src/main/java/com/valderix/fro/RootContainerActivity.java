@@ -307,7 +307,7 @@ public class RootContainerActivity extends BaseActivity
         }
         progressView.setVisibility(View.VISIBLE);
         // Keeps the drawer locked closed until onSuccess or onError unlocks it.
-        showRoleChangeDialog(false);
+        setDrawerEnabled(false);
         HashMap<String,String> paramsMap = new HashMap<>();
         // Sent as "1" for the courier page and "0" for the user page.
         paramsMap.put("isCourierPage","" + (enterCourierPage? 1:0));
@@ -727,7 +727,7 @@ public class RootContainerActivity extends BaseActivity
         ErrorHandler.showError(iCode, iMsg);
         if (apiName.equals("changecurrentpage")) {
             progressView.setVisibility(View.GONE);
-            showRoleChangeDialog(true);
+            setDrawerEnabled(true);
             // The user already moved the switch, so on failure it is put back to match
             // iIsCourierPage, with the listener detached so no new request is sent.
             if(userInfo.iIsCourierPage == 1)
@@ -760,7 +760,7 @@ public class RootContainerActivity extends BaseActivity
             }
         } else if (curMyStr.equals("changecurrentpage")) {
             progressView.setVisibility(View.GONE);
-            showRoleChangeDialog(true);
+            setDrawerEnabled(true);
 
             Gson gson = new Gson();
             ResultData.changeCurrentPageResult cachedResult = gson.fromJson(aJSONString,
@@ -894,8 +894,8 @@ public class RootContainerActivity extends BaseActivity
         }
     }
 
-    public void showRoleChangeDialog(boolean doShow) {
-        if(doShow)
+    public void setDrawerEnabled(boolean enabled) {
+        if(enabled)
         {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -925,7 +925,7 @@ public class RootContainerActivity extends BaseActivity
             transaction.replace(R.id.rootMain_content_container,content,"newcontent").commit();
         }
         // Locks the drawer closed or unlocks it according to enableDrawer.
-        showRoleChangeDialog(enableDrawer);
+        setDrawerEnabled(enableDrawer);
     }
 
     @Override
@@ -947,12 +947,12 @@ public class RootContainerActivity extends BaseActivity
         {
             transaction.replace(R.id.rootMain_content_container,content,"newcontent").commit();
         }
-        showRoleChangeDialog(enableDrawer);
+        setDrawerEnabled(enableDrawer);
     }
 
     @Override
-    public void setBackEnabled(boolean enabled) {
-        if(enabled)
+    public void setDrawerOpen(boolean open) {
+        if(open)
         {
             if (!drawerLayout.isDrawerOpen(Gravity.START)) {
                 // 在content layout中，打开左菜单
@@ -976,7 +976,7 @@ public class RootContainerActivity extends BaseActivity
         // With one entry left, this pop returns to the root page, so the drawer is unlocked again.
         if(remainingChild == 1)
         {
-            showRoleChangeDialog(true);
+            setDrawerEnabled(true);
         }
         if(remainingChild != 0) {
             getSupportFragmentManager().popBackStack();
@@ -1114,7 +1114,7 @@ public class RootContainerActivity extends BaseActivity
             case R.id.rootDrawer_head_userNameTv:
             case R.id.rootDrawer_head_userAvaImv:
                 drawerMenuID = profileMenuId;
-                setBackEnabled(false);
+                setDrawerOpen(false);
                 break;
             default:
         }
@@ -1281,7 +1281,7 @@ public class RootContainerActivity extends BaseActivity
         // CacheItem in refreshHeader and showCourierHome.
         drawerMenuID = (int) menuList.getAdapter().getItemId(position);
         Logger.info(tag2,"onItemClick drawerMenuID====" + drawerMenuID);
-        setBackEnabled(false);
+        setDrawerOpen(false);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class CourierAppliedFail extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.applied_failed_naviLeftBtn:
-                host.setBackEnabled(true);
+                host.setDrawerOpen(true);
                 break;
 
             case R.id.applied_failed_applyBtn:

@@ -48,7 +48,7 @@ public class CourierAppliedSuccess extends BaseFragment implements View.OnClickL
             // The ids are the applied_failed_* ids because the layout is shared with
             // CourierAppliedFail.
             case R.id.applied_failed_naviLeftBtn:
-                host.setBackEnabled(true);
+                host.setDrawerOpen(true);
                 break;
 
             case R.id.applied_failed_applyBtn:

@@ -251,7 +251,7 @@ public class CourierApplieding extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.applied_rootIndex_naviLeftBtn:
-                host.setBackEnabled(true);
+                host.setDrawerOpen(true);
                 break;
 
             case R.id.applied_rootIndex_invitBtn:

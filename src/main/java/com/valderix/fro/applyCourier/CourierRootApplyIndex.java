@@ -62,7 +62,7 @@ public class CourierRootApplyIndex extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.applyCourier_rootIndex_naviLeftBtn:
-                host.setBackEnabled(true);
+                host.setDrawerOpen(true);
                 break;
             case R.id.applyCourier_rootIndex_goNextBtn:
                 CommonUtil.trackEvent("Drawer_switch_applyCourier", null);

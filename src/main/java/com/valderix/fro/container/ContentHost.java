@@ -9,7 +9,7 @@ public abstract interface ContentHost {
 
     public void replaceFragment(Fragment newFragment, boolean addToBackstack, boolean animations, boolean isSlideIn);
     public void slideUpFragment(Fragment newFragment, boolean addToBackStack, boolean animations, boolean isSlideIn);
-    public void setBackEnabled(boolean enabled);
+    public void setDrawerOpen(boolean open);
     public int popFragment();
     public int popAllFragments();
 }

@@ -220,7 +220,7 @@ public class ModalActivityContainer extends BaseActivity implements ContentHost{
     }
 
     @Override
-    public void setBackEnabled(boolean enabled){
+    public void setDrawerOpen(boolean open){
 
     }
 

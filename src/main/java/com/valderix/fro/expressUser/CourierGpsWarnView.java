@@ -80,7 +80,7 @@ public class CourierGpsWarnView extends RelativeLayout implements View.OnClickLi
             case R.id.courierGps_hintView_naviLeftBtn:
                 // The side menu is opened through the application's current activity rather than
                 // through this view's context.
-                ExpressApplication.getInstance().getCurrentActivity().setBackEnabled(true);
+                ExpressApplication.getInstance().getCurrentActivity().setDrawerOpen(true);
                 break;
 
             case R.id.courierGps_hintView_goOpenBtn:

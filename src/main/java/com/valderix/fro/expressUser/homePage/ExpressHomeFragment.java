@@ -325,7 +325,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
         percentageButton.setCompoundDrawables(DrawableUtils.getDrawableFromResourcesWithBounds(getResources(),
                 R.drawable.ic_rating_yes, iconSize, iconSize), null, null, null);
 
-        menuBtn.setOnClickListener($ -> pageContainer.setBackEnabled(true));
+        menuBtn.setOnClickListener($ -> pageContainer.setDrawerOpen(true));
 
         notificationBtn.setOnClickListener($ ->
                 pageContainer.replaceFragment(

@@ -626,7 +626,7 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.userHome_main_naviLeftBtn:
-                container.setBackEnabled(true);
+                container.setDrawerOpen(true);
                 break;
             case R.id.userHome_main_naviRightBtn:
                 // These actions need cached login info and a live session; otherwise the tap does
