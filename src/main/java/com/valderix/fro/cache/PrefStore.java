@@ -34,7 +34,7 @@ public class PrefStore {
     public static String sendAddrPrefs = "sendAddrPrefer";
     public static String receiveAddrPrefs = "receiveAddrPrefer";
 
-    private static String logTag = "c";
+    private static String logTag = "PrefStore";
 
     /**
      * 读取指定Store键值对

@@ -14,7 +14,7 @@ import com.valderix.fro.util.ViewHelper;
 import java.util.Map;
 
 public class AlipayHelper {
-	protected static final String TAG = "a";
+	protected static final String TAG = "AlipayHelper";
 	/**
 	 * Runs the payment on a new thread and reports the outcome through a Handler bound to the
 	 * calling thread's Looper. Call it from a thread that has a Looper, normally the main thread;

@@ -15,7 +15,7 @@ import java.util.List;
  * it makes notifyGranted and notifyDenied throw IllegalArgumentException.
  */
 public class PermissionUtil {
-    public static String TAG = "i";
+    public static String TAG = "PermissionUtil";
     public interface PermissionGrant {
         void onPermissionGranted(int requestCode);
         void onPermissionDenied(int requestCode);

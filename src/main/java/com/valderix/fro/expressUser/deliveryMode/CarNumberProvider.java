@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.valderix.fro.ExpressApplication;
 import com.valderix.fro.R;
-import com.valderix.fro.util.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  */
 public class CarNumberProvider {
 
-    private String tag = ViewHelper.class.getSimpleName();
+    private String tag = CarNumberProvider.class.getSimpleName();
     private Context context;
     private static volatile CarNumberProvider instance;
     private ArrayList<String[]> carNumberLists;
@@ -31,7 +30,7 @@ public class CarNumberProvider {
     public static CarNumberProvider getInstance() {
 
         if (instance == null) {
-            synchronized (ViewHelper.class) {
+            synchronized (CarNumberProvider.class) {
                 if (instance == null) {
                     instance = new CarNumberProvider();
                 }

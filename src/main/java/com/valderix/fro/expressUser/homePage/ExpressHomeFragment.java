@@ -131,7 +131,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
                 hongbaoHint.setVisibility(View.VISIBLE);
                 hongbaoHint.setText(getString(R.string.expressHomeHongbaoLightUp));
                 hongbaoButton.setImageDrawable(DrawableUtils.getDrawableRes(getContext(), R.drawable.ic_hongbao_red));
-                hongbaoButton.setOnClickListener($ ->
+                hongbaoButton.setOnClickListener(v ->
                         new RedBagDialog(getContext(), Integer.valueOf(response.iBonusList.split(",")[0]))
                                 .setDismissListener(this::requestHomePage)
                                 .show());
@@ -325,17 +325,17 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
         percentageButton.setCompoundDrawables(DrawableUtils.getDrawableFromResourcesWithBounds(getResources(),
                 R.drawable.ic_rating_yes, iconSize, iconSize), null, null, null);
 
-        menuBtn.setOnClickListener($ -> pageContainer.setDrawerOpen(true));
+        menuBtn.setOnClickListener(v -> pageContainer.setDrawerOpen(true));
 
-        notificationBtn.setOnClickListener($ ->
+        notificationBtn.setOnClickListener(v ->
                 pageContainer.replaceFragment(
                         NotiPageMain.newInstance(-1, ""),
                         true, true, false));
 
-        startAcceptButton.setOnClickListener($ -> changeOrderButton(true));
-        stopAcceptButton.setOnClickListener($ -> changeOrderButton(false));
+        startAcceptButton.setOnClickListener(v -> changeOrderButton(true));
+        stopAcceptButton.setOnClickListener(v -> changeOrderButton(false));
 
-        modeBtn.setOnClickListener($ -> {
+        modeBtn.setOnClickListener(v -> {
             CommonUtil.trackEvent("courierHome_modeBtn_click", null);
             pageContainer.slideUpFragment(ExpressModeFragment.newInstance(), true, true, false);
         });
@@ -351,7 +351,7 @@ public class ExpressHomeFragment extends BaseFragment implements WebUtil.ResultL
         acceptOrderList.setAdapter(
                 new AcceptedOrderAdapter(getContext(), new ArrayList<>()));
 
-        percentageButton.setOnClickListener($ -> {
+        percentageButton.setOnClickListener(v -> {
             // Before the first response arrives, tapping does nothing.
             if (homePageData != null) {
                 new ExpressCutDialog(

@@ -5,7 +5,7 @@ import com.valderix.fro.util.Logger;
 import java.math.BigDecimal;
 
 public class DecimalUtils {
-    private static final String logTag = "b";
+    private static final String logTag = "DecimalUtils";
 
     private DecimalUtils() {
         throw new AssertionError("Static util class can not be instantiated");
