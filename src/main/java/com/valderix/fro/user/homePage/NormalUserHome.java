@@ -749,8 +749,8 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
     public void onPause() {
         super.onPause();
         mapView.onPause();
-        // Dragging of the order panel is enabled on pause and disabled again in onResume.
-        orderView.enableDrag();
+        // The countdowns are paused on pause and resumed in onResume.
+        orderView.pauseCountdowns();
         stopLocating();
     }
 
@@ -767,7 +767,7 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
 
         // The delivery list is reloaded every time the fragment resumes.
         loadDeliveryList();
-        orderView.disableDrag();
+        orderView.resumeCountdowns();
 
         // The GPS warning shows only while GPS is off and the user has not closed it before.
         gpsWarnView.setWarnVisible(!PrefStore.hasShownClosed() &&

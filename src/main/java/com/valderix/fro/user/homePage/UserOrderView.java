@@ -182,14 +182,14 @@ public class UserOrderView extends RelativeLayout {
 
     /**
      * These two only flip the shared static TextCountDown.handlerStopped flag, which affects every
-     * countdown. Nothing here touches the behavior.
+     * countdown.
      */
-    public void disableDrag() {
+    public void resumeCountdowns() {
         TextCountDown.handlerStopped = false;
 
     }
 
-    public void enableDrag() {
+    public void pauseCountdowns() {
         TextCountDown.handlerStopped = true;
     }
 
