@@ -953,7 +953,7 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
                     String orderCode = isNormalUser ? orderDetailInfo.iOrderformCode : expressOrderInfo.iOrderformCode;
                     Intent intent = new Intent(getActivity(), ModalActivityContainer.class);
                     intent.putExtra("contentFragment", ExpressAppealFragment.class.getName());
-                    intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, ExpressAppealFragment.newInstance(orderCode));
+                    intent.putExtra(ModalActivityContainer.ARGUMENT_KEY, ExpressAppealFragment.newArguments(orderCode));
                     startActivity(intent);
                     break;
                 }

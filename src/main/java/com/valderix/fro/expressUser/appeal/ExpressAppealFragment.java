@@ -68,10 +68,10 @@ public class ExpressAppealFragment extends BaseFragment implements WebUtil.Resul
     private Button addPhotoBtn;
 
     /**
-     * Returns only the arguments Bundle, not a fragment. onViewCreated reads the "orderCode" key
+     * Returns the arguments Bundle. onViewCreated reads the "orderCode" key
      * to prefill the order field.
      */
-    public static Bundle newInstance(String orderCode) {
+    public static Bundle newArguments(String orderCode) {
         Bundle args = new Bundle();
         args.putString("orderCode", orderCode);
         return args;
