@@ -179,12 +179,12 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 				}
 			}
 		};
-		int bunding = ExpressApplication.getInstance().screenWidth;
+		int screenWidth = ExpressApplication.getInstance().screenWidth;
 
 		View layout = findViewById(R.id.new_pushedOrder_titleBar);
-		ViewHelper.getInstance().setSize(layout, bunding, 720, ScreenDimens.itemHeight);
+		ViewHelper.getInstance().setSize(layout, screenWidth, 720, ScreenDimens.itemHeight);
 		ImageView backBtn = (ImageView) findViewById(R.id.new_pushedOrder_backBtn);
-		ViewHelper.getInstance().setSize(backBtn, bunding, 64, 64);
+		ViewHelper.getInstance().setSize(backBtn, screenWidth, 64, 64);
 		ViewHelper.getInstance().setBackgroundRes(backBtn, R.drawable.ic_close_white);
 		ViewHelper.getInstance().setMargins(backBtn, ScreenDimens.scaledMargin, -1, -1, -1);
 		backBtn.setOnClickListener(clickListener);
@@ -192,14 +192,14 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp40);
 
 		ImageView orderTypeView = (ImageView) findViewById(R.id.new_pushedOrder_orderTypeView);
-		ViewHelper.getInstance().setSize(orderTypeView, bunding, 92, 40);
+		ViewHelper.getInstance().setSize(orderTypeView, screenWidth, 92, 40);
 		
 		mapView = (TextureMapView) findViewById(R.id.new_pushedOrder_mapView);
-		ViewHelper.getInstance().setSize(mapView, bunding, 380, 380);
+		ViewHelper.getInstance().setSize(mapView, screenWidth, 380, 380);
 		ViewHelper.getInstance().setScaledMargins(mapView, -1, 48, -1, 20);
 
 		progressBar = (ExpressPushedProgressbar) findViewById(R.id.new_pushedOrder_progressbar);
-		ViewHelper.getInstance().setSize(progressBar, bunding, 380, 380);
+		ViewHelper.getInstance().setSize(progressBar, screenWidth, 380, 380);
 		ViewHelper.getInstance().setScaledMargins(progressBar, -1, 48, -1, 20);
 
 		TextView postageTv = (TextView) findViewById(R.id.new_pushedOrder_postageTv);
@@ -222,16 +222,16 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		orderedTimeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 
 		View endPointLyt = findViewById(R.id.new_pushedOrder_endPoint_lyt);
-		ViewHelper.getInstance().setSize(endPointLyt, bunding, 620, -1);
+		ViewHelper.getInstance().setSize(endPointLyt, screenWidth, 620, -1);
 		ViewHelper.getInstance().setScaledMargins(endPointLyt, -1, 20, -1, 20);
 		ImageView endPointLogo = (ImageView) findViewById(R.id.new_pushedOrder_endPoint_logo);
-		ViewHelper.getInstance().setSize(endPointLogo, bunding, 32, 32);
+		ViewHelper.getInstance().setSize(endPointLogo, screenWidth, 32, 32);
 		ViewHelper.getInstance().setBackgroundRes(endPointLogo, R.drawable.ic_end_address);
 		ViewHelper.getInstance().setScaledMargins(endPointLogo, -1, 4, 20, -1);
 		TextView endPointTv = (TextView) findViewById(R.id.new_pushedOrder_endPointTv);
 		endPointTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 		View cutLine = findViewById(R.id.new_pushedOrder_cutLine);
-		ViewHelper.getInstance().setSize(cutLine, bunding, 2, 60);
+		ViewHelper.getInstance().setSize(cutLine, screenWidth, 2, 60);
 		TextView distanceTv = (TextView) findViewById(R.id.new_pushedOrder_distanceTv);
 		ViewHelper.getInstance().setScaledMargins(distanceTv, -1, -1, 20, -1);
 		distanceTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.widthScale * 35);
@@ -244,10 +244,10 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		ratingTv.setCompoundDrawablePadding((int) (ScreenDimens.widthScale * 10));
 
 		View noteLayout = findViewById(R.id.new_pushedOrder_noteLayout);
-		ViewHelper.getInstance().setSize(noteLayout, bunding, 620, -1);
+		ViewHelper.getInstance().setSize(noteLayout, screenWidth, 620, -1);
 		ViewHelper.getInstance().setScaledMargins(noteLayout, -1, 10, -1, 10);
 		ImageView noteIcon = (ImageView) findViewById(R.id.new_pushedOrder_noteIcon);
-		ViewHelper.getInstance().setSize(noteIcon, bunding, 30, 30);
+		ViewHelper.getInstance().setSize(noteIcon, screenWidth, 30, 30);
 		ViewHelper.getInstance().setBackgroundRes(noteIcon, R.drawable.ic_pen);
 		TextView noteTv = (TextView) findViewById(R.id.new_pushedOrder_noteTv);
 		noteTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp26);
@@ -256,14 +256,14 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		View pickOrderBtnView = findViewById(R.id.new_pushedOrder_pickOrder_btnView);
 		ViewHelper.getInstance().setScaledMargins(pickOrderBtnView, -1, 10, -1, 50);
 		pickOrderBtn = (Button) findViewById(R.id.new_pushedOrder_pickOrder_btn);
-		ViewHelper.getInstance().setSize(pickOrderBtn, bunding, 550, 90);
+		ViewHelper.getInstance().setSize(pickOrderBtn, screenWidth, 550, 90);
 		pickOrderBtn.setBackgroundResource(R.drawable.common_orange_btn);
 		pickOrderBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenDimens.dp30);
 		pickOrderBtn.setOnClickListener(clickListener);
 
 
 		progressView = (ProgressBar) findViewById(R.id.new_pushedOrder_progressView);
-		ViewHelper.getInstance().setSize(progressView, bunding, 100, 100);
+		ViewHelper.getInstance().setSize(progressView, screenWidth, 100, 100);
 	
 		// iNightServiceFee must be a numeric string. Float.parseFloat throws on null or
 		// non-numeric text.
@@ -282,9 +282,9 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		// The two parsed times go to secondsBetween in this order (iEndTime, then iStartTime). The
 		// result becomes the bar's maximum, and the countdown then sets the bar to the remaining
 		// seconds.
-		Date startPoint = DateUtils.parseDefault(orderInfo.iEndTime);
-		Date endPoint = DateUtils.parseDefault(orderInfo.iStartTime);
-		long countSeconds = DateUtils.secondsBetween(startPoint, endPoint);
+		Date endDate = DateUtils.parseDefault(orderInfo.iEndTime);
+		Date startDate = DateUtils.parseDefault(orderInfo.iStartTime);
+		long countSeconds = DateUtils.secondsBetween(endDate, startDate);
 		// The ring time is kept in this static field. startCountdown uses it as the cap on
 		// remaining seconds, and the alert uses it as its tick limit.
 		ScreenDimens.smallSize = orderInfo.iRingTime;
