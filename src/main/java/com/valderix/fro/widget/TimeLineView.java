@@ -50,8 +50,8 @@ public class TimeLineView extends View
     private Path progressCirclePath;
     private Path rightCirclePath;
 
-    private Path topMarkerPath;
-    private Path bottomMarkerPath;
+    private Path dragMarkerPath;
+    private Path labelMarkerPath;
 
     private Paint textPaint;
 
@@ -232,9 +232,9 @@ public class TimeLineView extends View
         rightCirclePath = new Path();
         rightCirclePath.setFillType(Path.FillType.WINDING);
 
-        topMarkerPath = new Path();
+        dragMarkerPath = new Path();
 
-        bottomMarkerPath = new Path();
+        labelMarkerPath = new Path();
 
         textPosition = new Point();
     }
@@ -246,8 +246,8 @@ public class TimeLineView extends View
     {
         if (isMeasured)
         {
-            buildTopMarker(measuredWidth, measuredHeight, x);
-            buildBottomMarker(measuredWidth, measuredHeight, x);
+            buildDragMarker(measuredWidth, measuredHeight, x);
+            buildLabelMarker(measuredWidth, measuredHeight, x);
         }
     }
 
@@ -255,39 +255,39 @@ public class TimeLineView extends View
      * Pentagon pointer whose tip touches the line just below the left circle. Its body extends
      * downwards by markerHeight.
      */
-    private void buildTopMarker(int width, int height, int x)
+    private void buildDragMarker(int width, int height, int x)
     {
-        topMarkerPath.reset();
+        dragMarkerPath.reset();
 
         int centerY = height / 2 + (int) circleStrokeWidth / 2 + (int) circleRadius + margin;
 
         int left = leftInset;
 
-        topMarkerPath.moveTo(left, centerY);
-        topMarkerPath.lineTo(left + markerWidth / 2, centerY + markerHeight / 4);
-        topMarkerPath.lineTo(left + markerWidth / 2, centerY + markerHeight);
-        topMarkerPath.lineTo(left - markerWidth / 2, centerY + markerHeight);
-        topMarkerPath.lineTo(left - markerWidth / 2, centerY + markerHeight / 4);
-        topMarkerPath.close();
+        dragMarkerPath.moveTo(left, centerY);
+        dragMarkerPath.lineTo(left + markerWidth / 2, centerY + markerHeight / 4);
+        dragMarkerPath.lineTo(left + markerWidth / 2, centerY + markerHeight);
+        dragMarkerPath.lineTo(left - markerWidth / 2, centerY + markerHeight);
+        dragMarkerPath.lineTo(left - markerWidth / 2, centerY + markerHeight / 4);
+        dragMarkerPath.close();
 
         // Clamp the marker between the two ends of the line
         if (x > width - rightInset)
         {
-            topMarkerPath.offset(width - left - rightInset, 0);
+            dragMarkerPath.offset(width - left - rightInset, 0);
         }
         else if (x > left)
         {
-            topMarkerPath.offset(x - left, 0);
+            dragMarkerPath.offset(x - left, 0);
         }
     }
 
     /**
-     * Only the top marker's bounding box starts a drag; the label marker cannot be grabbed.
+     * Only the drag marker's bounding box starts a drag; the label marker cannot be grabbed.
      */
     private synchronized boolean isTouchInMarker(float x, float y)
     {
         RectF bounds = new RectF();
-        topMarkerPath.computeBounds(bounds, false);
+        dragMarkerPath.computeBounds(bounds, false);
 
         return bounds.contains(x, y);
     }
@@ -305,23 +305,23 @@ public class TimeLineView extends View
      * It also picks the label: the origin time at the left end, the current time at the right end,
      * and an interpolated time in between.
      */
-    private void buildBottomMarker(int width, int height, int x)
+    private void buildLabelMarker(int width, int height, int x)
     {
-        bottomMarkerPath.reset();
+        labelMarkerPath.reset();
 
         int centerY = height / 2 - (int) circleStrokeWidth / 2 - (int) circleRadius - margin;
 
         int left = leftInset;
 
-        bottomMarkerPath.moveTo(left, centerY);
-        bottomMarkerPath.lineTo(left - tickWidth / 2, centerY - tickHeight);
-        bottomMarkerPath.lineTo(left - arcWidth / 2 + arcRadius / 2, centerY - tickHeight);
-        bottomMarkerPath.arcTo(new RectF(left - arcWidth / 2, centerY - arcRadius - tickHeight, left - arcWidth / 2 + arcRadius, centerY - tickHeight), 90, 180);
-        bottomMarkerPath.lineTo(left + arcWidth / 2 - arcRadius / 2, centerY - arcRadius - tickHeight);
+        labelMarkerPath.moveTo(left, centerY);
+        labelMarkerPath.lineTo(left - tickWidth / 2, centerY - tickHeight);
+        labelMarkerPath.lineTo(left - arcWidth / 2 + arcRadius / 2, centerY - tickHeight);
+        labelMarkerPath.arcTo(new RectF(left - arcWidth / 2, centerY - arcRadius - tickHeight, left - arcWidth / 2 + arcRadius, centerY - tickHeight), 90, 180);
+        labelMarkerPath.lineTo(left + arcWidth / 2 - arcRadius / 2, centerY - arcRadius - tickHeight);
 
-        bottomMarkerPath.arcTo(new RectF(left + arcWidth / 2 - arcRadius, centerY - arcRadius - tickHeight, left + arcWidth / 2, centerY - tickHeight), -90, 180);
-        bottomMarkerPath.lineTo(left + tickWidth / 2, centerY - tickHeight);
-        bottomMarkerPath.lineTo(left, centerY);
+        labelMarkerPath.arcTo(new RectF(left + arcWidth / 2 - arcRadius, centerY - arcRadius - tickHeight, left + arcWidth / 2, centerY - tickHeight), -90, 180);
+        labelMarkerPath.lineTo(left + tickWidth / 2, centerY - tickHeight);
+        labelMarkerPath.lineTo(left, centerY);
 
         // The label is centred in the box, halfway up the arcs.
         textPosition.set(left, centerY - tickHeight - arcRadius / 2);
@@ -331,7 +331,7 @@ public class TimeLineView extends View
             if (hasData)
                 currentLabel = DateUtils.formatHourMinute(currentDate);
 
-            bottomMarkerPath.offset(width - left - rightInset, 0);
+            labelMarkerPath.offset(width - left - rightInset, 0);
 
             textPosition.offset(width - left - rightInset, 0);
         }
@@ -345,7 +345,7 @@ public class TimeLineView extends View
                 currentLabel = DateUtils.formatTimeOfDay(millis);
             }
 
-            bottomMarkerPath.offset(x - left, 0);
+            labelMarkerPath.offset(x - left, 0);
 
             textPosition.offset(x - left, 0);
         }
@@ -387,9 +387,9 @@ public class TimeLineView extends View
         rightCirclePath.reset();
         rightCirclePath.addCircle(width - rightInset, height / 2, circleRadius, Path.Direction.CW);
 
-        buildTopMarker(width, height, 0);
+        buildDragMarker(width, height, 0);
 
-        buildBottomMarker(width, height, 0);
+        buildLabelMarker(width, height, 0);
     }
 
     private void updateRangeAsync(final int width, final int height)
@@ -466,7 +466,7 @@ public class TimeLineView extends View
         }
 
         // Re-centres the markers on the left end only if they were already built.
-        if (!topMarkerPath.isEmpty() && !bottomMarkerPath.isEmpty())
+        if (!dragMarkerPath.isEmpty() && !labelMarkerPath.isEmpty())
             updateMarkerPositions(0);
     }
 
@@ -565,12 +565,12 @@ public class TimeLineView extends View
         pathPaint.setColor(lineColor);
         pathPaint.setStrokeWidth(topStrokeWidth);
         pathPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawPath(topMarkerPath, pathPaint);
+        canvas.drawPath(dragMarkerPath, pathPaint);
 
         pathPaint.setColor(lineColor);
         pathPaint.setStyle(Paint.Style.STROKE);
         pathPaint.setStrokeWidth(arcStrokeWidth);
-        canvas.drawPath(bottomMarkerPath, pathPaint);
+        canvas.drawPath(labelMarkerPath, pathPaint);
 
         canvas.drawText(currentLabel, textPosition.x, textPosition.y + textOffset, textPaint);
     }
