@@ -20,7 +20,8 @@ package com.valderix.fro.apiUtil;
  * - Failures made here (json = {"iResult":code,"iMsg":text}): no network -201, connection
  *   refused/unknown host -1, timeout -2, other I/O (e.g. unreadable file) -8, HTTP status != 200
  *   -100 (detailCode = the status), body not a JSON object with an int iResult -999.
- * - flag false (background preloads): every failure becomes onError(api, -3, -3, json) (silent).
+ * - reportErrors false (background preloads): every failure becomes onError(api, -3, -3, json)
+ *   (silent).
  * - writeCache(apis) stores the last successful answers of those apis (ResponseDatabase); a later
  *   call with the same api and params that fails with -201/-1/-2/-8 gets that answer via onSuccess.
  * - All callbacks run on the main thread; cancelled calls and a released client deliver nothing.
@@ -94,15 +95,16 @@ public class WebUtil {
         tokenListener = listener;
     }
 
-    public void request(String api, Map<String, ?> params, ArrayList<fileDataObject> files, boolean flag, boolean tokenRequired, ResultListener l) {
-        sendRequest(api, params, files, flag, tokenRequired, l);
+    public void request(String api, Map<String, ?> params, ArrayList<fileDataObject> files, boolean reportErrors, boolean tokenRequired, ResultListener l) {
+        sendRequest(api, params, files, reportErrors, tokenRequired, l);
     }
 
     /**
-     * flag false marks a background call whose failures must not be shown: they arrive as -3.
+     * reportErrors false marks a background call whose failures must not be shown: they arrive as
+     * -3.
      * Param values are sent as String.valueOf(value).
      */
-    public void sendRequest(String api, Map<String, ?> params, ArrayList<fileDataObject> files, boolean flag, boolean tokenRequired, ResultListener l) {
+    public void sendRequest(String api, Map<String, ?> params, ArrayList<fileDataObject> files, boolean reportErrors, boolean tokenRequired, ResultListener l) {
         if (released) return;
         Map<String, String> fields = new HashMap<>();
         if (params != null) {
@@ -115,7 +117,7 @@ public class WebUtil {
             fields.put("iToken", ExpressApplication.getInstance().getAppContext()
                     .getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("iToken", ""));
         }
-        final Call call = new Call(api, fields, files, flag, tokenRequired, l == null ? NO_LISTENER : l);
+        final Call call = new Call(api, fields, files, reportErrors, tokenRequired, l == null ? NO_LISTENER : l);
         synchronized (pending) {
             pending.add(call);
         }
@@ -213,7 +215,7 @@ public class WebUtil {
                 call.listener.onError(call.api, -1111111, code, body);
                 tokenListener.onTokenExpired();
             });
-        } else if (!call.flag) {
+        } else if (!call.reportErrors) {
             deliver(call, () -> call.listener.onError(call.api, -3, -3, body));
         } else {
             deliver(call, () -> call.listener.onError(call.api, code, detail, body));
@@ -230,10 +232,10 @@ public class WebUtil {
         }
         Log.w(TAG, call.api + " failed " + code + ": " + text);
         JsonObject json = new JsonObject();
-        json.addProperty("iResult", call.flag ? code : -3);
+        json.addProperty("iResult", call.reportErrors ? code : -3);
         json.addProperty("iMsg", text);
         final String s = json.toString();
-        if (call.flag) {
+        if (call.reportErrors) {
             deliver(call, () -> call.listener.onError(call.api, code, detail, s));
         } else {
             deliver(call, () -> call.listener.onError(call.api, -3, -3, s));
@@ -351,17 +353,17 @@ public class WebUtil {
         final String api;
         final Map<String, String> params;
         final ArrayList<fileDataObject> files;
-        final boolean flag;
+        final boolean reportErrors;
         final boolean tokenRequired;
         final ResultListener listener;
         volatile boolean cancelled;
         volatile HttpURLConnection conn;
 
-        Call(String api, Map<String, String> params, ArrayList<fileDataObject> files, boolean flag, boolean tokenRequired, ResultListener listener) {
+        Call(String api, Map<String, String> params, ArrayList<fileDataObject> files, boolean reportErrors, boolean tokenRequired, ResultListener listener) {
             this.api = api;
             this.params = params;
             this.files = files;
-            this.flag = flag;
+            this.reportErrors = reportErrors;
             this.tokenRequired = tokenRequired;
             this.listener = listener;
         }
