@@ -135,9 +135,8 @@ public class PasswordTest {
         assertEquals("654321", flow.server.account(PHONE).get("drawPwd").getAsString());
     }
 
-    /** U25: reset: forgot → login password → ID number, phone and SMS code (ResetCashVeriIDcard) → a new one. */
-    @Test
-    public void resetWithdrawalPassword() throws Exception {
+    /** Forgot the withdrawal password → login password → ResetCashVeriIDcard, the phone typed and its code requested. */
+    private FragmentActivity codeRequested() throws Exception {
         FragmentActivity page = withdrawalPwdPage();
         waitPage(page, com.valderix.fro.setPage.setModifyPwd.CheckCashPwdMain.class);
         Flow.click(page, R.id.modifyPwd_cashMain_forgetPwdBtn);
@@ -146,6 +145,13 @@ public class PasswordTest {
         waitPage(page, ResetCashVeriIDcard.class);
         Flow.type(page, R.id.findCashPwd_phone_editTv, PHONE);
         Flow.click(page, R.id.findCashPwd_veriCode_getBtn);
+        return page;
+    }
+
+    /** U25: reset: forgot → login password → ID number, phone and SMS code (ResetCashVeriIDcard) → a new one. */
+    @Test
+    public void resetWithdrawalPassword() throws Exception {
+        FragmentActivity page = codeRequested();
         Ui.waitFor(() -> flow.server.lastSmsCode(PHONE) != null);
         String idCard = flow.server.account(PHONE).get("idCard").getAsString();
         Flow.type(page, R.id.findCashPwd_verifyMain_identityEditTv, idCard.substring(idCard.length() - 6));
@@ -158,14 +164,7 @@ public class PasswordTest {
     /** U25: ResetCashVeriIDcard: back before the code request answers; its late answer starts no countdown that ends on the closed page. */
     @Test
     public void backBeforeCodeAnswer() throws Exception {
-        FragmentActivity page = withdrawalPwdPage();
-        waitPage(page, com.valderix.fro.setPage.setModifyPwd.CheckCashPwdMain.class);
-        Flow.click(page, R.id.modifyPwd_cashMain_forgetPwdBtn);
-        waitPage(page, CheckLoginPwdMain.class);
-        enterLoginPwd(page, PWD);
-        waitPage(page, ResetCashVeriIDcard.class);
-        Flow.type(page, R.id.findCashPwd_phone_editTv, PHONE);
-        Flow.click(page, R.id.findCashPwd_veriCode_getBtn);
+        FragmentActivity page = codeRequested();
         Flow.click(page, R.id.findCashPwd_navi_backBtn);
         Ui.waitFor(() -> flow.server.lastSmsCode(PHONE) != null);
         // the answer arrives meanwhile; 90 s pass, a second at a time, beyond the 60 s countdown
