@@ -212,6 +212,29 @@ public class RequestCourierTest {
         assertFalse(flow.server.calls().contains("postdeliveryinfo"));
     }
 
+    /** The search page: a search that empties the listed places while they scroll, and one left before it answers. */
+    @Test
+    public void searchScrolledThenLeft() throws Exception {
+        final FragmentActivity request = requestScreen();
+        address(request, R.id.userRequest_main_send_location_lyt, picker -> {
+            final RecyclerView nearby = picker.findViewById(R.id.userRequest_select_location_listView);
+            Ui.waitFor(() -> nearby.getAdapter() != null && nearby.getAdapter().getItemCount() > 3);
+            Flow.click(picker, R.id.userRequest_select_location_edtLocation);
+            Ui.waitFor(() -> picker.findViewById(R.id.userRequest_find_location_edtLocation) != null);
+            RecyclerView list = picker.findViewById(R.id.userRequest_find_location_listView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 300);
+            Flow.type(picker, R.id.userRequest_find_location_edtLocation, "Nowhere");
+            Flow.click(picker, R.id.userRequest_find_location_naviRightBtn);
+            list.scrollBy(0, 600);
+            // back before the search answers (a real search takes longer than the page's pop)
+            Flow.click(picker, R.id.userRequest_find_location_naviLeftBtn);
+            picker.getSupportFragmentManager().executePendingTransactions();
+            Ui.waitFor(() -> content(picker) instanceof UserRequestSelectLocation && picker.findViewById(R.id.userRequest_find_location_edtLocation) == null);
+            nearbyFirst(picker);
+        });
+    }
+
     /** U4: calling without a goods type shows a toast and stays on the package screen. */
     @Test
     public void noGoodsType() throws Exception {

@@ -132,6 +132,7 @@ public class UserRequestFindLocation extends BaseFragment{
     private Inputtips.InputtipsListener tipsListener = new Inputtips.InputtipsListener(){
         @Override
         public void onGetInputtips(List<Tip> tipList, int rCode) {
+            if (!isAdded()) return;
             // On success the tip list is replaced as a whole. On failure the current tips stay and
             // the error code is shown.
             if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 正确返回
@@ -151,6 +152,7 @@ public class UserRequestFindLocation extends BaseFragment{
     private void searchPoi(boolean fromRefresh){
         if(fromRefresh){
             poiAdapter.clearPois();
+            poiAdapter.notifyDataSetChanged();
             page = 1;
         }
         // The query is kept in a field so onPoiSearched can drop responses that belong to an
@@ -173,6 +175,8 @@ public class UserRequestFindLocation extends BaseFragment{
     private PoiSearch.OnPoiSearchListener poiSearchListener = new PoiSearch.OnPoiSearchListener() {
         @Override
         public void onPoiSearched(PoiResult poiResult, int errorCode) {
+            // A search that answers after this page has closed has nothing left to show.
+            if (!isAdded()) return;
             refreshView.finishFooterRefresh();
             loadingView.setVisibility(View.GONE);
             hideLoading();
