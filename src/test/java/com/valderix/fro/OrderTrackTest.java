@@ -100,6 +100,10 @@ public class OrderTrackTest {
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + OrderSteps.COURIER, dial.getDataString());
+        // Rebuilt as the system does after a configuration change: from its class and arguments.
+        android.support.v4.app.Fragment rebuilt = android.support.v4.app.Fragment.instantiate(home, UserOrderFind.class.getName(), content(home).getArguments());
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.rootMain_content_container, rebuilt, "newcontent").commitNow();
+        assertTrue(Ui.texts(rebuilt.getView()).contains("Cody Courier"));
     }
 
     /** U5: an empty code, an unknown code, a cancelled and a delivered order each get their toast. */

@@ -156,7 +156,7 @@ public class ContentData {
         public String iReceiverAddr;
     }
 
-    public static class OrderDetailInfo{
+    public static class OrderDetailInfo implements Serializable{
         public String iReceiverLon;
         public String iReceiverLat;
         public String iSenderLat;

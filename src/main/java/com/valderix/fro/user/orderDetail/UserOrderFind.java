@@ -94,8 +94,11 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
 
     public static UserOrderFind newInstance(ContentData.OrderDetailInfo detailInfo) {
         UserOrderFind fragment = new UserOrderFind();
+        // Kept in the arguments, so that a fragment the system rebuilds gets it back in onCreate.
         // orderInfo must be non-null before initView, which reads its fields without a check.
-        fragment.orderInfo = detailInfo;
+        Bundle args = new Bundle();
+        args.putSerializable("orderInfo", detailInfo);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,6 +109,7 @@ public class UserOrderFind extends BaseFragment implements PermissionUtil.Permis
         super.onCreate(savedInstanceState);
         // The host activity must implement ContentHost; the cast fails otherwise.
         if (container == null) container = (ContentHost) getActivity();
+        orderInfo = (ContentData.OrderDetailInfo) getArguments().getSerializable("orderInfo");
     }
 
     /**
