@@ -101,9 +101,11 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 
 		setContentView(R.layout.express_fragment_pushed_order);
 
-		// Gson returns null for a missing extra, and then none of the views or the map are set up.
+		// Gson returns null for a missing extra. Then none of the views or the map are set up, and
+		// the screen closes.
 		orderInfo = new Gson().fromJson(getIntent().getStringExtra("order_json"), ContentData.ExpressPushedOrderInfo.class);
 		if (orderInfo == null) {
+			finish();
 			return;
 		}
 		initViews();
@@ -589,6 +591,7 @@ public class ExpressPushedOrderActivity extends AppCompatActivity implements Web
 		// The ringtone and vibration are stopped before the activity is torn down.
 		stopAlert();
 		stopTitleAnimator();
+		if (mapView != null) mapView.onDestroy();
 		super.onDestroy();
 	}
 
