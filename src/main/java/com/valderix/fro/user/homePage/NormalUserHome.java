@@ -763,7 +763,9 @@ public class NormalUserHome extends BaseFragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         mapView.onResume();
-        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 15));
+        // Before the first fix there is no position to move to; the fix moves the camera itself.
+        if (currentPosition != null)
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 15));
 
         // The delivery list is reloaded every time the fragment resumes.
         loadDeliveryList();
