@@ -22,13 +22,11 @@ public class DecimalUtils {
 
     public static BigDecimal parseDecimal(String str) {
         try {
-            // A value that cannot be parsed ends the whole process. The return after the catch is
-            // there only because Java needs one at the end of the method.
+            // A value that cannot be parsed is logged and counts as zero.
             return new BigDecimal(str);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             Logger.error(logTag, "Unable to parse the given value to number: " + str);
-            System.exit(-1);
         }
         return BigDecimal.ZERO;
     }
