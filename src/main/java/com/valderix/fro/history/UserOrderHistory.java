@@ -840,9 +840,8 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
         hideLoading();
         loadingMask.setVisibility(View.GONE);
         Gson gson = new Gson();
-        // dataLoaded is set before the payload is checked. The loading mask and spinner are hidden
-        // first, so the page is released even when nothing gets bound.
-        dataLoaded = true;
+        // The loading mask and spinner are hidden first, so the page is released even when nothing
+        // gets bound. dataLoaded is set only once the order info is there to bind.
         // The API name is compared without regard to case.
         if (apiName.equalsIgnoreCase("usergetorderdetail")) {
             ResultData.getDetailOrderInfo details = gson.fromJson(aJSONString, ResultData.getDetailOrderInfo.class);
@@ -857,6 +856,7 @@ public class UserOrderHistory extends BaseFragment implements WebUtil.ResultList
         }else
             return;
 
+        dataLoaded = true;
         bindOrderInfo();
     }
 
