@@ -338,6 +338,8 @@ public class GuideFragment extends BaseFragment {
             distanceValue.setText(GuideUtils.formatDistance(path.getAllLength(), false));
             timeValue.setText(GuideUtils.formatDuration((long) path.getAllTime()));
             naviView.postDelayed(() -> naviView.displayOverview(), 300);
+            // A route recalculated during navigation (the refresh button) is navigated at once.
+            if (naviStarted) naviEngine.startNavi(NaviType.GPS);
         }
 
         @Override
@@ -701,8 +703,8 @@ public class GuideFragment extends BaseFragment {
                 naviEngine.calculateDriveRoute(fromPoints, toPoints, null, strategy);
                 break;
         }
+        // Navigation restarts in onCalculateRouteSuccess, once the new route is there.
         naviView.recoverLockMode();
-        naviEngine.startNavi(NaviType.GPS);
     }
 
     /**
